@@ -1,0 +1,78 @@
+package com.selrivio.mancala.helpers
+
+import android.media.AudioManager
+import android.media.SoundPool
+import com.selrivio.mancala.SelriVioApplication
+import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.model.SoundType
+import com.selrivio.mancala.model.setting.SettingStatus
+import com.selrivio.mancala.model.setting.SettingType
+import com.selrivio.mancala.util.CrashLogger
+
+object SoundManager {
+    //Sound Pool
+    private val soundPool = SoundPool(1, AudioManager.USE_DEFAULT_STREAM_TYPE, 0)
+
+    //Sound ids loaded into the pool
+    private var stoneDropSound = 0
+    /**
+     * Every id stays 0 until loadSounds assigns it.
+     */
+    private var winSound = 0
+    private var looseSound = 0
+    private var captureSound = 0
+    private var freeTurnSound = 0
+    private var chatSound = 0
+
+    fun playSound(s: SoundType) {
+        // The setting is read on the caller's thread and counts as ON when never stored.
+        val soundSettingStatus = PrefDao2.getInt2(SelriVioApplication.instance,
+                                SettingType.SOUND.description(), SettingStatus.ON.id())
+
+        if (soundSettingStatus == SettingStatus.ON.id()) {
+            try {
+                ThreadPools.backgroundExecutor.execute {
+                    try {
+                        // Any sound type not matched below falls back to the free-turn sound.
+                        var type = freeTurnSound
+                        if (s == SoundType.LOOSE_GAME) {
+                            type = looseSound
+                        } else if (s == SoundType.WIN_GAME) {
+                            type = winSound
+                        } else if (s == SoundType.STONE_DROP) {
+                            type = stoneDropSound
+                        } else if (s == SoundType.CAPTURE) {
+                            type = captureSound
+                        } else if (s == SoundType.CHAT) {
+                            type = chatSound
+                        }
+                        // Both channels play at 0.4 volume, priority 1, no loop and normal rate.
+                        soundPool.play(type, 0.4f, 0.4f, 1, 0, 1.0f)
+                    } catch (e: Exception) {
+                        CrashLogger.logException(SoundManager::class.java.simpleName, e)
+                    }
+                }
+            } catch (e: Exception) {
+                // Catches a failure to submit the task; errors while playing are logged inside it.
+                CrashLogger.logException(SoundManager::class.java.simpleName, e)
+            }
+        }
+    }
+
+    fun loadSounds() {
+        try {
+            // Synchronized so concurrent calls don't interleave the id assignments. If one asset
+            // fails to open, the ids after it keep their previous values.
+            synchronized(SoundManager::class.java) {
+                stoneDropSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/stone_drop.mp3"), 1)
+                winSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/win.mp3"), 1)
+                looseSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/failed.mp3"), 1)
+                captureSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/capture.mp3"), 1)
+                freeTurnSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/free_turn.mp3"), 1)
+                chatSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/chat.mp3"), 1)
+            }
+        } catch (e: Exception) {
+            CrashLogger.logException(SoundManager::class.java.simpleName, e)
+        }
+    }
+}

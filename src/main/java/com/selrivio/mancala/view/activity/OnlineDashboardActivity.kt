@@ -1,0 +1,347 @@
+package com.selrivio.mancala.view.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.selrivio.mancala.R
+import com.selrivio.mancala.ViewIds
+import com.selrivio.mancala.helpers.ImageLoader
+import com.selrivio.mancala.util.FontUtils
+import com.selrivio.mancala.ads.AdLoader
+import com.selrivio.mancala.analytics.Analytics
+import com.selrivio.sdk.SelriVioSDK
+import com.selrivio.sdk.entity.User
+import com.selrivio.sdk.utils.SDKUiUtils
+import com.google.android.gms.ads.AdView
+
+/**
+ * Dashboard for online play. Each entry opens an SDK screen under its own request code, and
+ * onActivityResult turns a room returned from the friends, quick game or invitation screens into
+ * an online game.
+ */
+class OnlineDashboardActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_online_dashboard)
+        Analytics.logItemSelected("OnlineDashboardActivity")
+
+        findViewById<LinearLayout>(ViewIds.llPlayWithFriends).setOnClickListener {
+            // Offline taps stop here with a toast, so no SDK screen opens and no click events are
+            // logged.
+            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+                Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            // 9001 is one of the three request codes whose OK result can start an online game.
+            startActivityForResult(
+                SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).selectOpponentsIntent,
+                9001
+            )
+
+            Analytics.logSelectContent("PlayWithFriendsClick", "PlayWithFriendsClick", "PlayWithFriendsClick")
+            Analytics.logCustomEvent(
+                "PlayWithFriendsClick",
+                "PlayWithFriendsClick",
+                "PlayWithFriendsClick",
+                "PlayWithFriendsClick"
+            )
+
+            // Every button reads and sets this one flag, so FirstOnlineGameAction is logged only
+            // for the first button ever tapped. After that, no button logs it again, even across
+            // launches if the flag is stored persistently.
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineGameAction_Friends", "Friends")
+                Analytics.logSelectContent("FirstOnlineGameAction_Friends", "FirstOnlineGameAction_Friends", "FirstOnlineGameAction_Friends")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llCheckInvitations).setOnClickListener {
+            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+                Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            // 9003 is shared with both deep links, so an invitation accepted from any of them
+            // takes the same path into a game.
+            startActivityForResult(
+                SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).invitationInboxIntent,
+                9003
+            )
+
+            Analytics.logSelectContent("CheckInvitationClick", "CheckInvitationClick", "CheckInvitationClick")
+            Analytics.logCustomEvent(
+                "CheckInvitationClick",
+                "CheckInvitationClick",
+                "CheckInvitationClick",
+                "CheckInvitationClick"
+            )
+
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineGameAction_Invite", "Invite")
+                Analytics.logSelectContent("FirstOnlineGameAction_Invite", "FirstOnlineGameAction_Invite", "FirstOnlineGameAction_Invite")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llLeaderboard).setOnClickListener {
+            startActivityForResult(
+                SelriVioSDK.getInstance().leaderboardClient(this@OnlineDashboardActivity).leaderBoardIntent,
+                9004
+            )
+
+            Analytics.logSelectContent("LeaderboardClick", "LeaderboardClick", "LeaderboardClick")
+            Analytics.logCustomEvent(
+                "LeaderboardClick",
+                "LeaderboardClick",
+                "LeaderboardClick",
+                "LeaderboardClick"
+            )
+
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineGameAction_Leader", "Leader")
+                Analytics.logSelectContent("FirstOnlineGameAction_Leader", "FirstOnlineGameAction_Leader", "FirstOnlineGameAction_Leader")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llQuickGame).setOnClickListener {
+            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+                Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            // 9002 comes back through the same room-to-game handling as 9001 and 9003.
+            startActivityForResult(
+                SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).quickMatchRoomIntent,
+                9002
+            )
+
+            Analytics.logSelectContent("QuickGameClick", "QuickGameClick", "QuickGameClick")
+            Analytics.logCustomEvent(
+                "QuickGameClick",
+                "QuickGameClick",
+                "QuickGameClick",
+                "QuickGameClick"
+            )
+
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineAction_Quick", "Quick")
+                Analytics.logSelectContent("FirstOnlineAction_Quick", "FirstOnlineAction_Quick", "FirstOnlineAction_Quick")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<LinearLayout>(ViewIds.llGameHistory).setOnClickListener {
+            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+                Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            // 9008 has no branch of its own in onActivityResult; only the shared 103 result
+            // affects it.
+            startActivityForResult(
+                SelriVioSDK.getInstance().onlineMatchResultClient(this@OnlineDashboardActivity).matchResultsIntent,
+                9008
+            )
+
+            Analytics.logSelectContent("OnlineMatchResultsClick", "OnlineMatchResultsClick", "OnlineMatchResultsClick")
+            Analytics.logCustomEvent(
+                "OnlineMatchResultsClick",
+                "OnlineMatchResultsClick",
+                "OnlineMatchResultsClick",
+                "OnlineMatchResultsClick"
+            )
+
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineGameAction_Result", "Result")
+                Analytics.logSelectContent("FirstOnlineGameAction_Result", "FirstOnlineGameAction_Result", "FirstOnlineGameAction_Result")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<TextView>(ViewIds.btnPlay).setOnClickListener {
+            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+                Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return@setOnClickListener
+            }
+            // The profile edit result needs no handling here, because onResume renders the user
+            // block again on return.
+            startActivityForResult(
+                SelriVioSDK.getInstance().userClient(this@OnlineDashboardActivity).profileEditIntent,
+                9009
+            )
+            Analytics.logSelectContent("OnlineProfileEditClick", "OnlineProfileEditClick", "OnlineProfileEditClick")
+            Analytics.logCustomEvent(
+                "OnlineProfileEditClick",
+                "OnlineProfileEditClick",
+                "OnlineProfileEditClick",
+                "OnlineProfileEditClick"
+            )
+
+            if (!Analytics.readFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED")) {
+                Analytics.logCustomEvent("FirstOnlineGameAction", "FirstOnlineGameAction", "FirstOnlineGameAction_Edit", "Edit")
+                Analytics.logSelectContent("FirstOnlineGameAction_Edit", "FirstOnlineGameAction_Edit", "FirstOnlineGameAction_Edit")
+                Analytics.saveFlag(this@OnlineDashboardActivity, "FIRSTTIME_ONLINEPLAYER_QUICK_CLICKED", true)
+            }
+        }
+
+        findViewById<TextView>(ViewIds.tvQuickGame).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        findViewById<TextView>(ViewIds.tvInviteGame).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        findViewById<TextView>(ViewIds.tvCheckInvitations).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        findViewById<TextView>(ViewIds.tvLeaderboard).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        findViewById<TextView>(ViewIds.tvGameHistory).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        findViewById<TextView>(ViewIds.btnPlay).apply{
+            FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+        }
+
+        val adView = findViewById<AdView>(ViewIds.adView)
+        val tag = OnlineDashboardActivity::class.java.simpleName
+        // The class simple name is passed as the tag for this banner.
+        AdLoader.loadBanner(adView, tag)
+        // Deep link 1 opens the invitation inbox, 2 opens a shared room by its id
+        if (intent.hasExtra("deeplink") && intent.getIntExtra("deeplink",1)==1) {
+            // Returning here ends onCreate, which is safe only because the deep link handling is
+            // its last step.
+            if (!ImageLoader.instance.isNetworkAvailable(this)) {
+                Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return
+            }
+            // The deep link uses 9003, like the invitation button, so a room picked here also
+            // starts a game.
+            startActivityForResult(
+                SelriVioSDK.getInstance().multiplayerClient(this).invitationInboxIntent,
+                9003
+            )
+            Analytics.logCustomEvent(
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink"
+            )
+        }
+        else if(intent.hasExtra("deeplink") && intent.getIntExtra("deeplink",2)==2 && intent.hasExtra("rid")){
+            // Reached only when the extra is present and not 1. The default of 2 is never used
+            // because hasExtra has already passed, so the stored value must really be 2 and a room
+            // id must be given.
+            if (!ImageLoader.instance.isNetworkAvailable(this)) {
+                Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
+                return
+            }
+            // Also uses 9003, so a shared room that is joined continues into the game like an
+            // accepted invitation.
+            startActivityForResult(
+                SelriVioSDK.getInstance().multiplayerClient(this).getSharedRoomIntent(intent.getStringExtra("rid")),
+                9003
+            )
+            Analytics.logCustomEvent(
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink",
+                "CheckInvitationDeeplink"
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        // The banner is released before super.onDestroy while the view is still attached.
+        val adView = findViewById<AdView>(ViewIds.adView)
+        adView?.destroy()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        // The ad is paused before super.onPause and resumed after super.onResume, so it only runs
+        // while the screen is active.
+        val adView = findViewById<AdView>(ViewIds.adView)
+        adView?.pause()
+        super.onPause()
+    }
+    override fun onResume() {
+        super.onResume()
+        val adView = findViewById<AdView>(ViewIds.adView)
+        adView?.resume()
+        // This runs on every return to the screen, after any onActivityResult, so the user block
+        // follows the SDK's current user.
+        updateUserInfo(SelriVioSDK.getInstance().user)
+    }
+
+    /**
+     * A null user hides the whole user block. A user without leaderboard data still gets the block
+     * and photo, but the name is made INVISIBLE, which keeps its space in the layout.
+     */
+    private fun updateUserInfo(user: User?) {
+        if (user != null) {
+            findViewById<ConstraintLayout>(ViewIds.clUser).visibility = View.VISIBLE
+            val leaderBoardData = SelriVioSDK.getInstance().leaderboardClient(this).leaderBoardData(true)
+            val name = findViewById<TextView>(ViewIds.tvUserName).apply {
+                text = user.playerName
+
+                FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
+            }
+            SDKUiUtils.loadPlayerImage(findViewById(ViewIds.ivUser), this, user.playerImg)
+            if (leaderBoardData != null) {
+                name.visibility = View.VISIBLE
+                name.text = user.playerName
+                val score = findViewById<TextView>(ViewIds.tvUserScore)
+                // For example, a leaderboard score of 1200 shows the online_score label, a space,
+                // and then 1200.
+                score.text = resources.getString(R.string.online_score) + " " + leaderBoardData.score
+            } else {
+                name.visibility = View.INVISIBLE
+            }
+        } else {
+            findViewById<ConstraintLayout>(ViewIds.clUser).visibility = View.INVISIBLE
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Result 103 is checked before any request code, so it clears the user block whichever
+        // screen returned it.
+        if (resultCode == 103) {
+            updateUserInfo(null)
+        } else if (requestCode == 9001
+            || requestCode == 9002
+            || requestCode == 9003) {
+            // Room screens hand back the room to start the online game with
+            if (resultCode == Activity.RESULT_OK) {
+                // Only an OK result that carries match_room_id starts a game; any other OK result
+                // is ignored.
+                if (data!!.hasExtra("match_room_id")) {
+                    val intent = Intent(this, OnlineGamePlayActivity::class.java)
+                    // All returned extras are forwarded to the game screen, and missing extras
+                    // become an empty bundle.
+                    intent.putExtras(data.extras ?: Bundle())
+                    startActivityForResult(
+                        intent,
+                        9007
+                    )
+                }
+            }
+        } else if (requestCode == 9007) {
+            // Result 104 from the game screen is handed to the SDK together with the returned
+            // intent as a play-again request.
+            if (resultCode == 104) {
+                SelriVioSDK.getInstance().multiplayerClient(this).resolvePlayAgainRequest(data)
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+}

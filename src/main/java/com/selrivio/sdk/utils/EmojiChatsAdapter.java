@@ -1,0 +1,92 @@
+package com.selrivio.sdk.utils;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selrivio.sdk.R;
+import com.selrivio.sdk.entity.EmojiChat;
+import com.bumptech.glide.b_2;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one emoji image per item. It holds the caller's list itself, so the caller must call
+ * notify after changing it.
+ */
+public class EmojiChatsAdapter extends RecyclerView.g_2<EmojiChatsAdapter.MyViewHolder> {
+
+    Context context;
+    ArrayList<EmojiChat> emojis;
+    /**
+     * Static, so it is shared by every instance. Setting it on one adapter replaces it for all of
+     * them.
+     */
+    private static RecyclerViewClickListener mListener2;
+
+    public EmojiChatsAdapter(Context context, ArrayList<EmojiChat> emojis) {
+        this.context = context;
+        this.emojis = emojis;
+
+    }
+
+    public class MyViewHolder extends RecyclerView.d0 {
+
+        private ImageView emojiImage;
+
+        public MyViewHolder(View view) {
+            super(view);
+            emojiImage = (ImageView) view
+                    .findViewById(R.id.emoji_image);
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return emojis.size();
+    }
+
+
+    public void setOnRecyclerViewItemClickListener(RecyclerViewClickListener listener2) {
+        this.mListener2 = listener2;
+    }
+
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+
+        b_2.t(context).p(emojis.get(position).drawable()).s0(holder.emojiImage);
+
+
+        holder.emojiImage.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // A listener must be set before any item is clicked; otherwise this call throws.
+                mListener2.onItemClick(emojis.get(position));
+
+            }
+        });
+
+    }
+
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.chat_emoji_row, parent, false);
+
+
+        return new MyViewHolder(view);
+    }
+
+
+    public interface RecyclerViewClickListener {
+        void onItemClick(EmojiChat menuItem);
+    }
+}
