@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.core.app.TaskStackBuilder
 import androidx.multidex.MultiDex
 import com.selrivio.mancala.database.DatabaseHelper
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.helpers.AppHelper
 import com.selrivio.mancala.helpers.CalendarUtils
@@ -15,7 +15,7 @@ import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.model.Deeplink
 import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.util.FontUtils
-import com.selrivio.mancala.util.analytics.Analytics
+import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.remoteconfig.RemoteConfigHelper
 import com.selrivio.mancala.view.activity.DashboardActivity
 import com.selrivio.sdk.SelriVioSDK
@@ -52,7 +52,7 @@ class SelriVioApplication : Application() {
         instance = applicationContext
 
         MobileAds.initialize(this, AdInitListener)
-        DatabaseHelper.initialize()
+        DatabaseHelper.ensureInitialized()
         MultiDex.install(this)
 
 
@@ -102,7 +102,7 @@ class SelriVioApplication : Application() {
                         val intent = Intent(this@SelriVioApplication, DashboardActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        notificationQ.d(intent)
+                        notificationQ.addNextIntent(intent)
                     }
                     return notificationQ
                 }
@@ -152,7 +152,7 @@ class SelriVioApplication : Application() {
         RemoteConfigHelper.setupRemoteConfig()
 
         // A stored 0 means no play date was recorded yet, so this launch starts the streak at 1.
-        val prevDate = PrefDao2.getLong(instance, "PREF_USER_LAST_PLAY_DATE")
+        val prevDate = PrefDao2.getLong2(instance, "PREF_USER_LAST_PLAY_DATE")
         if (prevDate == 0L) {
             val lastPlayDateCalendar = Calendar.getInstance()
             PrefDao2.putLong(
@@ -165,7 +165,7 @@ class SelriVioApplication : Application() {
             val lastPlayDateCalendar = Calendar.getInstance()
             lastPlayDateCalendar.timeInMillis = prevDate
             val todayCalendar = Calendar.getInstance()
-            var daysPlayed = PrefDao2.getInt(instance, "PREF_USER_PLAY_DAYS_COUNT", 0)
+            var daysPlayed = PrefDao2.getInt2(instance, "PREF_USER_PLAY_DAYS_COUNT", 0)
             val daysBetween =
                 CalendarUtils.daysBetween(lastPlayDateCalendar, todayCalendar)
             // Zero or negative day differences leave both values untouched, so several launches on

@@ -221,7 +221,7 @@ public class SelriVioSDK {
                 PrefDao.saveStringVal(appContext, "pref_last_saved_game_id", null);
 
                 // delete any started game
-                SDKRemoteDatabaseHelper.gameRoomRecord(gameId).n(null);
+                SDKRemoteDatabaseHelper.gameRoomRecord(gameId).setValue(null);
             }
 
             // delete quick match room
@@ -232,7 +232,7 @@ public class SelriVioSDK {
                 // The parsed room can be null, so it is checked before its id and variant are
                 // read.
                 if (cachedRoom != null) {
-                    SDKRemoteDatabaseHelper.quickMatchRoomRecord(cachedRoom.getRoomId(), cachedRoom.getGameVariant()).n(null);
+                    SDKRemoteDatabaseHelper.quickMatchRoomRecord(cachedRoom.getRoomId(), cachedRoom.getGameVariant()).setValue(null);
                 }
             }
         } catch (Exception ex) {

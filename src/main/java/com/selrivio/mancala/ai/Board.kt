@@ -85,7 +85,7 @@ class Board {
                             oppositePit.stones = 0
                             store.increment()
                             nextPit.stones = 0
-                            capture = true
+                            nextBoard.capture = true
                         }
                     }
                 } else {

@@ -3,7 +3,7 @@ package com.selrivio.mancala.analytics
 import android.content.Context
 import android.os.Bundle
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.util.CrashLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 

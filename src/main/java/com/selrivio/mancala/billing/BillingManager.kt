@@ -1,7 +1,7 @@
 package com.selrivio.mancala.billing
 
 import android.app.Activity
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.model.Subscription
 import com.selrivio.mancala.util.CrashLogger
@@ -133,7 +133,7 @@ class BillingManager(
      * Start a purchase or subscription flow
      *
      */
-    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData: p<Boolean>) {
+    fun launchPurchaseFlow(skuDetails: SkuDetails?, liveData: MutableLiveData<Boolean>) {
         // skuDetails must be non-null. liveData turns true once the flow is launched; the purchase
         // result arrives later through onPurchasesUpdated.
         executeServiceRequest(Runnable {
@@ -143,7 +143,7 @@ class BillingManager(
                 .build()
 
             billingClient!!.launchBillingFlow(activity, flowParams)
-            liveData.m(true)
+            liveData.postValue(true)
         })
     }
 

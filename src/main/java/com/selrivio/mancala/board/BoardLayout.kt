@@ -47,7 +47,7 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
     var gameResult: GameResult = IN_PROCESS
 
     init {
-        val context = SelriVioApplication.getInstance().applicationContext
+        val context = SelriVioApplication.instance.applicationContext
         val adHeight = context.resources.getDimension(R.dimen.banner_ad_height)
         val margin1 = context.resources.getDimension(R.dimen.padding_6)
         var margin2 = context.resources.getDimension(R.dimen.padding_10)
@@ -341,7 +341,7 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
                 try {
                     val database = FirebaseDatabase.getInstance().getReference("stone_issue_data_v3")
                     val reference = database.push()
-                    val stoneIssueLog = StoneIssueLogs(point, nextHole.position, describeHoles(), SinglePlayerDao.instance.viewStateLogs, threadNo)
+                    val stoneIssueLog = StoneIssueLogs(point, nextHole.position, describeHoles(), SinglePlayerDao.getViewStateLogs(), threadNo)
                     reference.setValue(stoneIssueLog)
                 } catch (e: Exception) {
                     CrashLogger.logException(BaseGamePlayActivity::class.java.simpleName, e)
@@ -420,7 +420,7 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
         // This runs off the calling thread, and exceptions are only logged.
         CustomThreadPoolExecutor.threadPoolExecutor.execute {
             try {
-                SinglePlayerDao.instance.insertViewState(null, describeHoles())
+                SinglePlayerDao.insertViewState(null, describeHoles())
             } catch (e: Exception) {
                 CrashLogger.logException(BaseGamePlayActivity::class.java.simpleName, e)
             }

@@ -27,7 +27,7 @@ class DatabaseHelper private constructor(context: Context) :
          * Double-checked locking on the volatile field creates a single helper, bound to the
          * application context.
          */
-        fun getDatabase(): DatabaseHelper? {
+        fun getInstance(): DatabaseHelper? {
             if (instance == null) {
                 synchronized(DatabaseHelper::class.java) {
                     if (instance == null) {
@@ -42,7 +42,7 @@ class DatabaseHelper private constructor(context: Context) :
          * This call will ensure Database Helper initialized.
          */
         fun ensureInitialized() {
-            getDatabase()
+            getInstance()
         }
     }
 

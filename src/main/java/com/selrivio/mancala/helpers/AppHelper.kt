@@ -6,7 +6,7 @@ import android.net.Uri
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.model.game.GameResult
 import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.cache.CacheCleaner

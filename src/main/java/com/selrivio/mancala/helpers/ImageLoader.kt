@@ -12,9 +12,9 @@ import android.net.NetworkInfo
 import com.selrivio.mancala.SelriVioApplication
 import com.selrivio.mancala.R
 import com.selrivio.mancala.util.CrashLogger
-import d.c.a.t
-import d.c.a.v
-import d.c.a.x
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.Response
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -112,12 +112,12 @@ object ImageLoader {
         return output
     }
 
-    private fun buildHttpClient(): t {
-        val builder = t()
+    private fun buildHttpClient(): OkHttpClient {
+        val builder = OkHttpClient()
         // All three calls get TIMEOUT_MS, which is 60 seconds.
-        builder.B(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-        builder.C(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-        builder.D(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        builder.setConnectTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        builder.setReadTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        builder.setWriteTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
 
         return builder
     }
@@ -151,10 +151,10 @@ object ImageLoader {
         }
     }
 
-    private fun closeResponse(response: x?) {
+    private fun closeResponse(response: Response?) {
         if (response != null) {
             try {
-                response.k().close()
+                response.body().close()
             } catch (e: Exception) {
                 CrashLogger.logException(ImageLoader::class.java.simpleName, e)
             }
@@ -167,16 +167,16 @@ object ImageLoader {
         if (bitmap != null) {
             return bitmap
         } else {
-            var response: x? = null // HTTP response
+            var response: Response? = null // HTTP response
             try {
-                val requestBuilder = v.b_2()
-                requestBuilder.l(url)
+                val requestBuilder = Request.Builder()
+                requestBuilder.url(url)
 
-                val request = requestBuilder.g()
-                val call = buildHttpClient().A(request)
-                response = call.b()
+                val request = requestBuilder.build()
+                val call = buildHttpClient().newCall(request)
+                response = call.execute()
                 // A null response counts as 404; only a 200 response is decoded and saved.
-                val code = response?.n() ?: 404
+                val code = response?.code() ?: 404
                 if (code == 200) {
                     val options = BitmapFactory.Options()
 
@@ -185,7 +185,7 @@ object ImageLoader {
                     options.inInputShareable = true
                     options.inMutable = true
 
-                    val decodedBitmap = BitmapFactory.decodeStream(response!!.k().c(), null, options)
+                    val decodedBitmap = BitmapFactory.decodeStream(response!!.body().byteStream(), null, options)
                     saveToDisk(decodedBitmap, url)
                 }
             } catch (e: Exception) {

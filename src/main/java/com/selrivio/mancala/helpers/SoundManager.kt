@@ -3,7 +3,7 @@ package com.selrivio.mancala.helpers
 import android.media.AudioManager
 import android.media.SoundPool
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.model.SoundType
 import com.selrivio.mancala.model.setting.SettingStatus
 import com.selrivio.mancala.model.setting.SettingType

@@ -9,7 +9,7 @@ import com.selrivio.sdk.entity.PlayerInfo
 class OnlineGameLogs(
     val myInfo: PlayerInfo?,
     val opponentInfo: PlayerInfo?,
-    currentPlayer: Player,
+    val currentPlayer: Player,
     val opponentMove: OnlineGameData?,
     val myMove: OnlineGameData?,
     val isBotOn:Boolean,

@@ -31,3 +31,7 @@ object FontUtils {
         return Typeface.createFromAsset(context.assets, "fonts/balsamiq_sans_bold.ttf")
     }
 }
+
+fun TextView.applyBoldFontToTextView(context: Context) = FontUtils.applyBoldFontToTextView(this, context)
+
+fun Button.applyBoldFontToButton(context: Context) = FontUtils.applyBoldFontToButton(this, context)

@@ -2,7 +2,7 @@ package com.selrivio.sdk.callback;
 
 import android.os.Bundle;
 
-import androidx.core.app.q;
+import androidx.core.app.TaskStackBuilder;
 
 import com.selrivio.sdk.entity.PushNotification;
 import com.selrivio.sdk.entity.SDKTheme;
@@ -28,7 +28,7 @@ public interface ClientCallback {
 
     String gameVariantTitle(int variant);
 
-    q parseDeeplink(PushNotification pushNotification, Bundle bundle);
+    TaskStackBuilder parseDeeplink(PushNotification pushNotification, Bundle bundle);
 
     boolean canShowAds();
 

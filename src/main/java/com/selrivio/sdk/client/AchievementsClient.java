@@ -40,6 +40,6 @@ public class AchievementsClient implements Client {
         SignInHelper.saveUser(context, user);
 
         // update to firebase
-        SDKRemoteDatabaseHelper.playerRecord(user.getUid()).q(user);
+        SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(user);
     }
 }

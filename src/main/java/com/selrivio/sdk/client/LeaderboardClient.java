@@ -123,7 +123,7 @@ public class LeaderboardClient implements Client {
         if (user == null) {
             return null;
         }
-        String leaderBoardId = SelriVioSDK.getInstance().getClient().leaderboardId(gameVariant);
+        String leaderBoardId = SelriVioSDK.getInstance().getClient().monthlyLeaderboardId(gameVariant);
         MonthlyLeaderBoard monthlyLeaderBoard = ScoreManagerDao.getMonthlyLeaderBoard(user.getUid(), leaderBoardId, month, year);
         if (monthlyLeaderBoard == null) {
             monthlyLeaderBoard = buildEmptyMonthlyLeaderBoard(leaderBoardId, user, month, year);
@@ -179,7 +179,7 @@ public class LeaderboardClient implements Client {
         if (user == null) {
             return null;
         }
-        String leaderBoardId = SelriVioSDK.getInstance().getClient().leaderboardId(gameVariant);
+        String leaderBoardId = SelriVioSDK.getInstance().getClient().weeklyLeaderboardId(gameVariant);
         WeeklyLeaderBoard weeklyLeaderBoard = ScoreManagerDao.getWeeklyLeaderBoard(user.getUid(), leaderBoardId, weekNum, year);
         if (weeklyLeaderBoard == null) {
             weeklyLeaderBoard = buildEmptyWeeklyLeaderBoard(leaderBoardId, user, weekNum, year);

@@ -118,7 +118,7 @@ public class RealTimeMultiplayerClient {
         User user = selriVioSDK.getUser();
         // Does nothing when no user is signed in.
         if (user != null) {
-            SDKRemoteDatabaseHelper.friendsMatchRoomRecord(gameVariant, user.getUid(), roomId).n(null);
+            SDKRemoteDatabaseHelper.friendsMatchRoomRecord(gameVariant, user.getUid(), roomId).setValue(null);
         }
     }
 

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.selrivio.sdk.SelriVioSDK;
 import com.selrivio.sdk.R;
 import com.selrivio.sdk.client.multiplayer.invitation.select.SelectOpponentActivity;
@@ -40,7 +42,7 @@ import java.util.Arrays;
  * onSignInSuccess, and their layout must contain a FrameLayout with id fl_root, because every
  * overlay here is shown inside it.
  */
-public abstract class SDKActivity extends androidx.appcompat.app.d_2 {
+public abstract class SDKActivity extends AppCompatActivity {
 
     /**
      * Makes the first window focus always hide the system bars, even while isHiding is set.
@@ -133,9 +135,9 @@ public abstract class SDKActivity extends androidx.appcompat.app.d_2 {
         super.onActivityResult(requestCode, resultCode, data);
         // Must match the request code used in signIn.
         if (requestCode == 9006) {
-            Task<GoogleSignInAccount> task = GoogleSignIn.c(data);
-            if (task.r()) {
-                GoogleSignInAccount account = task.n();
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            if (task.isSuccessful()) {
+                GoogleSignInAccount account = task.getResult();
                 if (account != null)
                     SignInHelper.firebaseAuthWithGoogle(account, this, new SignInHelper.SignInCallback() {
                         @Override
@@ -149,7 +151,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.d_2 {
                         }
                     });
             } else {
-                SDKLoggingHelper.logException(SDKActivity.class.getSimpleName(), task.m());
+                SDKLoggingHelper.logException(SDKActivity.class.getSimpleName(), task.getException());
                 SDKAnalyticsCommon.sendCustomEvent(this, "SigninFailed", "Login", "getSignedInAccountFromIntent", "getSignedInAccountFromIntentGO_Failed");
                 onSignInFailure();
             }
@@ -456,7 +458,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.d_2 {
         });
         rootView.addView(view);
 
-        Intent signInIntent = GameServiceUtils.googleApiClient(SDKActivity.this).p();
+        Intent signInIntent = GameServiceUtils.googleApiClient(SDKActivity.this).getSignInIntent();
         startActivityForResult(signInIntent, 9006);
     }
 

@@ -25,11 +25,11 @@ import com.selrivio.sdk.utils.SDKUiUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.m;
-import com.google.firebase.database.p;
-import com.google.firebase.firestore.b0;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class UserClient implements Client {
                 user.setPlayerImg(GameServiceUtils.generatePlayerImage());
             }
             SignInHelper.saveUser(context, user);
-            SDKRemoteDatabaseHelper.playerRecord(user.getUid()).q(user);
+            SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(user);
         }
     }
 
@@ -116,8 +116,8 @@ public class UserClient implements Client {
      */
     public void signOut() {
         try {
-            GameServiceUtils.googleApiClient(context).r();
-            SelriVioSDK.getInstance().mAuth().j();
+            GameServiceUtils.googleApiClient(context).signOut();
+            SelriVioSDK.getInstance().mAuth().signOut();
             PrefDao.saveStringVal(context, "pref_user_data", null);
             SelriVioSDK.getInstance().getClientCallback().onSignOut();
         } catch (Exception exception) {
@@ -157,19 +157,19 @@ public class UserClient implements Client {
      * leave the stored time unchanged.
      */
     public void updateServerTime() {
-        SDKRemoteDatabaseHelper.serverTimeTable().n(m.a);
-        SDKRemoteDatabaseHelper.serverTimeTable().b(new p() {
+        SDKRemoteDatabaseHelper.serverTimeTable().setValue(ServerValue.TIMESTAMP);
+        SDKRemoteDatabaseHelper.serverTimeTable().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull b_2 snapshot) {
-                Log.e("SERVER TIME", "" + (Long) snapshot.f());
-                if ((Long) snapshot.f() > 0) {
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                Log.e("SERVER TIME", "" + (Long) snapshot.getValue());
+                if ((Long) snapshot.getValue() > 0) {
                     PrefDao.saveLongVal(SelriVioSDK.getInstance().getAppContext(),
-                            "pref_server_time", (long) snapshot.f());
+                            "pref_server_time", (long) snapshot.getValue());
                 }
             }
 
             @Override
-            public void onCancelled(@NonNull c_2 error) {
+            public void onCancelled(@NonNull DatabaseError error) {
             }
         });
     }
@@ -183,12 +183,12 @@ public class UserClient implements Client {
      * clash reports attempt_2.
      */
     private void updatePlayerName(final User user, String playerName, final ArrayList<String> prevPlayerNames) {
-        SDKRemoteDatabaseHelper.playersTable().z("searchKey", playerName.toLowerCase()).e()
-                .c(new OnCompleteListener<b0>() {
+        SDKRemoteDatabaseHelper.playersTable().whereEqualTo("searchKey", playerName.toLowerCase()).get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(@NonNull Task<b0> task) {
-                        if (task.r()) {
-                            b0 snapshot = task.n();
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            QuerySnapshot snapshot = task.getResult();
                             if (snapshot == null || snapshot.isEmpty()) {
                                 prevPlayerNames.add(playerName);
                                 SDKAnalyticsCommon.sendCustomEvent(context, "SpecialPlayerNameFoundGenerated",

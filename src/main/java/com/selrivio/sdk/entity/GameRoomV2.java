@@ -1,7 +1,7 @@
 package com.selrivio.sdk.entity;
 
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.m;
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.ServerValue;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class GameRoomV2
 	//timestamp
 	private Long creationTime;
 
-	@e_2
+	@Exclude
 	public Long getCreationDateLong()
 	{
 		return creationTime;
@@ -34,7 +34,7 @@ public class GameRoomV2
 	 */
 	public Map<String, String> getCreationTime()
 	{
-		return m.a;
+		return ServerValue.TIMESTAMP;
 	}
 
 	public GameRoomV2()

@@ -1,6 +1,6 @@
 package com.selrivio.sdk.entity;
 
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.Exclude;
 
 /**
  * Lifetime leaderboard record. Equality is by id alone.
@@ -93,7 +93,7 @@ public class LeaderBoardData
 		return wCnt;
 	}
 
-	@q
+	@Exclude
 	public boolean isGuestRecordToMigrate()
 	{
 		return guestRecordToMigrate;
@@ -111,7 +111,7 @@ public class LeaderBoardData
 		this.lCnt += leaderBoardData.lCnt;
 	}
 
-	@q
+	@Exclude
 	public void setGuestRecordToMigrate(boolean guestRecordToMigrate)
 	{
 		this.guestRecordToMigrate = guestRecordToMigrate;

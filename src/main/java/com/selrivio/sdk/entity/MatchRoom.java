@@ -1,8 +1,8 @@
 package com.selrivio.sdk.entity;
 
 import com.selrivio.sdk.SelriVioSDK;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.m;
+import com.google.firebase.database.Exclude;
+import com.google.firebase.database.ServerValue;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -34,10 +34,10 @@ public class MatchRoom
 	//timestamp
 	public Map<String, String> getCreationTime()
 	{
-		return m.a;
+		return ServerValue.TIMESTAMP;
 	}
 
-	@e_2
+	@Exclude
 	public Long getCreationTimeLong()
 	{
 		return creationTime;
@@ -232,7 +232,7 @@ public class MatchRoom
 	 * For checkers with a stored variant, returns the unmapped value from extra. Otherwise it
 	 * returns the mapped gameVariant.
 	 */
-	@e_2
+	@Exclude
 	public int getOpponentGameVariant()
 	{
 		if (SelriVioSDK.getInstance().getClient() == Client.CHECKERS &&

@@ -1,6 +1,6 @@
 package com.selrivio.sdk.entity;
 
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.Exclude;
 
 /**
  * Per-month leaderboard record. month, year and lastPlayTime travel with it, but consume and merge
@@ -110,7 +110,7 @@ public class MonthlyLeaderBoard
 		return wCnt;
 	}
 
-	@q
+	@Exclude
 	public boolean isGuestRecordToMigrate()
 	{
 		return guestRecordToMigrate;
@@ -128,7 +128,7 @@ public class MonthlyLeaderBoard
 		this.lCnt += monthlyLeaderBoard.lCnt;
 	}
 
-	@q
+	@Exclude
 	public void setGuestRecordToMigrate(boolean guestRecordToMigrate)
 	{
 		this.guestRecordToMigrate = guestRecordToMigrate;

@@ -41,7 +41,7 @@ public class SDKRemoteDatabaseHelper {
     }
 
     public static Query fbPlayerRecord(String fid) {
-        return playersTable().z("fid", fid);
+        return playersTable().whereEqualTo("fid", fid);
     }
 
     public static FirebaseFirestore firestoreDbInstance() {

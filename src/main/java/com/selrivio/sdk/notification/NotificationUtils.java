@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.selrivio.sdk.SelriVioSDK;
 import com.selrivio.sdk.R;
@@ -52,7 +52,7 @@ public class NotificationUtils {
                 }
             }
 
-            PendingIntent pendingIntent = SelriVioSDK.getInstance().getClientCallback().parseDeeplink(pushNotification, args).k(NOTIFICATION_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = SelriVioSDK.getInstance().getClientCallback().parseDeeplink(pushNotification, args).getPendingIntent(NOTIFICATION_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // valueOf throws for a null channel id or one that is not an enum constant. The catch
@@ -72,34 +72,34 @@ public class NotificationUtils {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            j.f_2 bigTextStyle = new j.f_2();
-            bigTextStyle.i(pushNotification.getTitle());
-            bigTextStyle.h(pushNotification.getBody());
-            bigTextStyle.j(pushNotification.getSummary());
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(pushNotification.getTitle());
+            bigTextStyle.bigText(pushNotification.getBody());
+            bigTextStyle.setSummaryText(pushNotification.getSummary());
 
 
-            j.e_2 builder = new j.e_2(context, client.notificationChannelId(channel_id));
-            builder.o(BitmapFactory.decodeResource(context.getResources(), SelriVioSDK.getInstance().getClientCallback().notificationIconId(pushNotification.getPath())));
-            builder.h(context.getResources().getColor(R.color.light_grey));
-            builder.k(pushNotification.getTitle());
-            builder.j(pushNotification.getBody());
-            builder.x(pushNotification.getSummary());
-            builder.f(true);
-            builder.s(pushNotification.getPriority());
-            builder.v(defaultSoundUri);
-            builder.w(bigTextStyle);
-            builder.i(pendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, client.notificationChannelId(channel_id));
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), SelriVioSDK.getInstance().getClientCallback().notificationIconId(pushNotification.getPath())));
+            builder.setColor(context.getResources().getColor(R.color.light_grey));
+            builder.setContentTitle(pushNotification.getTitle());
+            builder.setContentText(pushNotification.getBody());
+            builder.setSubText(pushNotification.getSummary());
+            builder.setAutoCancel(true);
+            builder.setPriority(pushNotification.getPriority());
+            builder.setSound(defaultSoundUri);
+            builder.setStyle(bigTextStyle);
+            builder.setContentIntent(pendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.u(SelriVioSDK.getInstance().getClientCallback().notificationSmallIconId(pushNotification.getPath()));
+                builder.setSmallIcon(SelriVioSDK.getInstance().getClientCallback().notificationSmallIconId(pushNotification.getPath()));
             }
             // The action button appears only for non-empty CTA text. It fires the same
             // PendingIntent as tapping the notification.
             if (!SDKUiUtils.isEmpty(pushNotification.getPrimaryCTA())) {
-                builder.a(R.drawable.icn_play_notification, pushNotification.getPrimaryCTA(), pendingIntent);
+                builder.addAction(R.drawable.icn_play_notification, pushNotification.getPrimaryCTA(), pendingIntent);
             }
             // Uses the fixed id 999, so a new notification replaces the one this method posted
             // before.
-            notificationManager.notify(NOTIFICATION_REQUEST_CODE, builder.b());
+            notificationManager.notify(NOTIFICATION_REQUEST_CODE, builder.build());
         } catch (Exception e) {
             SDKLoggingHelper.logException(NotificationUtils.class.getSimpleName(), e);
         }

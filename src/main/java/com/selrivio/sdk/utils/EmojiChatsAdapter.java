@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrivio.sdk.R;
 import com.selrivio.sdk.entity.EmojiChat;
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows one emoji image per item. It holds the caller's list itself, so the caller must call
  * notify after changing it.
  */
-public class EmojiChatsAdapter extends RecyclerView.g_2<EmojiChatsAdapter.MyViewHolder> {
+public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.MyViewHolder> {
 
     Context context;
     ArrayList<EmojiChat> emojis;
@@ -34,7 +34,7 @@ public class EmojiChatsAdapter extends RecyclerView.g_2<EmojiChatsAdapter.MyView
 
     }
 
-    public class MyViewHolder extends RecyclerView.d0 {
+    public class MyViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView emojiImage;
 
@@ -60,7 +60,7 @@ public class EmojiChatsAdapter extends RecyclerView.g_2<EmojiChatsAdapter.MyView
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-        b_2.t(context).p(emojis.get(position).drawable()).s0(holder.emojiImage);
+        Glide.with(context).load(emojis.get(position).drawable()).into(holder.emojiImage);
 
 
         holder.emojiImage.setOnClickListener(new View.OnClickListener() {

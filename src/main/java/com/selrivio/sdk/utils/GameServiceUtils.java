@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.firebase.auth.g_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.List;
 import java.util.Random;
@@ -36,15 +36,15 @@ public class GameServiceUtils {
     }
 
     /**
-     * With a Firebase user present, Z1() must also be true for the type 2 check.
+     * With a Firebase user present, isAnonymous() must also be true for the type 2 check.
      */
     public static boolean isGuestLoggedIn() {
-        g_2 firebaseUser = firebaseUser();
+        FirebaseUser firebaseUser = firebaseUser();
         // Player type 1 is the deprecated guest, 2 the anonymous Firebase guest
         if (firebaseUser == null)
             return SelriVioSDK.getInstance().getUser() != null && SelriVioSDK.getInstance().getUser().getPlayerType() == 1;
         else
-            return SelriVioSDK.getInstance().getUser() != null && firebaseUser.Z1() && SelriVioSDK.getInstance().getUser().getPlayerType() == 2;
+            return SelriVioSDK.getInstance().getUser() != null && firebaseUser.isAnonymous() && SelriVioSDK.getInstance().getUser().getPlayerType() == 2;
     }
 
     public static boolean isPermanentLoggedIn(Context context) {
@@ -59,18 +59,18 @@ public class GameServiceUtils {
         // A non-empty web client id is passed to the builder. With a null or empty id, the options
         // are built without it.
         if (SelriVioSDK.getInstance().getWebClientId() != null && !SelriVioSDK.getInstance().getWebClientId().isEmpty()) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.C)
-                    .d(SelriVioSDK.getInstance().getWebClientId())
-                    .b()
-                    .e()
-                    .a();
-            return GoogleSignIn.a(context, gso);
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(SelriVioSDK.getInstance().getWebClientId())
+                    .requestEmail()
+                    .requestProfile()
+                    .build();
+            return GoogleSignIn.getClient(context, gso);
         } else {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.C)
-                    .b()
-                    .e()
-                    .a();
-            return GoogleSignIn.a(context, gso);
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestProfile()
+                    .build();
+            return GoogleSignIn.getClient(context, gso);
         }
 
     }
@@ -78,16 +78,16 @@ public class GameServiceUtils {
     /**
      * Null when the SDK has no auth instance.
      */
-    public static g_2 firebaseUser() {
+    public static FirebaseUser firebaseUser() {
         if (SelriVioSDK.getInstance().mAuth() != null)
-            return SelriVioSDK.getInstance().mAuth().e();
+            return SelriVioSDK.getInstance().mAuth().getCurrentUser();
         else
             return null;
     }
 
 
     public static GoogleSignInAccount signInAccount(Context context) {
-        return GoogleSignIn.b(context);
+        return GoogleSignIn.getLastSignedInAccount(context);
     }
 
     /**
@@ -98,11 +98,11 @@ public class GameServiceUtils {
     }
 
     public static void logGooglePlayServicesAvailable(Activity activity) {
-        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.q();
-        int resultCode = googleApiAvailability.i(activity);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
         // Result code 0 means Play services are available, and nothing is reported.
         if (resultCode != 0) {
-            if (googleApiAvailability.m(resultCode)) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 SDKAnalyticsCommon.sendEvent(activity, "isUserResolvableError", "isUserResolvableError", "isUserResolvableError_" + resultCode);
             } else {
                 SDKAnalyticsCommon.sendEvent(activity, "UserUnResolvableError", "UserUnResolvableError", "UserUnResolvableError_" + resultCode);

@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 import android.widget.ImageView;
 
 import com.selrivio.sdk.SelriVioSDK;
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.p.e_2;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -61,21 +61,21 @@ public class SDKNetworkHelper {
 
 
     public static void loadImage(String url, ImageView imageView, int placeholder) {
-        h_2<Drawable> imageRequest = ((h_2<Drawable>) ((h_2<Drawable>) b_2.t(SelriVioSDK.getInstance().getAppContext()).q(url).R(placeholder)).c()).a(new f_2());
-        imageRequest.u0(new e_2<Drawable>() {
+        RequestBuilder<Drawable> imageRequest = ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(SelriVioSDK.getInstance().getAppContext()).load(url).placeholder(placeholder)).centerCrop()).apply(new RequestOptions());
+        imageRequest.listener(new RequestListener<Drawable>() {
             // Returning false from both callbacks leaves the result to the normal handling, so the
             // image or placeholder still reaches the view.
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.p.j.h_2<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.p.j.h_2<Drawable> target, a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         });
-        imageRequest.s0(imageView);
+        imageRequest.into(imageView);
     }
 
 }

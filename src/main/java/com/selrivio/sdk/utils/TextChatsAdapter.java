@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Lists the chat() text of each item. It holds the caller's list itself, not a copy.
  */
-public class TextChatsAdapter extends RecyclerView.g_2<TextChatsAdapter.MyViewHolder> {
+public class TextChatsAdapter extends RecyclerView.Adapter<TextChatsAdapter.MyViewHolder> {
 
     Context context;
     ArrayList<EmojiChat> emojis;
@@ -39,7 +39,7 @@ public class TextChatsAdapter extends RecyclerView.g_2<TextChatsAdapter.MyViewHo
      * Not static, so it can read the adapter's theme. The theme must be non-null when rows are
      * created.
      */
-    public class MyViewHolder extends RecyclerView.d0 {
+    public class MyViewHolder extends RecyclerView.ViewHolder {
 
         TextView chatText;
 

@@ -21,7 +21,7 @@ import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.board.BoardLayout
 import com.selrivio.mancala.board.BoardView
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.model.Hole
@@ -73,13 +73,24 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     val stateStore: Int get() = STATE_STORE
     val stateCounter: Int get() = STATE_COUNTER
     val stateEnd: Int get() = STATE_END
+    val finishAction: Int get() = STATE_SOW
+    val closeAction: Int get() = STATE_TRANSFER
+    val playAgainAction: Int get() = STATE_COUNTER
+    val restartAction: Int get() = STATE_STORE
+    val connectionLostAction: Int get() = STATE_PICK
+    val leaveGameAction: Int get() = HOLES_PER_SIDE
+    val timeOverAction: Int get() = STATE_RESET
+    val turnMessageType: Int get() = STATE_START
+    val freeTurnMessageType: Int get() = STATE_FREE_TURN
 
-    var board: BoardLayout? = null
+    lateinit var board: BoardLayout
         private set
     lateinit var boardView: BoardView
-    lateinit var currentPlayer: Player
+    @set:JvmName("assignCurrentPlayer") lateinit var currentPlayer: Player
+    fun setCurrentPlayer(player: Player) { currentPlayer = player }
     private var messageAnimator: AnimatorSet? = null
-    var inputEnabled = false
+    @JvmField var inputEnabled = false
+    fun setInputEnabled(enabled: Boolean) { inputEnabled = enabled }
 
     var selectedHole: Hole? = null
     var interstitialAd: InterstitialAd? = null
@@ -88,17 +99,20 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
 
     var restartPending = false
         private set
+    val activityRestarted get() = restartPending
     fun onResetBoard() {}
 
-    abstract fun onTurnEnded()
+    open fun onTurnEnded() {}
     abstract fun onBoardLaidOut()
-    abstract fun passTurn(capturing: Boolean)
+    abstract fun finishTurn(extraTurn: Boolean)
+    private fun passTurn(capturing: Boolean) = finishTurn(capturing)
     abstract fun onPendingMoveResolved(emptyIndex: Int)
 
     var isHintPending = false
     // Animation state flow
     var animationMode = STATE_SOW
-    var selectedIndex = -1
+    @JvmField var selectedIndex = -1
+    fun setSelectedIndex(state: Int) { selectedIndex = state }
 
 
     /**
@@ -203,13 +217,13 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView)?.c()
+        findViewById<AdView>(ViewIds.adView)?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<AdView>(ViewIds.adView)?.d()
+        findViewById<AdView>(ViewIds.adView)?.resume()
     }
 
     override fun onStop() {
@@ -219,7 +233,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView)?.a()
+        findViewById<AdView>(ViewIds.adView)?.destroy()
         super.onDestroy()
     }
 
@@ -373,7 +387,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                         )
 
                         interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                            override fun a() {
+                            override fun onAdDismissedFullScreenContent() {
                                 Analytics.logSelectContent(
                                     "GamePlayScreen_Interstitial_onAdClosed",
                                     "GamePlayScreen_Interstitial_onAdClosed",
@@ -389,7 +403,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                                 onPendingMoveResolved(selectedIndex)
                             }
 
-                            override fun c() {
+                            override fun onAdImpression() {
                                 Analytics.logSelectContent(
                                     "GamePlayScreen_Interstitial_onAdImpression",
                                     "GamePlayScreen_Interstitial_onAdImpression",
@@ -397,7 +411,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                                 )
                             }
 
-                            override fun d() {
+                            override fun onAdShowedFullScreenContent() {
                                 Analytics.logSelectContent(
                                     "GamePlayScreen_Interstitial_onAdOpened",
                                     "GamePlayScreen_Interstitial_onAdOpened",
@@ -577,7 +591,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         val stone = stones.removeLast()
         stone.view.bringToFront()
         // A null hole sends the stone to the current player's mancala instead of a hole.
-        val hole: Hole? = board!!.findNextHole(fromHole, index)
+        val hole: Hole? = board!!.getHoleAfter(fromHole, index)
         val endPoint = if (hole != null) {
             hole.addStone(stone)
             val point = hole.randomPoint()

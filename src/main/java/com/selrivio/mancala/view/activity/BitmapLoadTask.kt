@@ -11,7 +11,7 @@ class BitmapLoadTask(private val url: String, private val liveData: androidx.lif
     override fun run() {
         val b = ImageLoader.downloadBitmap(url)
         if (b != null) {
-            liveData.m(b)
+            liveData.postValue(b)
         }
     }
 }

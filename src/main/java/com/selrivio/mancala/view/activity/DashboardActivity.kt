@@ -5,7 +5,7 @@ import android.net.Uri
 import android.widget.Toast
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.app.q
+import androidx.core.app.TaskStackBuilder
 
 import com.selrivio.mancala.R
 import com.selrivio.mancala.ViewIds
@@ -13,7 +13,7 @@ import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.billing.BillingManager
 import com.selrivio.mancala.billing.SubscriptionSkus
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.helpers.AppHelper
 import com.selrivio.mancala.helpers.CalendarUtils
@@ -146,7 +146,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         imageViewRemoveAds.setOnClickListener(this)
         val ivIndia = findViewById<android.widget.ImageView>(ViewIds.ivIndia)
         // The ivIndia view is shown only when AppHelper.isIndianOperator() returns true.
-        ivIndia.visibility = if (AppHelper.isIndianOperator()) android.view.View.VISIBLE else android.view.View.GONE
+        ivIndia.visibility = if (AppHelper.isIndianOperator) android.view.View.VISIBLE else android.view.View.GONE
         // show the ads
         loadInterstitialAd()
 
@@ -184,7 +184,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      */
     override fun onDestroy() {
         val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
-        adView?.a()
+        adView?.destroy()
         billingManager?.endConnection()
         super.onDestroy()
     }
@@ -219,7 +219,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                             "HomeScreen_Interstitial_onAdLoaded"
                         )
                         interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                            override fun a() {
+                            override fun onAdDismissedFullScreenContent() {
                                 Analytics.logSelectContent(
                                     "HomeScreen_Interstitial_onAdClosed",
                                     "HomeScreen_Interstitial_onAdClosed",
@@ -236,7 +236,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                                 super@DashboardActivity.onBackPressed()
                             }
 
-                            override fun d() {
+                            override fun onAdShowedFullScreenContent() {
                                 Analytics.logSelectContent(
                                     "HomeScreen_Interstitial_onAdOpened",
                                     "HomeScreen_Interstitial_onAdOpened",
@@ -277,7 +277,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         checkPurchaseStatus()
 
         val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
-        adView?.d()
+        adView?.resume()
 
         showStartupPopup(firstResume)
         refreshUserInfo()
@@ -490,7 +490,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         val queryParams = Deeplink.parseOptions(uri)
 
         // the first path segment that resolves to a deeplink wins
-        var deeplink: q? = null
+        var deeplink: TaskStackBuilder? = null
         if (pathSegments != null && pathSegments.size > 0) {
             for (i in pathSegments) {
                 deeplink = Deeplink.parseDeeplink(this, i, queryParams, -1)
@@ -500,7 +500,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             }
         }
 
-        deeplink?.m()
+        deeplink?.startActivities()
     }
 
     /**
@@ -533,7 +533,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                     llPopupWindow,
                     "btnRate",
                     object : Callback {
-                        override fun call(vararg args: Any) {
+                        override fun call(vararg args: Any?) {
                             hidePopups()
                         }
                     })
@@ -668,7 +668,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
 
     override fun onPause() {
         val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
-        adView?.c()
+        adView?.pause()
         super.onPause()
     }
 
@@ -770,7 +770,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         hidePopups()
 
         val callback = object : Callback {
-            override fun call(vararg args: Any) {
+            override fun call(vararg args: Any?) {
                 // A missing argument counts as 0, which closes the popup; 1 opens the remove-ads
                 // offer. A non-Int first argument throws on the cast.
                 var buttonAction = 0
@@ -946,9 +946,9 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         }
     }
 
-    override fun onPurchaseConsumed(billingResult: BillingResult?) {
-        // The purchases are re-queried only when billingResult.a() is 0.
-        if (billingResult != null && billingResult.a() == 0) {
+    override fun onPurchaseConsumed(billingResult: BillingResult) {
+        // The purchases are re-queried only when billingResult.responseCode is 0.
+        if (billingResult != null && billingResult.responseCode == 0) {
             billingManager!!.queryPurchases()
         }
     }
@@ -960,18 +960,18 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
     private fun queryRemoveAdsSku() {
         getBillingManager().querySkuDetails(
             "inapp",
-            SubscriptionSkus.SUBS_SKUS,
+            SubscriptionSkus.subscriptionSkus,
             SkuDetailsResponseListener { billingResult, skuDetailsList ->
                 ThreadPools.mainThreadExecutor.execute(object : Runnable {
                     override fun run() {
                         val llBottomPopupView =
                             findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
-                        if (billingResult.a() == 0) {
+                        if (billingResult.responseCode == 0) {
                             if (skuDetailsList != null && skuDetailsList.size > 0) {
                                 for (skuDetails in skuDetailsList) {
-                                    // Keeps the entry whose d() equals "remove_ads". If several
+                                    // Keeps the entry whose sku equals "remove_ads". If several
                                     // match, the last one wins.
-                                    if (skuDetails.d() == "remove_ads") {
+                                    if (skuDetails.sku == "remove_ads") {
                                         removeAdsSkuDetails = skuDetails
                                     }
                                 }
@@ -1029,9 +1029,9 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 resources.getString(R.string.align_it_pro)
             val sku = removeAdsSkuDetails
             llBottomPopup.findViewById<android.widget.TextView>(R.id.tv_description).text =
-                sku!!.a()
+                sku!!.description
             llBottomPopup.findViewById<android.widget.TextView>(R.id.tv_price).text =
-                sku.c()
+                sku.price
             llBottomPopup.findViewById<android.view.View>(R.id.pb_purchase).visibility =
                 android.view.View.GONE
             llBottomPopup.findViewById<android.view.View>(R.id.cl_subscription).visibility =
@@ -1069,7 +1069,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         showSubscriptionPopup()
         val billingManager = this.billingManager ?: return
 
-        if (billingManager.setupResponseCode <= BillingManager.BILLING_NOT_INITIALIZED) {
+        if (billingManager.setupResponseCode <= BillingManager.UNSET_VALUE) {
             // not ready to purchase - wait for billing ready
         } else {
             if (removeAdsSkuDetails != null)

@@ -16,8 +16,8 @@ class HowToPlayActivity : BaseActivity() {
         setContentView(R.layout.activity_how_to_play)
 
         // Headings get the app font; the exit label below doubles as the close button.
-        FontUtils.setTextViewFont(findViewById<TextView>(ViewIds.tv_htp_heading), this)
-        FontUtils.setTextViewFont(findViewById<TextView>(ViewIds.tv_exit), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tv_htp_heading), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tv_exit), this)
 
         AdLoader.loadBanner(findViewById(ViewIds.adView), HowToPlayActivity::class.java.simpleName)
 

@@ -209,13 +209,13 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             restartActivity()
         } else if (moveSeedCount == holesPerSide) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
-                board.setGameResult(GameResult.PLAYER_ONE_LEFT)
+                board.gameResult = GameResult.PLAYER_ONE_LEFT
                 onResetBoard()
                 onPendingMoveResolved(stateTransfer)
             }
         } else if (moveSeedCount == stateEnd) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
-                board.setGameResult(GameResult.PLAYER_ONE_LEFT)
+                board.gameResult = GameResult.PLAYER_ONE_LEFT
                 onResetBoard()
                 onPendingMoveResolved(stateCounter)
             }
@@ -341,9 +341,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             // example, if player two holds 30 and player one 18, the text is "30 - 18".
             if (result == GameResult.DRAW) {
                 (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
-                    board.getMancala(Player.PLAYER_ONE).getStones().size.toString() + " - " + board.getMancala(
+                    board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
-                    ).getStones().size
+                    ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
                 (gameFinishView.findViewById<View>(ViewIds.tvResultText) as TextView).text = resources.getString(R.string.draw_match)
@@ -379,9 +379,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             } else if (result == GameResult.PLAYER_ONE_WIN) {
 
                 (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
-                    board.getMancala(Player.PLAYER_ONE).getStones().size.toString() + " - " + board.getMancala(
+                    board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
-                    ).getStones().size
+                    ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
 
@@ -415,9 +415,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
 
 
                 (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
-                    board.getMancala(Player.PLAYER_TWO).getStones().size.toString() + " - " + board.getMancala(
+                    board.getMancala(Player.PLAYER_TWO).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_ONE
-                    ).getStones().size
+                    ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
                 (gameFinishView.findViewById<View>(ViewIds.tvResultText) as TextView).text = resources.getString(R.string.player_two_won)
@@ -504,7 +504,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
 
         inputEnabled = true
         (findViewById<View>(ViewIds.progressPlayerOne) as SquareProgressView).setIndeterminate(true)
-        (findViewById<View>(ViewIds.progressPlayerTwo) as SquareProgressView).stopProgress()
+        (findViewById<View>(ViewIds.progressPlayerTwo) as SquareProgressView).resetProgress()
         (findViewById<View>(ViewIds.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.red_dark))
         (findViewById<View>(ViewIds.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.transparent))
 
@@ -514,7 +514,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Player Two Turn")
         inputEnabled = true
 
-        (findViewById<View>(ViewIds.progressPlayerOne) as SquareProgressView).stopProgress()
+        (findViewById<View>(ViewIds.progressPlayerOne) as SquareProgressView).resetProgress()
         (findViewById<View>(ViewIds.progressPlayerTwo) as SquareProgressView).setIndeterminate(true)
         (findViewById<View>(ViewIds.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.transparent))
         (findViewById<View>(ViewIds.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.red_dark))

@@ -33,7 +33,7 @@ class OnlineDashboardActivity : BaseActivity() {
         findViewById<LinearLayout>(ViewIds.llPlayWithFriends).setOnClickListener {
             // Offline taps stop here with a toast, so no SDK screen opens and no click events are
             // logged.
-            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+            if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -62,7 +62,7 @@ class OnlineDashboardActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(ViewIds.llCheckInvitations).setOnClickListener {
-            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+            if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -110,7 +110,7 @@ class OnlineDashboardActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(ViewIds.llQuickGame).setOnClickListener {
-            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+            if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -136,7 +136,7 @@ class OnlineDashboardActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(ViewIds.llGameHistory).setOnClickListener {
-            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+            if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -163,7 +163,7 @@ class OnlineDashboardActivity : BaseActivity() {
         }
 
         findViewById<TextView>(ViewIds.btnPlay).setOnClickListener {
-            if (!ImageLoader.instance.isNetworkAvailable(this@OnlineDashboardActivity)) {
+            if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -216,11 +216,11 @@ class OnlineDashboardActivity : BaseActivity() {
         val tag = OnlineDashboardActivity::class.java.simpleName
         // The class simple name is passed as the tag for this banner.
         AdLoader.loadBanner(adView, tag)
-        // Deep link 1 opens the invitation inbox, 2 opens a shared room by its id
+        // Deep link 1 opens the invitation inbox, 3 opens a shared room by its id
         if (intent.hasExtra("deeplink") && intent.getIntExtra("deeplink",1)==1) {
             // Returning here ends onCreate, which is safe only because the deep link handling is
             // its last step.
-            if (!ImageLoader.instance.isNetworkAvailable(this)) {
+            if (!ImageLoader.isNetworkAvailable(this)) {
                 Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return
             }
@@ -237,11 +237,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 "CheckInvitationDeeplink"
             )
         }
-        else if(intent.hasExtra("deeplink") && intent.getIntExtra("deeplink",2)==2 && intent.hasExtra("rid")){
-            // Reached only when the extra is present and not 1. The default of 2 is never used
-            // because hasExtra has already passed, so the stored value must really be 2 and a room
+        else if(intent.hasExtra("deeplink") && intent.getIntExtra("deeplink",3)==3 && intent.hasExtra("rid")){
+            // Reached only when the extra is present and not 1. The default of 3 is never used
+            // because hasExtra has already passed, so the stored value must really be 3 and a room
             // id must be given.
-            if (!ImageLoader.instance.isNetworkAvailable(this)) {
+            if (!ImageLoader.isNetworkAvailable(this)) {
                 Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return
             }

@@ -91,7 +91,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         )
         animate.duration = 500
         animate.fillAfter = true
-        animate.fillEnabled = true
+        animate.isFillEnabled = true
         findViewById<ConstraintLayout>(ViewIds.clChatLayout).startAnimation(animate)
         animate.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
@@ -157,9 +157,9 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
     }
 
     private fun scheduleBotMove() {
-        ThreadPools.instance.cachedThreadPool.execute {
+        ThreadPools.cachedThreadPool.execute {
             val move: Int = ai.chooseMove(board.createSnapshot())
-            ThreadPools.instance.mainThreadExecutor.execute {
+            ThreadPools.mainThreadExecutor.execute {
                 collectToCounter(
                     board.getHole(
                         currentPlayer,
@@ -194,7 +194,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             )
             animate.duration = 500
             animate.fillAfter = true
-            animate.fillEnabled = true
+            animate.isFillEnabled = true
 
             findViewById<ConstraintLayout>(ViewIds.clChatLayout).startAnimation(animate)
             findViewById<ConstraintLayout>(ViewIds.clChatLayout).visibility =
@@ -340,7 +340,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         if (result != GameResult.PLAYER_ONE_WIN
             && result != GameResult.PLAYER_TWO_WIN && result != GameResult.DRAW
         ) return
-        val points: Int = AppHelper.instance.calculateOnlinePoints(result, matchDuration)
+        val points: Int = AppHelper.calculateOnlinePoints(result, matchDuration)
         reportLeaderboardScore(result, points)
         val p1: Player = Player.PLAYER_ONE
         val p2: Player = Player.PLAYER_TWO
@@ -357,17 +357,17 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             FontUtils.applyBoldFontToTextView(llGameResult.findViewById(ViewIds.tvPlayerStones), this)
 
             llGameResult.findViewById<TextView>(ViewIds.tvPlayerStones).text =
-                board.getStore(p1).stones.size.toString() + " - " +
-                        board.getStore(p2).stones.size
+                board.getMancala(p1).stones.size.toString() + " - " +
+                        board.getMancala(p2).stones.size
             var wonPoints = 0
             when (result) {
                 GameResult.PLAYER_ONE_WIN -> {
                     wonPoints = points
                     reportMatchResult(
                         SDKGameResult.WIN, wonPoints, SDKGameResultMethod.NORMAL,
-                        board.getStore(p1).stones.size, board.getStore(p2).stones.size
+                        board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
-                    SoundManager.instance.playSound(SoundType.WIN_GAME)
+                    SoundManager.playSound(SoundType.WIN_GAME)
                     llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
                         resources.getString(R.string.cong_you_won)
                     llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus).visibility =
@@ -413,10 +413,10 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     }
                 }
                 GameResult.DRAW -> {
-                    SoundManager.instance.playSound(SoundType.WIN_GAME)
+                    SoundManager.playSound(SoundType.WIN_GAME)
                     reportMatchResult(
                         SDKGameResult.DRAW, points, SDKGameResultMethod.NORMAL,
-                        board.getStore(p1).stones.size, board.getStore(p2).stones.size
+                        board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
                     llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
                         resources.getString(R.string.draw_match)
@@ -463,10 +463,10 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     }
                 }
                 else -> {
-                    SoundManager.instance.playSound(SoundType.LOOSE_GAME)
+                    SoundManager.playSound(SoundType.LOOSE_GAME)
                     reportMatchResult(
                         SDKGameResult.LOSE, wonPoints, SDKGameResultMethod.NORMAL,
-                        board.getStore(p1).stones.size, board.getStore(p2).stones.size
+                        board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
                     llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
                         resources.getString(R.string.you_lost_this)
@@ -638,14 +638,14 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
             FontUtils.applyBoldFontToTextView(llTossWin.findViewById(ViewIds.tossText), this)
             if (currentPlayer === Player.PLAYER_ONE) {
-                SoundManager.instance.playSound(SoundType.WIN_GAME)
+                SoundManager.playSound(SoundType.WIN_GAME)
                 llTossWin.findViewById<TextView>(ViewIds.tossText).text =
                     resources.getString(R.string.won_toss)
                 llTossWin.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(
                     resources.getDrawable(R.drawable.thumbs_up)
                 )
             } else {
-                SoundManager.instance.playSound(SoundType.LOOSE_GAME)
+                SoundManager.playSound(SoundType.LOOSE_GAME)
                 llTossWin.findViewById<TextView>(ViewIds.tossText)
                     .text = resources.getString(R.string.lost_toss)
                 llTossWin.findViewById<ImageView>(ViewIds.ivTossResult)
@@ -848,7 +848,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     override fun quitGame() {
                         if (gameStarted) {
                             if (board.computeResult() == GameResult.IN_PROCESS) {
-                                board.setGameResult(GameResult.PLAYER_ONE_LEFT)
+                                board.gameResult = GameResult.PLAYER_ONE_LEFT
                                 reportLeaderboardScore(GameResult.PLAYER_ONE_LEFT, 0)
                                 reportMatchResult(
                                     SDKGameResult.LOSE,
@@ -1045,7 +1045,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                                 findViewById<ConstraintLayout>(R.id.clEmojiChatP1).visibility = View.VISIBLE
                                 hideP1EmojiLater()
                                 gamePlayManager?.sendChatMessage(sentEmoji.description())
-                                SoundManager.instance.playSound(SoundType.CHAT)
+                                SoundManager.playSound(SoundType.CHAT)
                                 Analytics.logCustomEvent(
                                     "EmojiMessageSent",
                                     "Emoji",
@@ -1076,7 +1076,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                                     findViewById<ImageView>(R.id.ivEmojiChatP2).visibility =
                                         View.INVISIBLE
                                 }
-                                SoundManager.instance.playSound(SoundType.CHAT)
+                                SoundManager.playSound(SoundType.CHAT)
                                 Analytics.logCustomEvent(
                                     "EmojiMessageReceived",
                                     "Emoji",
@@ -1222,7 +1222,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         } else if (playerSelected == connectionLostAction) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
                 if (gameStarted) {
-                    board.setGameResult(GameResult.CONNECTION_LOST)
+                    board.gameResult = GameResult.CONNECTION_LOST
                     showConnectionLost(false)
                 } else {
                     onPendingMoveResolved(closeAction)
@@ -1233,7 +1233,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         } else if (playerSelected == leaveGameAction) {
             gamePlayManager?.leaveGame()
             if (board.computeResult() == GameResult.IN_PROCESS) {
-                board.setGameResult(GameResult.PLAYER_ONE_LEFT)
+                board.gameResult = GameResult.PLAYER_ONE_LEFT
                 reportLeaderboardScore(GameResult.PLAYER_ONE_LEFT, 0)
                 reportMatchResult(SDKGameResult.LOSE, 0, SDKGameResultMethod.PLAYER_LEFT, 0, 0)
                 onResetBoard()
@@ -1260,7 +1260,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                 crashRef.setValue(logs)
                 reportLeaderboardScore(GameResult.PLAYER_TWO_LEFT, 0)
                 reportMatchResult(SDKGameResult.WIN, 0, SDKGameResultMethod.OPPONENT_LEFT, 0, 0)
-                board.setGameResult(GameResult.PLAYER_TWO_LEFT)
+                board.gameResult = GameResult.PLAYER_TWO_LEFT
                 gamePlayManager?.leaveGame()
                 showOpponentLeft()
                 return
@@ -1439,7 +1439,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         findViewById<ConstraintLayout>(ViewIds.clChatLayout).setOnClickListener(this)
         findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
         findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
-        FontUtils.applyBoldEditText(findViewById(ViewIds.chatTextEdit), this)
+        FontUtils.applyBoldFontToEditText(findViewById(ViewIds.chatTextEdit), this)
 
         findViewById<ImageView>(ViewIds.btnEmoji).setOnClickListener(this)
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.selrivio.mancala.R
 import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ai.AiMoveChooser
-import com.selrivio.mancala.dao.PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.helpers.ThreadPools
@@ -23,8 +23,7 @@ import com.selrivio.mancala.model.game.GameResult
 import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.util.PlayerPicker
 import com.selrivio.mancala.analytics.Analytics
-import com.selrivio.mancala.util.applyBoldFontToButton
-import com.selrivio.mancala.util.applyBoldFontToTextView
+import com.selrivio.mancala.util.FontUtils
 import com.selrivio.mancala.cache.CacheCleaner
 import com.selrivio.mancala.view.utils.SpringInterpolator
 import com.selrivio.mancala.view.utils.SquareProgressView
@@ -84,9 +83,9 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
      * through the main thread executor, and currentPlayer is read there, when the move is applied.
      */
     private fun playComputerMove() {
-        ThreadPools.instance.cachedThreadPool.execute {
+        ThreadPools.cachedThreadPool.execute {
             val holeIndex = ai.chooseMove(board!!.createSnapshot())
-            ThreadPools.instance.mainThreadExecutor.execute { collectToCounter(board!!.getHole(currentPlayer, holeIndex)) }
+            ThreadPools.mainThreadExecutor.execute { collectToCounter(board!!.getHole(currentPlayer, holeIndex)) }
         }
     }
 
@@ -113,8 +112,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showExitDialog() {
-        popupView!!.findViewById<TextView>(ViewIds.tvMessage).applyBoldFontToTextView(this)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).applyBoldFontToButton(this)
+        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(ViewIds.tvMessage), this)
+        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(ViewIds.tvAction), this)
         popupView!!.findViewById<TextView>(ViewIds.tvMessage).text = resources.getString(R.string.message_back_press)
         popupView!!.findViewById<Button>(ViewIds.tvAction).text = resources.getString(R.string.finish)
         // Finishing from here goes through holesPerSide, which counts a loss for a game still in
@@ -229,15 +228,15 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // PLAYER_ONE_LEFT. In that case no popup is shown and no score is written.
         if(result != GameResult.PLAYER_ONE_WIN && result != GameResult.PLAYER_TWO_WIN && result != GameResult.DRAW) return
         val resultView = layoutInflater.inflate(R.layout.game_result_view, findViewById<RelativeLayout>(ViewIds.popupContentView), false)
-        resultView.findViewById<TextView>(ViewIds.tvResultText).applyBoldFontToTextView(this)
-        resultView.findViewById<Button>(ViewIds.tvPlayAgain).applyBoldFontToButton(this)
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvResultText), this)
+        FontUtils.applyBoldFontToButton(resultView.findViewById<Button>(ViewIds.tvPlayAgain), this)
 
-        resultView.findViewById<TextView>(ViewIds.tvPlayerPoints).applyBoldFontToTextView(this)
-        resultView.findViewById<TextView>(ViewIds.tvPlayerStones).applyBoldFontToTextView(this)
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvPlayerPoints), this)
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvPlayerStones), this)
         resultView.findViewById<TextView>(ViewIds.tvPlayerStones).text = "${board!!.getMancala(Player.PLAYER_ONE).stones.size} - ${board!!.getMancala(Player.PLAYER_TWO).stones.size}"
 
         if(result == GameResult.DRAW) {
-            SoundManager.instance.playSound(SoundType.WIN_GAME)
+            SoundManager.playSound(SoundType.WIN_GAME)
             resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.draw_match)
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
@@ -251,7 +250,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
         } else if(result == GameResult.PLAYER_ONE_WIN) {
-            SoundManager.instance.playSound(SoundType.WIN_GAME)
+            SoundManager.playSound(SoundType.WIN_GAME)
             resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.you_won)
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
@@ -265,7 +264,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
         } else {
-            SoundManager.instance.playSound(SoundType.LOOSE_GAME)
+            SoundManager.playSound(SoundType.LOOSE_GAME)
             resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.you_lost)
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
             resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
@@ -303,7 +302,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // calculateStars and the score text above both read the two stores, so they stay ahead of
         // onResetBoard. The level score is then saved from result, which is already held.
         onResetBoard()
-        SinglePlayerDao.instance.run {
+        SinglePlayerDao.run {
             val levelScoreModel = getLevelScore(-1)
             levelScoreModel.setUnlocked(level, true)
             if (result == GameResult.PLAYER_ONE_WIN) {
@@ -319,8 +318,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showRestartDialog() {
-        popupView!!.findViewById<TextView>(ViewIds.tvMessage).applyBoldFontToTextView(this)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).applyBoldFontToButton(this)
+        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(ViewIds.tvMessage), this)
+        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(ViewIds.tvAction), this)
         popupView!!.findViewById<TextView>(ViewIds.tvMessage).text = resources.getString(R.string.message_restart)
         popupView!!.findViewById<Button>(ViewIds.tvAction).text = resources.getString(R.string.restart)
         // Restarting mid-game goes through stateEnd, which counts a loss first and then follows
@@ -347,13 +346,13 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     private fun showTossResult() {
         try {
             val tossView = layoutInflater.inflate(R.layout.toss_view, findViewById<RelativeLayout>(ViewIds.popupContentView), false)
-            tossView.findViewById<TextView>(ViewIds.tossText).applyBoldFontToTextView(this)
+            FontUtils.applyBoldFontToTextView(tossView.findViewById<TextView>(ViewIds.tossText), this)
             if (currentPlayer == Player.PLAYER_ONE) {
-                SoundManager.instance.playSound(SoundType.WIN_GAME)
+                SoundManager.playSound(SoundType.WIN_GAME)
                 tossView.findViewById<TextView>(ViewIds.tossText).text = resources.getString(R.string.won_toss)
                 tossView.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
             } else {
-                SoundManager.instance.playSound(SoundType.LOOSE_GAME)
+                SoundManager.playSound(SoundType.LOOSE_GAME)
                 tossView.findViewById<TextView>(ViewIds.tossText).text = resources.getString(R.string.lost_toss)
                 tossView.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
             }
@@ -394,14 +393,14 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // checked again on each later player turn until one is found.
         if(showFirstMoveHint) {
             showFirstMoveHint = false
-            val count = PrefDao2.getInt(this, "PREF_FIRST_MOVE_HINT_COUNT", 0)
+            val count = PrefDao2.getInt2(this, "PREF_FIRST_MOVE_HINT_COUNT", 0)
             PrefDao2.putInt(this, "PREF_FIRST_MOVE_HINT_COUNT", count + 1)
             showFirstMoveHint()
         }else if(showCaptureMoveHint) {
             val holes = board!!.findCapture(Player.PLAYER_ONE)
             if(holes != null) {
                 showCaptureMoveHint = false
-                val countCapture = PrefDao2.getInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0)
+                val countCapture = PrefDao2.getInt2(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0)
                 PrefDao2.putInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", countCapture + 1)
                 showCaptureHint(holes)
             }
@@ -409,7 +408,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Your Turn")
         setInputEnabled(enabled = true)
         findViewById<SquareProgressView>(ViewIds.progressPlayerOne).setIndeterminate(true)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).stopIndeterminate()
+        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
         findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
         findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
     }
@@ -417,7 +416,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     fun showComputerTurn() {
         showTurnMessage(stateStart, "Computer Turn")
         setInputEnabled(enabled = true)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).stopIndeterminate()
+        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
         findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).setIndeterminate(true)
         findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
         findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
@@ -437,10 +436,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
         // Each hint keeps showing until its stored count reaches 3. The count goes up each time
         // the hint is shown, so a count of 2 allows one more showing.
-        showFirstMoveHint = PrefDao2.getInt(this, "PREF_FIRST_MOVE_HINT_COUNT", 0) < 3
-        showFreeMoveHint = PrefDao2.getInt(this, "PREF_FREE_MOVE_HINT_COUNT", 0) < 3
-        showCaptureMoveHint = PrefDao2.getInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0) < 3
-        hintPending = PrefDao2.getInt(this, "PREF_CAPTURING_MOVE_HINT_COUNT", 0) < 3
+        showFirstMoveHint = PrefDao2.getInt2(this, "PREF_FIRST_MOVE_HINT_COUNT", 0) < 3
+        showFreeMoveHint = PrefDao2.getInt2(this, "PREF_FREE_MOVE_HINT_COUNT", 0) < 3
+        showCaptureMoveHint = PrefDao2.getInt2(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0) < 3
+        isHintPending = PrefDao2.getInt2(this, "PREF_CAPTURING_MOVE_HINT_COUNT", 0) < 3
         showTossResult()
         findViewById<ImageView>(ViewIds.btnRestart).visibility = View.VISIBLE
     }
@@ -457,9 +456,9 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         animationMode = 1
-        currentPlayer = PlayerPicker.pickFirstPlayer(level)
         super.onCreate(savedInstanceState)
         level = CacheCleaner.getSinglePlayerDifficulty(this)
+        currentPlayer = PlayerPicker.pickFirstPlayer(level)
 
         findViewById<ImageView>(ViewIds.btnRestart).setOnClickListener {
             showRestartDialog()
@@ -483,7 +482,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                     showTurnMessage(stateFreeTurn, "Your Free Turn")
                     if (showFreeMoveHint) {
                         showFreeMoveHint = false
-                        val count = PrefDao2.getInt(this, "PREF_FREE_MOVE_HINT_COUNT", 0)
+                        val count = PrefDao2.getInt2(this, "PREF_FREE_MOVE_HINT_COUNT", 0)
                         PrefDao2.putInt(this, "PREF_FREE_MOVE_HINT_COUNT", count + 1)
                         showFreeMoveHint()
                     }
@@ -519,22 +518,22 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         } else if(state == stateStore) restartActivity()
         else if (state == holesPerSide) {
             if (board!!.computeResult() == GameResult.IN_PROCESS) {
-                board!!.setGameResult(GameResult.PLAYER_ONE_LEFT)
-                val levelScoreModel = SinglePlayerDao.instance.getLevelScore(-1)
+                board.gameResult = GameResult.PLAYER_ONE_LEFT
+                val levelScoreModel = SinglePlayerDao.getLevelScore(-1)
                 levelScoreModel.setUnlocked(level, true)
                 levelScoreModel.setLoseCount(level, levelScoreModel.getLoseCount(level) + 1)
-                SinglePlayerDao.instance.insertLevelScore(null, levelScoreModel)
+                SinglePlayerDao.insertLevelScore(null, levelScoreModel)
                 onResetBoard()
                 // Exit path: an ad if one is loaded, then finish.
                 onPendingMoveResolved(state = stateTransfer)
             }
         } else if (state == stateEnd) {
             if (board!!.computeResult() == GameResult.IN_PROCESS) {
-                board!!.setGameResult(GameResult.PLAYER_ONE_LEFT)
-                val levelScoreModel = SinglePlayerDao.instance.getLevelScore(-1)
+                board.gameResult = GameResult.PLAYER_ONE_LEFT
+                val levelScoreModel = SinglePlayerDao.getLevelScore(-1)
                 levelScoreModel.setUnlocked(level, true)
                 levelScoreModel.setLoseCount(level, levelScoreModel.getLoseCount(level) + 1)
-                SinglePlayerDao.instance.insertLevelScore(null, levelScoreModel)
+                SinglePlayerDao.insertLevelScore(null, levelScoreModel)
                 onResetBoard()
                 // Restart path: an ad if one is loaded, then restart.
                 onPendingMoveResolved(state = stateCounter)

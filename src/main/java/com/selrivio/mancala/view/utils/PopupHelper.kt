@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.mancala.R
 import com.selrivio.mancala.ViewIds
-import com.selrivio.mancala.data.dao.PrefDao
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.helpers.AppHelper
@@ -25,7 +25,7 @@ import com.selrivio.mancala.model.Callback
 import com.selrivio.mancala.model.FeedbackData
 import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.util.FontUtils
-import com.selrivio.mancala.util.analytics.Analytics
+import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.remoteconfig.RemoteConfigHelper
 import com.selrivio.sdk.SelriVioSDK
 import com.selrivio.sdk.utils.SDKUiUtils
@@ -44,7 +44,7 @@ object PopupHelper {
      * rethrown.
      */
     private fun sendFeedback(feedbackData: FeedbackData) {
-        ThreadPools.getCachedThreadPool().execute {
+        ThreadPools.cachedThreadPool.execute {
             try {
                 val database = FirebaseDatabase.getInstance()
                 val feedbackRef = database.getReference("feedback_data")
@@ -67,16 +67,16 @@ object PopupHelper {
      */
     fun showMoreGamesPopup(context: Context, root: ViewGroup, listener: Callback): Boolean {
         val now = Calendar.getInstance()
-        if (now.timeInMillis > PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + (12 * 60 * 1000) &&
-            now.timeInMillis > PrefDao.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 288000
+        if (now.timeInMillis > PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + (12 * 60 * 1000) &&
+            now.timeInMillis > PrefDao.getLong2(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 288000
         ) {
-            val moreGames = RemoteConfigHelper.getMoreGames()
+            val moreGames = RemoteConfigHelper.moreGames
             if (moreGames == null || moreGames.isEmpty()) return false
-            val moreGamesOrder = RemoteConfigHelper.getMoreGamesOrder()
+            val moreGamesOrder = RemoteConfigHelper.moreGamesOrder
             if (moreGamesOrder == null || moreGamesOrder.isEmpty()) return false
             val moreGamesCount = moreGamesOrder.size
             // Continue after the game that was handled last time
-            var lastIndex = PrefDao.getInt(context, "MORE_GAMES_LAST_INDEX", -1) + 1
+            var lastIndex = PrefDao.getInt2(context, "MORE_GAMES_LAST_INDEX", -1) + 1
             // Keeps the start inside the current list even if it shrank. With 3 entries and stored
             // index 2, this gives 3 % 3 = 0, so the scan starts over.
             lastIndex %= moreGamesCount
@@ -234,10 +234,10 @@ object PopupHelper {
      * Never shows once the user has confirmed an earlier rating (PREF_ALREADY_RATED).
      */
     fun showRateNudge(context: Context, root: ViewGroup, listener: Callback): Boolean {
-        if (PrefDao.getBoolean(context, "PREF_ALREADY_RATED")) return false
+        if (PrefDao.getBoolean2(context, "PREF_ALREADY_RATED")) return false
 
         var showPopup = false
-        val lastShowTimeMs = PrefDao.getLong(context, "PREF_RATE_POPUP_SHOW_TIME")
+        val lastShowTimeMs = PrefDao.getLong2(context, "PREF_RATE_POPUP_SHOW_TIME")
         // 0 means the nudge was never shown. A negative stored value leaves showPopup false.
         if (lastShowTimeMs == 0L) showPopup = true
         else if (lastShowTimeMs > 0) {
@@ -246,18 +246,18 @@ object PopupHelper {
             val daysSinceLastPopup = CalendarUtils.daysBetween(lastShowTime, now)
             // Repeats after more than 2 days while the user has neither rated nor sent feedback,
             // and after more than 7 days once either was done.
-            showPopup = if (!PrefDao.getBoolean(context, "PREF_FEEDBACK_GIVEN") &&
-                !PrefDao.getBoolean(context, "PREF_RATE_GIVEN")
+            showPopup = if (!PrefDao.getBoolean2(context, "PREF_FEEDBACK_GIVEN") &&
+                !PrefDao.getBoolean2(context, "PREF_RATE_GIVEN")
             ) daysSinceLastPopup > 2 else daysSinceLastPopup > 7
         }
         if (!showPopup) return false
 
         // May be null. A null score counts as below the online threshold.
         val onlineScore = SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true)
-        val win = SinglePlayerDao.getTotalWinCount()
+        val win = SinglePlayerDao.totalWinCount
         var eligible = true
         // New players only see the nudge once they have enough wins or online points
-        if (PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0) < 2) {
+        if (PrefDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0) < 2) {
             // Comparisons are inclusive, so with a threshold of 3 wins, exactly 3 wins still
             // blocks the nudge.
             if (win <= RemoteConfigHelper.getInt("rate_popup_single_player_wins") &&
@@ -275,7 +275,7 @@ object PopupHelper {
             PrefDao.putInt(
                 context,
                 "PREF_RATE_POPUP_DISPLAY_COUNT",
-                PrefDao.getInt(context, "PREF_RATE_POPUP_DISPLAY_COUNT", 0) + 1
+                PrefDao.getInt2(context, "PREF_RATE_POPUP_DISPLAY_COUNT", 0) + 1
             )
         }
         return eligible
@@ -285,11 +285,11 @@ object PopupHelper {
         if (SubscriptionDao.hasPurchaseRecord("remove_ads")) return false
         val now = Calendar.getInstance()
         // Waits 15 minutes (900000 ms) after the first app open.
-        if (now.timeInMillis < PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + (15 * 60 * 1000))
+        if (now.timeInMillis < PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + (15 * 60 * 1000))
             return false
 
         var showPopup = false
-        val lastShowTimeMs = PrefDao.getLong(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
+        val lastShowTimeMs = PrefDao.getLong2(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
         // 0 means never shown. After that it repeats only after more than 2 days.
         if (lastShowTimeMs == 0L) showPopup = true
         else if (lastShowTimeMs > 0) {
@@ -301,8 +301,8 @@ object PopupHelper {
 
         val onlineScore =
             SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true)?.score ?: 0L
-        val win = SinglePlayerDao.getTotalWinCount()
-        val playDays = PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        val win = SinglePlayerDao.totalWinCount
+        val playDays = PrefDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
         // Uses the rate-popup thresholds, but inclusively, and any one of the three conditions is
         // enough.
         val eligible = (win >= RemoteConfigHelper.getInt("rate_popup_single_player_wins")
@@ -352,7 +352,7 @@ object PopupHelper {
         PrefDao.putInt(
             context,
             "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT",
-            PrefDao.getInt(context, "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT", 0) + 1
+            PrefDao.getInt2(context, "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT", 0) + 1
         )
         return true
     }
@@ -407,7 +407,7 @@ object PopupHelper {
         }
         // After an earlier rating, the second button confirms it. PREF_ALREADY_RATED then stops
         // showRateNudge for good.
-        if (PrefDao.getBoolean(context, "PREF_RATE_GIVEN") && popupId != "btnRate") {
+        if (PrefDao.getBoolean2(context, "PREF_RATE_GIVEN") && popupId != "btnRate") {
             rateView.findViewById<TextView>(ViewIds.tvFeedbackUs).text = context.resources.getString(R.string.rate_btn_no_already)
             rateView.findViewById<TextView>(ViewIds.tvFeedbackUs).setOnClickListener {
                 listener.call(0)

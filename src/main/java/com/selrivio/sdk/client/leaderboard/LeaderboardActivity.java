@@ -67,7 +67,7 @@ public class LeaderboardActivity extends SDKActivity {
         // adView stays null until showLoaderBoard runs with a visible ad container, so these
         // lifecycle hooks do nothing before then.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -75,7 +75,7 @@ public class LeaderboardActivity extends SDKActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -83,7 +83,7 @@ public class LeaderboardActivity extends SDKActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -136,7 +136,7 @@ public class LeaderboardActivity extends SDKActivity {
         vpLeaderboard.setUserInputEnabled(false);
         final LeaderboardPagerAdapter adapter = new LeaderboardPagerAdapter(this, gameVariant, tabsOrder);
         vpLeaderboard.setAdapter(adapter);
-        vpLeaderboard.g(new ViewPager2.i() {
+        vpLeaderboard.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);

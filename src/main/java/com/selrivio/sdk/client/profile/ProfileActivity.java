@@ -251,7 +251,7 @@ public class ProfileActivity extends SDKActivity {
                                 if (documentSnapshots != null && !documentSnapshots.isEmpty()) {
                                     // Remembers the rejected name so that submitting the same text
                                     // again shows the error without another query.
-                                    lastTriedPlayerName = etPlayerName.getText().toString();
+                                    lastTriedPlayerName = etPlayerName.getText().toString().toLowerCase();
                                     hideLoader();
                                     ((TextView) profileEditView.findViewById(R.id.tv_error)).
                                             setText(getResources().getString(R.string.player_already_exist));

@@ -12,7 +12,7 @@ import com.selrivio.sdk.utils.PrefDao;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +49,12 @@ public class FBSignInHelper {
                                 friendsPids.add(from.getString("id"));
                             }
 
-                            e_2 gson = new e_2();
+                            Gson gson = new Gson();
                             // Reached only when every friend parsed. On any exception the
                             // previously stored "pref_room_cache" value stays as it was, and the
                             // refresh below is skipped.
                             PrefDao.saveStringVal(context, "pref_room_cache",
-                                    gson.r(friendsPids));
+                                    gson.toJson(friendsPids));
 
                             PlayWithFriendsCache.getInstance().refreshFBFriends();
                         } catch (Exception e) {
@@ -97,10 +97,10 @@ public class FBSignInHelper {
                             user.setFid(object.getString("id"));
                             user.setFbName(object.getString("name"));
 
-                            e_2 gson = new e_2();
-                            PrefDao.saveStringVal(context, "pref_user_data", gson.r(user));
+                            Gson gson = new Gson();
+                            PrefDao.saveStringVal(context, "pref_user_data", gson.toJson(user));
 
-                            SDKRemoteDatabaseHelper.playerRecord(user.getUid()).q(user);
+                            SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(user);
                             if (fbLoginCallback != null) {
                                 fbLoginCallback.onSuccess();
                             }

@@ -33,19 +33,20 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
-import com.google.firebase.auth.c_2;
-import com.google.firebase.auth.f_2;
-import com.google.firebase.auth.g_2;
-import com.google.firebase.auth.l;
-import com.google.firebase.auth.x;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.UserInfo;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.f0;
-import com.google.firebase.firestore.h0;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.o;
-import com.google.firebase.firestore.z;
-import com.google.gson.e_2;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
+import com.google.firebase.firestore.Transaction;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,31 +62,31 @@ public class SignInHelper {
      * finds a match. prevPlayerNames is shared across the recursion and grows by one entry per
      * try.
      */
-    private static void createNewUser(final String playerName, final List<String> prevPlayerNames, final GoogleSignInAccount signInAccount, final g_2 user, final Activity activity, final SignInCallback callback) {
+    private static void createNewUser(final String playerName, final List<String> prevPlayerNames, final GoogleSignInAccount signInAccount, final FirebaseUser user, final Activity activity, final SignInCallback callback) {
         // The profile is built before the search so that every analytics event below can carry its
         // email. Each retry rebuilds it with the new name.
         final User userProfile = new User.Builder()
-                .uid(user.Y1())
-                .gid(signInAccount.X1())
+                .uid(user.getUid())
+                .gid(signInAccount.getId())
                 .playerName(playerName)
                 .sdkVersion(47)
                 .searchKey(playerName.toLowerCase())
                 .fcmToken(FcmHelper.fcmToken(activity))
-                .userName(user.z0())
+                .userName(user.getDisplayName())
                 .playerImg(GameServiceUtils.generatePlayerImage())
-                .emailId(user.w1())
+                .emailId(user.getEmail())
                 .playerType(0)
-                .userImageUrl(user.G() != null ? user.G().toString() : "")
+                .userImageUrl(user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "")
                 .build();
         // Uniqueness is checked on searchKey, the lower-cased name, so names that differ only in
         // case count as the same.
         SDKRemoteDatabaseHelper.playersTable()
-                .z("searchKey", playerName.toLowerCase()).e()
-                .c(new OnCompleteListener<b0>() {
+                .whereEqualTo("searchKey", playerName.toLowerCase()).get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(Task<b0> task) {
-                        if (task.r()) {
-                            b0 documentSnapshots = task.n();
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            QuerySnapshot documentSnapshots = task.getResult();
                             if (documentSnapshots != null && !documentSnapshots.isEmpty()) {
                                 prevPlayerNames.add(playerName);
                                 // The attempt number reported here is prevPlayerNames.size(),
@@ -99,7 +100,7 @@ public class SignInHelper {
                                 if (prevPlayerNames.size() <= SDKRemoteConfigHelper.playerNameGenerateMaxAttempts()) {
                                     // The generator gets every name tried so far, so it can avoid
                                     // offering a name that already collided.
-                                    createNewUser(GameServiceUtils.generatePlayerName(signInAccount.w1(), prevPlayerNames), prevPlayerNames, signInAccount, user, activity, callback);
+                                    createNewUser(GameServiceUtils.generatePlayerName(signInAccount.getEmail(), prevPlayerNames), prevPlayerNames, signInAccount, user, activity, callback);
                                 } else {
                                     SDKAnalyticsCommon.sendCustomEvent(activity, "UniquePlayerIdGenerateMaxAttempt", "Login", "CreateNewUser", "UniquePlayerIdGenerateMaxAttemptGO_" + userProfile.getEmailId());
                                     callback.onSignInFailure();
@@ -113,7 +114,7 @@ public class SignInHelper {
                                 pushUserToServer(userProfile, activity, callback);
                             }
                         } else {
-                            SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
+                            SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
                             SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "CreateNewUser", "CreateNewUserGO_" + userProfile.getEmailId());
                             callback.onSignInFailure();
                         }
@@ -123,29 +124,29 @@ public class SignInHelper {
     }
 
     /**
-     * When an upgrade is requested and the current user passes Z1(), the credential is attached to
+     * When an upgrade is requested and the current user is anonymous, the credential is attached to
      * that user and a new profile is always built. Otherwise the user signs in with the credential
      * and any existing player record is reused.
      */
     public static void firebaseAuthWithFB(final AccessToken acct, final Activity activity, final SignInCallback callback, boolean upgradeAnonymousAccount) {
-        c_2 credential = f_2.a(acct.getToken());
+        AuthCredential credential = FacebookAuthProvider.getCredential(acct.getToken());
 
-        g_2 currentUser = GameServiceUtils.firebaseUser();
+        FirebaseUser currentUser = GameServiceUtils.firebaseUser();
 
-        if (currentUser != null && currentUser.Z1() && upgradeAnonymousAccount) {
-            SelriVioSDK.getInstance().mAuth().e().a2(credential)
-                    .b(activity, new OnCompleteListener<Object>() {
+        if (currentUser != null && currentUser.isAnonymous() && upgradeAnonymousAccount) {
+            SelriVioSDK.getInstance().mAuth().getCurrentUser().linkWithCredential(credential)
+                    .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(final Task<Object> task) {
-                            if (task.r()) {
-                                g_2 user = SelriVioSDK.getInstance().mAuth().e();
+                        public void onComplete(final Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                FirebaseUser user = SelriVioSDK.getInstance().mAuth().getCurrentUser();
                                 createNewUserFromFB(GameServiceUtils.generatePlayerName(SignInHelper.getEmail(user), new ArrayList<String>()), new ArrayList<String>(), user, activity, callback);
                             } else {
-                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
+                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
                                 // A collision means the credential already belongs to another
                                 // account. The retry passes false, which sends it down the plain
                                 // sign-in branch and stops it from looping.
-                                if (task.m() instanceof FirebaseAuthUserCollisionException) {
+                                if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                                     SDKAnalyticsCommon.sendCustomEvent(activity, "LinkWithCredential", "Login", "LinkWithCredential_Failed", "LinkWithCredentialFB_Failed");
                                     firebaseAuthWithFB(acct, activity, callback, false);
                                 } else {
@@ -156,22 +157,22 @@ public class SignInHelper {
                         }
                     });
         } else {
-            SelriVioSDK.getInstance().mAuth().i(credential)
-                    .b(activity, new OnCompleteListener<Object>() {
+            SelriVioSDK.getInstance().mAuth().signInWithCredential(credential)
+                    .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(final Task<Object> task) {
-                            if (task.r()) {
-                                final g_2 user = SelriVioSDK.getInstance().mAuth().e();
-                                SDKRemoteDatabaseHelper.playerRecord(user.Y1())
-                                        .f(f0.SERVER)
-                                        .c(new OnCompleteListener<o>() {
+                        public void onComplete(final Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                final FirebaseUser user = SelriVioSDK.getInstance().mAuth().getCurrentUser();
+                                SDKRemoteDatabaseHelper.playerRecord(user.getUid())
+                                        .get(Source.SERVER)
+                                        .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                             @Override
-                                            public void onComplete(Task<o> task) {
-                                                if (task.r()) {
+                                            public void onComplete(Task<DocumentSnapshot> task) {
+                                                if (task.isSuccessful()) {
                                                     User userProfile = null;
-                                                    o documentSnapshot = task.n();
-                                                    if (documentSnapshot != null && documentSnapshot.b()) {
-                                                        userProfile = documentSnapshot.m(User.class);
+                                                    DocumentSnapshot documentSnapshot = task.getResult();
+                                                    if (documentSnapshot != null && documentSnapshot.exists()) {
+                                                        userProfile = documentSnapshot.toObject(User.class);
                                                     }
 
                                                     // No stored record, or one that does not map to
@@ -211,15 +212,15 @@ public class SignInHelper {
                                                         @Override
                                                         public void run() {
                                                             if (SDKNetworkHelper.isGoogleAvailable()) {
-                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleAvailable", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.w1());
+                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleAvailable", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.getEmail());
                                                             } else {
-                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleNotAvailable", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.w1());
+                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleNotAvailable", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.getEmail());
                                                             }
                                                         }
                                                     });
 
-                                                    SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
-                                                    SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.w1());
+                                                    SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
+                                                    SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "FS_UID_Fail", "FS_UID_FailFB_" + user.getEmail());
                                                     // A failed read ends in failure instead of creating
                                                     // a profile, because creating one would overwrite
                                                     // any existing record under the same uid.
@@ -228,7 +229,7 @@ public class SignInHelper {
                                             }
                                         });
                             } else {
-                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
+                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
                                 Toast.makeText(activity, activity.getResources().getString(R.string.mauth_login_error),
                                         Toast.LENGTH_SHORT).show();
                                 SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "MAuth_Failed", "MAuthFB_Failed");
@@ -247,9 +248,9 @@ public class SignInHelper {
      * Facebook counterpart of createNewUser (playerType 3), with the same retry limit. Once a name
      * is free, it also fetches the Facebook id and name before writing.
      */
-    private static void createNewUserFromFB(final String playerName, final List<String> prevPlayerNames, final g_2 user, final Activity activity, final SignInCallback callback) {
+    private static void createNewUserFromFB(final String playerName, final List<String> prevPlayerNames, final FirebaseUser user, final Activity activity, final SignInCallback callback) {
         final User userProfile = new User.Builder()
-                .uid(user.Y1())
+                .uid(user.getUid())
                 .playerName(playerName)
                 .sdkVersion(47)
                 .searchKey(playerName.toLowerCase())
@@ -261,17 +262,17 @@ public class SignInHelper {
                 .userImageUrl(getPhotoUrl(user))
                 .build();
         SDKRemoteDatabaseHelper.playersTable()
-                .z("searchKey", playerName.toLowerCase()).e()
-                .c(new OnCompleteListener<b0>() {
+                .whereEqualTo("searchKey", playerName.toLowerCase()).get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(Task<b0> task) {
-                        if (task.r()) {
-                            b0 documentSnapshots = task.n();
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            QuerySnapshot documentSnapshots = task.getResult();
                             if (documentSnapshots != null && !documentSnapshots.isEmpty()) {
                                 prevPlayerNames.add(playerName);
                                 SDKAnalyticsCommon.sendCustomEvent(activity, "UniquePlayerIdGenerateReAttempt", "Login", "CreateNewUser", "UniquePlayerIdGenerateReAttemptFB_" + userProfile.getEmailId() + "_attempt_" + prevPlayerNames.size());
                                 if (prevPlayerNames.size() <= SDKRemoteConfigHelper.playerNameGenerateMaxAttempts()) {
-                                    createNewUserFromFB(GameServiceUtils.generatePlayerName(user.w1(), prevPlayerNames), prevPlayerNames, user, activity, callback);
+                                    createNewUserFromFB(GameServiceUtils.generatePlayerName(user.getEmail(), prevPlayerNames), prevPlayerNames, user, activity, callback);
                                 } else {
                                     SDKAnalyticsCommon.sendCustomEvent(activity, "UniquePlayerIdGenerateMaxAttempt", "Login", "CreateNewUser", "UniquePlayerIdGenerateMaxAttemptFB_" + userProfile.getEmailId());
                                     callback.onSignInFailure();
@@ -294,7 +295,7 @@ public class SignInHelper {
                                                     // the server write. pushUserToServer stores it again
                                                     // after success, because type 3 maps to the same
                                                     // key.
-                                                    PrefDao.saveStringVal(activity, "pref_user_data", new e_2().r(userProfile));
+                                                    PrefDao.saveStringVal(activity, "pref_user_data", new Gson().toJson(userProfile));
                                                     pushUserToServer(userProfile, activity, callback);
                                                 } catch (Exception e) {
                                                     SelriVioSDK.getInstance().getClientCallback().logException(FBSignInHelper.class.getSimpleName(), e);
@@ -311,7 +312,7 @@ public class SignInHelper {
                                 request.executeAsync();
                             }
                         } else {
-                            SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
+                            SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
                             SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "CreateNewUser", "CreateNewUserFB_" + userProfile.getEmailId());
                             callback.onSignInFailure();
                         }
@@ -321,17 +322,17 @@ public class SignInHelper {
     }
 
     /**
-     * The first non-null value among the W1() entries wins, then the user's own value, and "FB
+     * The first non-null value among the provider data entries wins, then the user's own value, and "FB
      * User" when neither has one.
      */
-    public static String getDisplayName(g_2 user) {
-        for (x profile : user.W1()) {
-            if (profile.z0() != null) {
-                return profile.z0();
+    public static String getDisplayName(FirebaseUser user) {
+        for (UserInfo profile : user.getProviderData()) {
+            if (profile.getDisplayName() != null) {
+                return profile.getDisplayName();
             }
         }
-        if (user.z0() != null) {
-            return user.z0();
+        if (user.getDisplayName() != null) {
+            return user.getDisplayName();
         }
         return "FB User";
     }
@@ -340,14 +341,14 @@ public class SignInHelper {
      * Same order as getDisplayName(), but this returns null when no email is found, so callers may
      * get a null email.
      */
-    public static String getEmail(g_2 user) {
-        for (x profile : user.W1()) {
-            if (profile.w1() != null) {
-                return profile.w1();
+    public static String getEmail(FirebaseUser user) {
+        for (UserInfo profile : user.getProviderData()) {
+            if (profile.getEmail() != null) {
+                return profile.getEmail();
             }
         }
-        if (user.w1() != null) {
-            return user.w1();
+        if (user.getEmail() != null) {
+            return user.getEmail();
         }
         return null;
     }
@@ -356,14 +357,14 @@ public class SignInHelper {
      * Same order again, and it returns "" instead of null, so callers can store the result
      * directly.
      */
-    public static String getPhotoUrl(g_2 user) {
-        for (x profile : user.W1()) {
-            if (profile.G() != null) {
-                return profile.G().toString();
+    public static String getPhotoUrl(FirebaseUser user) {
+        for (UserInfo profile : user.getProviderData()) {
+            if (profile.getPhotoUrl() != null) {
+                return profile.getPhotoUrl().toString();
             }
         }
-        if (user.G() != null) {
-            return user.G().toString();
+        if (user.getPhotoUrl() != null) {
+            return user.getPhotoUrl().toString();
         }
         return "";
     }
@@ -384,7 +385,7 @@ public class SignInHelper {
             userProfileString = PrefDao.getStringVal(context, "pref_user_data");
         }
         if (userProfileString != null && !userProfileString.isEmpty()) {
-            userProfile = new e_2().i(userProfileString, User.class);
+            userProfile = new Gson().fromJson(userProfileString, User.class);
             if (userProfile.getPlayerType() != playerType) {
                 userProfile = null;
             }
@@ -393,16 +394,16 @@ public class SignInHelper {
     }
 
     public static void guestLogin(final Activity activity, final SignInCallback callback) {
-        SelriVioSDK.getInstance().mAuth().h()
-                .c(new OnCompleteListener<Object>() {
+        SelriVioSDK.getInstance().mAuth().signInAnonymously()
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
-                        if (task.r()) {
-                            final g_2 user = SelriVioSDK.getInstance().mAuth().e();
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            final FirebaseUser user = SelriVioSDK.getInstance().mAuth().getCurrentUser();
                             // Type 2 marks a v2 guest. The name is a placeholder until the
                             // transaction assigns a number.
                             final User userProfile = new User.Builder()
-                                    .uid(user.Y1())
+                                    .uid(user.getUid())
                                     .playerName("guest")
                                     .sdkVersion(47)
                                     .searchKey("guest".toLowerCase())
@@ -415,28 +416,28 @@ public class SignInHelper {
                             // function may run more than once before the commit. That is why it
                             // only sets the name fields on the profile, and the player record is
                             // written only after success.
-                            SDKRemoteDatabaseHelper.firestoreDbInstance().m(new h0.a<Void>() {
+                            SDKRemoteDatabaseHelper.firestoreDbInstance().runTransaction(new Transaction.Function<Void>() {
                                 @Override
-                                public Void apply(h0 transaction) throws FirebaseFirestoreException {
+                                public Void apply(Transaction transaction) throws FirebaseFirestoreException {
                                     // the last guest id is kept in a shared counter document
-                                    n guestIdReference = SDKRemoteDatabaseHelper.lastGuestId();
+                                    DocumentReference guestIdReference = SDKRemoteDatabaseHelper.lastGuestId();
 
                                     // The counter is read before anything is written, because a
                                     // Firestore transaction requires all reads to come before its
                                     // writes.
-                                    o snapshot = transaction.a(guestIdReference);
+                                    DocumentSnapshot snapshot = transaction.get(guestIdReference);
 
                                     // When the counter document does not exist it is created with
                                     // 1 and the first guest becomes "guest1". Otherwise a stored
                                     // gid of 41 gives 42 and "guest42".
                                     long guestNextId = 1L;
-                                    if (snapshot.b()) {
-                                        guestNextId = 1L + snapshot.i("gid");
-                                        transaction.h(guestIdReference, "gid", guestNextId);
+                                    if (snapshot.exists()) {
+                                        guestNextId = 1L + snapshot.getLong("gid");
+                                        transaction.update(guestIdReference, "gid", guestNextId);
                                     } else {
                                         Map<String, Object> guestIdData = new HashMap<>();
                                         guestIdData.put("gid", 1L);
-                                        transaction.e(guestIdReference, guestIdData);
+                                        transaction.set(guestIdReference, guestIdData);
                                     }
 
                                     // Player name, user name and searchKey all take the numbered
@@ -448,11 +449,11 @@ public class SignInHelper {
                                     userProfile.setSearchKey(name.toLowerCase());
                                     return null;
                                 }
-                            }).g(new OnSuccessListener<Void>() {
+                            }).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    SDKRemoteDatabaseHelper.playerRecord(user.Y1()).q(userProfile)
-                                            .g(new OnSuccessListener<Void>() {
+                                    SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(userProfile)
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     saveUser(activity, userProfile);
@@ -463,7 +464,7 @@ public class SignInHelper {
                                                     SDKAnalyticsCommon.sendCustomEvent(activity, "SigninSuccess", "GuestLogin", "FireStore_SetUser", "FireStore_SetUser_Success_2");
                                                     callback.onSignInSuccess();
                                                 }
-                                            }).e(new OnFailureListener() {
+                                            }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
                                             SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), e);
@@ -473,7 +474,7 @@ public class SignInHelper {
                                     });
 
                                 }
-                            }).e(new OnFailureListener() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     SelriVioSDK.getInstance().getClientCallback().logException(SignInHelper.class.getSimpleName(), e);
@@ -483,7 +484,7 @@ public class SignInHelper {
                             });
 
                         } else {
-                            SelriVioSDK.getInstance().getClientCallback().logException(SignInHelper.class.getSimpleName(), task.m());
+                            SelriVioSDK.getInstance().getClientCallback().logException(SignInHelper.class.getSimpleName(), task.getException());
                             SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "GuestLogin", "signInAnonymously", "signInAnonymously");
                             callback.onSignInFailure();
                         }
@@ -531,7 +532,7 @@ public class SignInHelper {
                         leaderBoardData.setGuestRecordToMigrate(true);
                         ScoreManagerDao.insertLeaderBoardData(null, leaderBoardData);
                         SDKRemoteDatabaseHelper.leaderBoardRecord(leaderBoardData.getId(), leaderBoardData.getuId())
-                                .d();
+                                .delete();
                     }
                     PrefDao.saveBooleanValue(SelriVioSDK.getInstance().getAppContext(), "pref_force_sync_leaderboard_" + id, true);
                 }
@@ -545,7 +546,7 @@ public class SignInHelper {
                         //mark guest record for migration
                         leaderBoardData.setGuestRecordToMigrate(true);
                         ScoreManagerDao.insertWeeklyLeaderBoard(null, leaderBoardData);
-                        SDKRemoteDatabaseHelper.weeklyLeaderBoardRecord(leaderBoardData.getId(), guestUser.getUid(), leaderBoardData.getWeekNum(), leaderBoardData.getYear()).d();
+                        SDKRemoteDatabaseHelper.weeklyLeaderBoardRecord(leaderBoardData.getId(), guestUser.getUid(), leaderBoardData.getWeekNum(), leaderBoardData.getYear()).delete();
                     }
                     PrefDao.saveBooleanValue(SelriVioSDK.getInstance().getAppContext(), "pref_force_sync_leaderboard_" + id, true);
                 }
@@ -557,7 +558,7 @@ public class SignInHelper {
                         //mark guest record for migration
                         leaderBoardData.setGuestRecordToMigrate(true);
                         ScoreManagerDao.insertMonthlyLeaderBoard(null, leaderBoardData);
-                        SDKRemoteDatabaseHelper.monthlyLeaderBoardRecord(leaderBoardData.getId(), guestUser.getUid(), leaderBoardData.getMonth(), leaderBoardData.getYear()).d();
+                        SDKRemoteDatabaseHelper.monthlyLeaderBoardRecord(leaderBoardData.getId(), guestUser.getUid(), leaderBoardData.getMonth(), leaderBoardData.getYear()).delete();
                     }
                     PrefDao.saveBooleanValue(SelriVioSDK.getInstance().getAppContext(), "pref_force_sync_leaderboard_" + id, true);
                 }
@@ -566,27 +567,27 @@ public class SignInHelper {
                 // friends copied to the new uid. A legacy guest only has its record in the
                 // deprecated location deleted.
                 if (guestUser.getPlayerType() == 2) {
-                    SDKRemoteDatabaseHelper.playerRecord(guestUser.getUid()).d();
+                    SDKRemoteDatabaseHelper.playerRecord(guestUser.getUid()).delete();
                     PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), "pref_guest_user_data_v2", null);
                     PlayWithFriendsCache.getInstance().clearCache();
                     // The friends are copied by reading the guest's friends list and writing each
                     // entry under the new uid with the same id. Entries that do not map to Friend
                     // are skipped, and a failed read copies nothing.
                     SDKRemoteDatabaseHelper.friendsListRecord(guestUser.getUid())
-                            .r("lastModificationTime", z.b_2.DESCENDING)
-                            .e()
-                            .c(new OnCompleteListener<b0>() {
+                            .orderBy("lastModificationTime", Query.Direction.DESCENDING)
+                            .get()
+                            .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
-                                public void onComplete(Task<b0> task) {
-                                    if (task.r()) {
-                                        b0 friendsSnapshot = task.n();
+                                public void onComplete(Task<QuerySnapshot> task) {
+                                    if (task.isSuccessful()) {
+                                        QuerySnapshot friendsSnapshot = task.getResult();
                                         if (friendsSnapshot != null && !friendsSnapshot.isEmpty()) {
-                                            for (o document : friendsSnapshot.g()) {
-                                                Friend friend = document.m(Friend.class);
+                                            for (DocumentSnapshot document : friendsSnapshot.getDocuments()) {
+                                                Friend friend = document.toObject(Friend.class);
                                                 if (friend != null) {
                                                     SDKRemoteDatabaseHelper.friendsListRecord(userProfile.getUid())
-                                                            .C(friend.getId())
-                                                            .q(friend);
+                                                            .document(friend.getId())
+                                                            .set(friend);
                                                 }
                                             }
                                         }
@@ -594,7 +595,7 @@ public class SignInHelper {
                                 }
                             });
                 } else {
-                    SDKRemoteDatabaseHelper.deprecatedGuestPlayerRecord(guestUser.getUid()).d();
+                    SDKRemoteDatabaseHelper.deprecatedGuestPlayerRecord(guestUser.getUid()).delete();
                     PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), "pref_guest_user_data", null);
                 }
             }
@@ -625,8 +626,8 @@ public class SignInHelper {
      * it saved locally, guest handling run, and success reported.
      */
     private static void pushUserToServer(final User userProfile, final Activity activity, final SignInCallback callback) {
-        SDKRemoteDatabaseHelper.playerRecord(userProfile.getUid()).q(userProfile)
-                .g(new OnSuccessListener<Void>() {
+        SDKRemoteDatabaseHelper.playerRecord(userProfile.getUid()).set(userProfile)
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         saveUser(activity, userProfile);
@@ -636,7 +637,7 @@ public class SignInHelper {
                         SDKAnalyticsCommon.sendCustomEvent(activity, "SigninSuccess", "Login", "FireStore_SetUser", "FireStore_SetUser_Success_" + userProfile.getPlayerType());
                         callback.onSignInSuccess();
                     }
-                }).e(new OnFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), e);
@@ -651,7 +652,7 @@ public class SignInHelper {
      * legacy guest, type 2 the v2 guest, and every other type goes to pref_user_data.
      */
     public static void saveUser(Context appContext, User user) {
-        String jsonUser = new e_2().r(user);
+        String jsonUser = new Gson().toJson(user);
         if (user.getPlayerType() == 1) {
             PrefDao.saveStringVal(appContext, "pref_guest_user_data", jsonUser);
         } else if (user.getPlayerType() == 2) {
@@ -663,24 +664,24 @@ public class SignInHelper {
 
     /**
      * Google counterpart of firebaseAuthWithFB with the same branches. The new profile keeps the
-     * Google account's X1() value as gid.
+     * Google account's id as gid.
      */
     private static void firebaseAuthWithGoogle(final GoogleSignInAccount acct, final Activity activity, final SignInCallback callback, boolean upgradeAnonymousAccount) {
-        c_2 credential = l.a(acct.Y1(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
-        g_2 currentUser = GameServiceUtils.firebaseUser();
+        FirebaseUser currentUser = GameServiceUtils.firebaseUser();
 
-        if (currentUser != null && currentUser.Z1() && upgradeAnonymousAccount) {
-            SelriVioSDK.getInstance().mAuth().e().a2(credential)
-                    .b(activity, new OnCompleteListener<Object>() {
+        if (currentUser != null && currentUser.isAnonymous() && upgradeAnonymousAccount) {
+            SelriVioSDK.getInstance().mAuth().getCurrentUser().linkWithCredential(credential)
+                    .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(final Task<Object> task) {
-                            if (task.r()) {
-                                g_2 user = SelriVioSDK.getInstance().mAuth().e();
-                                createNewUser(GameServiceUtils.generatePlayerName(acct.w1(), new ArrayList<String>()), new ArrayList<String>(), acct, user, activity, callback);
+                        public void onComplete(final Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                FirebaseUser user = SelriVioSDK.getInstance().mAuth().getCurrentUser();
+                                createNewUser(GameServiceUtils.generatePlayerName(acct.getEmail(), new ArrayList<String>()), new ArrayList<String>(), acct, user, activity, callback);
                             } else {
-                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
-                                if (task.m() instanceof FirebaseAuthUserCollisionException) {
+                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
+                                if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                                     SDKAnalyticsCommon.sendCustomEvent(activity, "LinkWithCredential", "Login", "LinkWithCredential_Failed", "LinkWithCredentialGo_Failed");
                                     firebaseAuthWithGoogle(acct, activity, callback, false);
                                 } else {
@@ -691,40 +692,40 @@ public class SignInHelper {
                         }
                     });
         } else {
-            SelriVioSDK.getInstance().mAuth().i(credential)
-                    .b(activity, new OnCompleteListener<Object>() {
+            SelriVioSDK.getInstance().mAuth().signInWithCredential(credential)
+                    .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(final Task<Object> task) {
-                            if (task.r()) {
-                                final g_2 user = SelriVioSDK.getInstance().mAuth().e();
-                                SDKRemoteDatabaseHelper.playerRecord(user.Y1())
-                                        .f(f0.SERVER)
-                                        .c(new OnCompleteListener<o>() {
+                        public void onComplete(final Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                final FirebaseUser user = SelriVioSDK.getInstance().mAuth().getCurrentUser();
+                                SDKRemoteDatabaseHelper.playerRecord(user.getUid())
+                                        .get(Source.SERVER)
+                                        .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                             @Override
-                                            public void onComplete(Task<o> task) {
-                                                if (task.r()) {
+                                            public void onComplete(Task<DocumentSnapshot> task) {
+                                                if (task.isSuccessful()) {
                                                     User userProfile = null;
-                                                    o documentSnapshot = task.n();
-                                                    if (documentSnapshot != null && documentSnapshot.b()) {
-                                                        userProfile = documentSnapshot.m(User.class);
+                                                    DocumentSnapshot documentSnapshot = task.getResult();
+                                                    if (documentSnapshot != null && documentSnapshot.exists()) {
+                                                        userProfile = documentSnapshot.toObject(User.class);
                                                     }
 
                                                     if (userProfile == null) {
-                                                        createNewUser(GameServiceUtils.generatePlayerName(acct.w1(), new ArrayList<String>()), new ArrayList<String>(), acct, user, activity, callback);
+                                                        createNewUser(GameServiceUtils.generatePlayerName(acct.getEmail(), new ArrayList<String>()), new ArrayList<String>(), acct, user, activity, callback);
                                                     } else {
                                                         if (userProfile.getEmailId() == null) {
-                                                            userProfile.setEmailId(user.w1());
+                                                            userProfile.setEmailId(user.getEmail());
                                                         }
 
-                                                        if (!SDKUiUtils.isEmpty(user.z0())) {
-                                                            userProfile.setUserName(user.z0());
+                                                        if (!SDKUiUtils.isEmpty(user.getDisplayName())) {
+                                                            userProfile.setUserName(user.getDisplayName());
                                                         }
 
                                                         // Unlike the Facebook path, the photo comes only
-                                                        // from the user's own G() value, not from the W1()
+                                                        // from the user's own photo URL, not from the provider data
                                                         // entries.
-                                                        if (user.G() != null) {
-                                                            userProfile.setUserImageUrl(user.G().toString());
+                                                        if (user.getPhotoUrl() != null) {
+                                                            userProfile.setUserImageUrl(user.getPhotoUrl().toString());
                                                         }
 
                                                         if (SDKUiUtils.isEmpty(userProfile.getPlayerImg())) {
@@ -739,22 +740,22 @@ public class SignInHelper {
                                                         @Override
                                                         public void run() {
                                                             if (SDKNetworkHelper.isGoogleAvailable()) {
-                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleAvailable", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.w1());
+                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleAvailable", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.getEmail());
                                                             } else {
-                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleNotAvailable", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.w1());
+                                                                SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailedGoogleNotAvailable", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.getEmail());
                                                             }
                                                         }
                                                     });
 
-                                                    SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
-                                                    SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.w1());
+                                                    SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
+                                                    SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "FS_UID_Fail", "FS_UID_FailGO_" + user.getEmail());
                                                     callback.onSignInFailure();
                                                 }
                                             }
                                         });
 
                             } else {
-                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.m());
+                                SDKLoggingHelper.logException(SignInHelper.class.getSimpleName(), task.getException());
                                 Toast.makeText(activity, activity.getResources().getString(R.string.mauth_login_error),
                                         Toast.LENGTH_SHORT).show();
                                 SDKAnalyticsCommon.sendCustomEvent(activity, "SigninFailed", "Login", "MAuth_Failed", "MAuthGO_Failed");

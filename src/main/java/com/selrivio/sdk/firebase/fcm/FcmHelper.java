@@ -11,7 +11,7 @@ import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * Keeps the current messaging token in preferences and copies it onto the signed-in user and the
@@ -41,7 +41,7 @@ public class FcmHelper {
             if (user != null && token != null && !token.equals(user.getFcmToken())) {
                 user.setFcmToken(token);
                 SignInHelper.saveUser(context, user);
-                SDKRemoteDatabaseHelper.playerRecord(user.getUid()).q(user);
+                SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(user);
             }
         } catch (Exception e) {
             SDKLoggingHelper.logException(FcmHelper.class.getSimpleName(), e);
@@ -52,13 +52,13 @@ public class FcmHelper {
         try {
             // Cleared first so no caller reads the old token while the new one is pending.
             PrefDao.saveStringVal(context, "fcm_registration_token", "");
-            FirebaseInstanceId.i().j().c(new OnCompleteListener<l>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void onComplete(Task<l> task) {
-                    if (!task.r()) {
-                        SDKLoggingHelper.logException(FcmHelper.class.getSimpleName(), task.m());
+                public void onComplete(Task<InstanceIdResult> task) {
+                    if (!task.isSuccessful()) {
+                        SDKLoggingHelper.logException(FcmHelper.class.getSimpleName(), task.getException());
                     } else {
-                        String token = task.n().a();
+                        String token = task.getResult().getToken();
                         handleFCMToken(context, token);
                     }
                 }

@@ -8,8 +8,8 @@ import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.notification.NotificationUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.i0;
-import com.google.gson.e_2;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 
 import java.util.Map;
 import java.util.Objects;
@@ -20,16 +20,16 @@ import java.util.Objects;
  */
 public class SDKFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(i0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Logged at error level, so it shows even when lower log levels are filtered out.
-        Log.e(SDKFirebaseMessagingService.class.getSimpleName(), "From: " + remoteMessage.W1());
+        Log.e(SDKFirebaseMessagingService.class.getSimpleName(), "From: " + remoteMessage.getFrom());
 
-        Map<String, String> data = remoteMessage.V1();
+        Map<String, String> data = remoteMessage.getData();
         if (data.containsKey("message")) {
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             String messageJson = data.get("message");
             // A null parse result is dropped silently.
-            PushNotification pushNotification = gson.i(messageJson, PushNotification.class);
+            PushNotification pushNotification = gson.fromJson(messageJson, PushNotification.class);
             if (pushNotification != null) {
                 // -999 marks an online invitation. Every other id is treated as a plain
                 // notification and always goes to the inbox.

@@ -4,9 +4,9 @@ import com.selrivio.sdk.SelriVioSDK;
 import com.selrivio.sdk.entity.LeaderboardType;
 import com.selrivio.sdk.entity.PushNotification;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
-import com.google.firebase.remoteconfig.j;
-import com.google.gson.e_2;
-import com.google.gson.u.a;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.Map;
  * both fall back to the defaults in SDKRemoteConfigKeys.
  */
 public class SDKRemoteConfigHelper {
-    private static j mFirebaseRemoteConfig;
+    private static FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     /**
      * Copies the caller's map so it is not mutated. SDK entries overwrite caller entries that use
@@ -46,14 +46,14 @@ public class SDKRemoteConfigHelper {
     private static boolean getBooleanValue(String key) {
         if (getFirebaseRemoteConfig() == null)
             return SDKRemoteConfigKeys.getBooleanDefaultValue(key);
-        return getFirebaseRemoteConfig().f(key).d();
+        return getFirebaseRemoteConfig().getValue(key).asBoolean();
     }
 
     /**
      * Lazily cached in a static field without synchronization.
      */
-    private static j getFirebaseRemoteConfig() {
-        if (mFirebaseRemoteConfig == null) mFirebaseRemoteConfig = j.d();
+    private static FirebaseRemoteConfig getFirebaseRemoteConfig() {
+        if (mFirebaseRemoteConfig == null) mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         return mFirebaseRemoteConfig;
     }
 
@@ -64,7 +64,7 @@ public class SDKRemoteConfigHelper {
     private static int getIntValue(String key) {
         if (getFirebaseRemoteConfig() == null)
             return SDKRemoteConfigKeys.getIntDefaultValue(key);
-        int value = (int) getFirebaseRemoteConfig().f(key).a();
+        int value = (int) getFirebaseRemoteConfig().getValue(key).asLong();
         if(value <= 0) {
             return SDKRemoteConfigKeys.getIntDefaultValue(key);
         }
@@ -74,7 +74,7 @@ public class SDKRemoteConfigHelper {
     private static long getLongValue(String key) {
         if (getFirebaseRemoteConfig() == null)
             return SDKRemoteConfigKeys.getLongDefaultValue(key);
-        long value = getFirebaseRemoteConfig().f(key).a();
+        long value = getFirebaseRemoteConfig().getValue(key).asLong();
         if(value <= 0L) {
             return SDKRemoteConfigKeys.getLongDefaultValue(key);
         }
@@ -106,14 +106,14 @@ public class SDKRemoteConfigHelper {
      */
     public static Map<Integer, PushNotification> inAppNotifications() {
         try {
-            String notificationsJson = getFirebaseRemoteConfig().f(SDKRemoteConfigKeys.KEY_NOTIFICATIONS).c();
+            String notificationsJson = getFirebaseRemoteConfig().getValue(SDKRemoteConfigKeys.KEY_NOTIFICATIONS).asString();
             if (notificationsJson.isEmpty())
                 notificationsJson = SelriVioSDK.getInstance().getClient().inAppNotifications();
             if (!notificationsJson.isEmpty()) {
-                e_2 gson = new e_2();
-                Type type = new a<Map<Integer, PushNotification>>() {
+                Gson gson = new Gson();
+                Type type = new TypeToken<Map<Integer, PushNotification>>() {
                 }.getType();
-                return gson.j(notificationsJson, type);
+                return gson.fromJson(notificationsJson, type);
             }
         } catch (Exception e) {
             SDKLoggingHelper.logException(SDKRemoteConfigHelper.class.getSimpleName(), e);
@@ -127,14 +127,14 @@ public class SDKRemoteConfigHelper {
      */
     public static List<Integer> inAppNotificationsOrder() {
         try {
-            String notificationsJson = getFirebaseRemoteConfig().f(SDKRemoteConfigKeys.KEY_NOTIFICATIONS_ORDER).c();
+            String notificationsJson = getFirebaseRemoteConfig().getValue(SDKRemoteConfigKeys.KEY_NOTIFICATIONS_ORDER).asString();
             if (notificationsJson.isEmpty())
                 notificationsJson = SelriVioSDK.getInstance().getClient().inAppNotificationsOrder();
             if (!notificationsJson.isEmpty()) {
-                e_2 gson = new e_2();
-                Type type = new a<List<Integer>>() {
+                Gson gson = new Gson();
+                Type type = new TypeToken<List<Integer>>() {
                 }.getType();
-                return gson.j(notificationsJson, type);
+                return gson.fromJson(notificationsJson, type);
             }
         } catch (Exception e) {
             SDKLoggingHelper.logException(SDKRemoteConfigHelper.class.getSimpleName(), e);
@@ -156,12 +156,12 @@ public class SDKRemoteConfigHelper {
     public static List<LeaderboardType> leaderboardTabsOrder() {
         List<Integer> tabsList = null;
         try {
-            String leaderboardTabsJson = getFirebaseRemoteConfig().f(SDKRemoteConfigKeys.KEY_LEADERBOARD_TABS).c();
+            String leaderboardTabsJson = getFirebaseRemoteConfig().getValue(SDKRemoteConfigKeys.KEY_LEADERBOARD_TABS).asString();
             if (!leaderboardTabsJson.isEmpty()) {
-                e_2 gson = new e_2();
-                Type type = new a<List<Integer>>() {
+                Gson gson = new Gson();
+                Type type = new TypeToken<List<Integer>>() {
                 }.getType();
-                tabsList = gson.j(leaderboardTabsJson, type);
+                tabsList = gson.fromJson(leaderboardTabsJson, type);
             }
         } catch (Exception e) {
             SDKLoggingHelper.logException(SDKRemoteConfigHelper.class.getSimpleName(), e);

@@ -29,10 +29,10 @@ import com.selrivio.sdk.utils.PrefDao;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.selrivio.sdk.utils.SDKNetworkHelper;
 import com.selrivio.sdk.utils.SDKUiUtils;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * Every end path nulls mCallback before notifying, so a match reports at most one of opponentLeft,
  * onNetworkLost, onError or quitGame.
  */
-public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
+public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInterface {
     private final String mPlayerId;
     private final MatchRoom mMatchRoom;
     private final Activity mActivity;
@@ -53,11 +53,11 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
     private Timer waitingTimer;
 
     private CountDownTimer myMoveWaitingTimer, opponentMoveWaitingTimer, myMoveAckTimer;
-    private d_2 gameRef;
+    private DatabaseReference gameRef;
     private boolean isOpponentReady;
     private boolean isGameFinished = false;
     private NetworkChangeReceiver networkChangeReceiver;
-    private d_2 expiredGameRef;
+    private DatabaseReference expiredGameRef;
 
     public GamePlayManagerV2(Activity activity, String playerId,
                              MatchRoom matchRoom,
@@ -69,7 +69,7 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
         // This object is registered on the room reference at construction, so updates can arrive
         // before startGame.
         gameRef = SDKRemoteDatabaseHelper.gameRoomRecord(matchRoom.getGameId());
-        gameRef.c(this);
+        gameRef.addValueEventListener(this);
         networkChangeReceiver = new NetworkChangeReceiver();
     }
 
@@ -94,10 +94,10 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
     @Override
     public void leaveGame() {
         if (gameRef != null) {
-            gameRef.f(this);
+            gameRef.removeEventListener(this);
             if (mGameRoom != null && mGameRoom.isActive()) {
                 mGameRoom.setActive(false, mPlayerId);
-                gameRef.n(mGameRoom);
+                gameRef.setValue(mGameRoom);
                 expiredGameRef = gameRef;
                 gameRef = null;
             }
@@ -116,8 +116,8 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
     }
 
     @Override
-    public synchronized void onCancelled(c_2 error) {
-        SDKLoggingHelper.log("GameManager", "Cancelled: " + error.g());
+    public synchronized void onCancelled(DatabaseError error) {
+        SDKLoggingHelper.log("GameManager", "Cancelled: " + error.getMessage());
         handleRoomError();
     }
 
@@ -126,9 +126,9 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
      * and each acts only on changes made by the other.
      */
     @Override
-    public synchronized void onDataChange(b_2 snapshot) {
-        if (snapshot.f() != null) {
-            GameRoomV2 gameRoom = snapshot.g(GameRoomV2.class);
+    public synchronized void onDataChange(DataSnapshot snapshot) {
+        if (snapshot.getValue() != null) {
+            GameRoomV2 gameRoom = snapshot.getValue(GameRoomV2.class);
             // The room vanishing while our copy is still active is treated as the opponent
             // leaving.
             if (gameRoom == null && mGameRoom != null && mCallback != null) {
@@ -153,14 +153,14 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
                             if (isOwner()) {
                                 if (gameRoom.getOwnerPlayerInfo() == null) {
                                     gameRoom.setOwnerPlayerInfo(mMatchRoom.getOwnerPlayerInfo());
-                                    gameRef.n(gameRoom);
+                                    gameRef.setValue(gameRoom);
                                     onOpponentReady();
                                 } else if (gameRoom.getJoinerPlayerInfo() != null) {
                                     onOpponentReady();
                                 }
                             } else if (gameRoom.getJoinerPlayerInfo() == null) {
                                 gameRoom.setJoinerPlayerInfo(mMatchRoom.getJoinerPlayerInfo());
-                                gameRef.n(gameRoom);
+                                gameRef.setValue(gameRoom);
                                 onOpponentReady();
                             } else if (gameRoom.getOwnerPlayerInfo() != null) {
                                 onOpponentReady();
@@ -195,7 +195,7 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
                                             !gameRoom.getCurrentMove().isAcknowledged()) {
                                         gameRoom.getCurrentMove().setAcknowledged(true);
                                         mGameRoom.setCurrentMove(gameRoom.getCurrentMove());
-                                        gameRef.n(gameRoom);
+                                        gameRef.setValue(gameRoom);
                                         startMyMoveWaitingTimer();
                                         mCallback.onMoveReceived(gameRoom.getCurrentMove().getMove());
                                     }
@@ -206,7 +206,7 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
                             if (gameRoom.getCurrentChat() != null && !gameRoom.getCurrentChat().getChatSenderId().equals(mPlayerId)) {
                                 parseMessage(gameRoom.getCurrentChat().getChatMessage());
                                 gameRoom.setCurrentChat(null);
-                                gameRef.n(gameRoom);
+                                gameRef.setValue(gameRoom);
                             }
                         }
                     } else if (gameRef != null) {
@@ -332,7 +332,7 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
         if (gameRef != null && mGameRoom != null) {
             ChatData chatData = new ChatData(message, mPlayerId);
             mGameRoom.setCurrentChat(chatData);
-            gameRef.n(mGameRoom);
+            gameRef.setValue(mGameRoom);
         }
     }
 
@@ -351,7 +351,7 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
             // Any pending chat is cleared along with the new move so a stale chat is not resent
             // with it.
             mGameRoom.setCurrentChat(null);
-            gameRef.n(mGameRoom);
+            gameRef.setValue(mGameRoom);
             // If the opponent does not acknowledge before ownMoveAckWaitingTime runs out,
             // reachability decides how the match ends.
             startMyMoveAckWaitingTimer();
@@ -370,12 +370,12 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
         if (mPlayerId.equals(mMatchRoom.getOwnerPlayerInfo().getUid())) {
             if (mMatchRoom.getFirstTurn() == 1) {
                 mGameRoom = new GameRoomV2(mMatchRoom.getOwnerPlayerInfo(), null);
-                gameRef.n(mGameRoom);
+                gameRef.setValue(mGameRoom);
             }
         } else {
             if (mMatchRoom.getFirstTurn() == 2) {
                 mGameRoom = new GameRoomV2(null, mMatchRoom.getJoinerPlayerInfo());
-                gameRef.n(mGameRoom);
+                gameRef.setValue(mGameRoom);
             }
         }
         PrefDao.saveStringVal(mActivity, "pref_last_saved_game_id", mMatchRoom.getGameId());
@@ -390,13 +390,13 @@ public class GamePlayManagerV2 implements p, GamePlayManagerInterface {
      */
     private void destroyRoomImmediately() {
         if (gameRef != null) {
-            gameRef.f(this);
+            gameRef.removeEventListener(this);
             if (mGameRoom != null) {
-                gameRef.n(null);
+                gameRef.setValue(null);
                 gameRef = null;
             }
         } else if (expiredGameRef != null) {
-            expiredGameRef.n(null);
+            expiredGameRef.setValue(null);
             expiredGameRef = null;
         }
         removeListeners();

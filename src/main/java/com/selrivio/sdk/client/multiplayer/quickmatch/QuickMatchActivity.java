@@ -30,9 +30,10 @@ import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.selrivio.sdk.utils.SDKUiUtils;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.m;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Finds an existing quick match room or creates one for the chosen game variant. It finishes with
@@ -318,24 +319,24 @@ public class QuickMatchActivity extends SDKActivity {
     private void startRoomFinding() {
         SDKLoggingHelper.log("QuickMatchMaker", "findMatch");
 
-        SDKRemoteDatabaseHelper.serverTimeTable().n(m.a);
-        SDKRemoteDatabaseHelper.serverTimeTable().b(new p() {
+        SDKRemoteDatabaseHelper.serverTimeTable().setValue(ServerValue.TIMESTAMP);
+        SDKRemoteDatabaseHelper.serverTimeTable().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 SDKLoggingHelper.log("QuickMatchMaker", "serverTimeTable time fetched");
                 // The server time is saved only when positive. The joiner below still gets the raw
                 // value, even zero.
-                if ((long) dataSnapshot.f() > 0) {
+                if ((long) dataSnapshot.getValue() > 0) {
                     PrefDao.saveLongVal(SelriVioSDK.getInstance().getAppContext(),
                             "pref_server_time",
-                            (long) dataSnapshot.f());
+                            (long) dataSnapshot.getValue());
                 }
                 // This guard stops a second joiner from being made if another server time callback
                 // arrives while one is active.
                 if (mMatcher == null) {
                     mMatcher = new QuickMatchRoomJoiner(QuickMatchActivity.this,
                             gameVariant, mPlayerInfo,
-                            (long) dataSnapshot.f(), roomJoinerCallback(),
+                            (long) dataSnapshot.getValue(), roomJoinerCallback(),
                             roomJoinIteration, roomCreateIteration);
                     SDKAnalyticsCommon.sendCustomEvent(QuickMatchActivity.this,
                             "ServerTimeSeccess", "OnlineQuickMatch", "Success", "Success");
@@ -345,7 +346,7 @@ public class QuickMatchActivity extends SDKActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // On failure only an analytics event is sent, and no joiner is created.
                 SDKAnalyticsCommon.sendCustomEvent(QuickMatchActivity.this,
                         "ServerTimeFailed", "OnlineQuickMatch", "Failed", "Failed");
@@ -367,7 +368,7 @@ public class QuickMatchActivity extends SDKActivity {
         // onPause and onResume cover.
         BaseAdView adView = this.adView;
         if (null != adView) {
-            adView.a();
+            adView.destroy();
         }
         SDKAnalyticsCommon.sendCustomEvent(QuickMatchActivity.this,
                 "QuickMatchDestroyed", "OnlineQuickMatch", "Destroyed", "Destroyed");
@@ -386,7 +387,7 @@ public class QuickMatchActivity extends SDKActivity {
         super.onPause();
         BaseAdView adView = this.adView;
         if (null != adView) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -395,7 +396,7 @@ public class QuickMatchActivity extends SDKActivity {
         super.onResume();
         BaseAdView adView = this.adView;
         if (null != adView) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads: com.google.android.gms.ads.MobileAds. Initialization completes
+// at once (on the main thread) with no ad adapters.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class MobileAds {
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (listener == null) return;
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {
+            public Map<String, Object> getAdapterStatusMap() {
+                return Collections.emptyMap();
+            }
+        }));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Crashlytics: com.google.firebase.crashlytics.FirebaseCrashlytics.
+// Recorded exceptions go to the log.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final String TAG = "FirebaseCrashlytics";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "non-fatal exception", throwable);
+    }
+}
