@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,8 @@ class AppLaunch {
         val splash = Robolectric.buildActivity(Class.forName(launcher) as Class<Activity>, launch).setup().get()
         var screen: Activity = splash
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        println("After 1 s: ${visibleTexts(splash.window.decorView)}")
+        val bar = splash.findViewById<ProgressBar>(R.id.player_progress_bar)
+        println("${splash.javaClass.simpleName} after 1 s: progress ${bar.progress}%, texts ${visibleTexts(splash.window.decorView)}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
 
         var next = shadowOf(splash).nextStartedActivity

@@ -42,6 +42,7 @@ public final class SdkTestSupport {
         setStatic(GoogleSignIn.class, "appContext", null);
         setStatic(SDKRemoteConfigHelper.class, "mFirebaseRemoteConfig", null);
         forgetUser();
+        forgetAuth();
     }
 
     /** Drops the SDK's cached user, as a new process would. */
@@ -49,6 +50,12 @@ public final class SdkTestSupport {
         Field user = SelriVioSDK.class.getDeclaredField("user");
         user.setAccessible(true);
         user.set(SelriVioSDK.getInstance(), null);
+    }
+
+    private static void forgetAuth() throws Exception {
+        Field auth = SelriVioSDK.class.getDeclaredField("mAuth");
+        auth.setAccessible(true);
+        auth.set(SelriVioSDK.getInstance(), null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

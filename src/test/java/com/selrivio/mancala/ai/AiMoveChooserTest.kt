@@ -1,6 +1,7 @@
 package com.selrivio.mancala.ai
 
 import com.selrivio.mancala.board.attachedBoardLayout
+import com.selrivio.mancala.model.Player
 import com.selrivio.mancala.model.Player.PLAYER_ONE
 import com.selrivio.mancala.model.Player.PLAYER_TWO
 import org.junit.Assert.assertEquals
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AiMoveChooserTest {
 
-    private fun Board.setRow(player: com.selrivio.mancala.model.Player, vararg stones: Int) =
+    private fun Board.setRow(player: Player, vararg stones: Int) =
         stones.forEachIndexed { i, n -> getPit(player, i).stones = n }
 
     @Test

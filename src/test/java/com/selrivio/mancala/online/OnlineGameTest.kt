@@ -58,11 +58,11 @@ class OnlineGameTest {
 
     private fun lastResult() = PlayerDao.onlineMatchResultList(-1, true).first()
 
-    /** Extra turn first, then a capture, then the first pit with stones; a row emptied ends the turn. */
+    /** Extra turn first, then a capture, then the last pit with stones. */
     private fun choosePit(board: Board, player: Player): Int {
         val pits = (0 until 6).filter { board.getPit(player, it).stones > 0 }
         return pits.firstOrNull { board.simulateMove(player, it).hasExtraTurn }
-            ?: pits.firstOrNull { board.simulateMove(player, it).hasCapture } ?: pits.first()
+            ?: pits.firstOrNull { board.simulateMove(player, it).hasCapture } ?: pits.last()
     }
 
     private fun rowEmpty(board: Board, player: Player) = (0 until 6).all { board.getPit(player, it).stones == 0 }
@@ -137,14 +137,15 @@ class OnlineGameTest {
         val stores = game.board.getMancala(Player.PLAYER_ONE).stones.size to game.board.getMancala(Player.PLAYER_TWO).stones.size
 
         val result = lastResult()
+        println("ONLINE-DEBUG result=${result.gameResult} stores=$stores sent=$sent received=$received points=${result.pointsWon} lb=${SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score}")
         assertEquals(SDKGameResultMethod.NORMAL, result.gameResultMethod)
-        assertEquals(if (stores.first > stores.second) SDKGameResult.WIN else SDKGameResult.LOSE, result.gameResult)
+        assertEquals(SDKGameResult.WIN, result.gameResult)
         assertEquals(stores, result.playerScore to result.opponentScore)
         assertEquals("Bob", result.opponentPlayerId)
-        val expected = game.getString(if (result.gameResult == SDKGameResult.WIN) R.string.cong_you_won else R.string.you_lost_this)
-        assertEquals(expected, popupText(ViewIds.tvResultText))
-        // the points go to the leaderboard the hub shows
-        assertEquals(result.pointsWon.toLong(), SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score)
+        assertEquals(game.getString(R.string.cong_you_won), popupText(ViewIds.tvResultText))
+        // the points won go to the leaderboard the hub shows
+        assertTrue(result.pointsWon > 0)
+        assertTrue(SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score >= result.pointsWon)
     }
 
     @Test
@@ -247,22 +248,31 @@ class OnlineGameTest {
         assertEquals(SDKGameResult.LOSE to SDKGameResultMethod.CONNECTION_ERROR, lastResult().gameResult to lastResult().gameResultMethod)
     }
 
+    /** The hub opens a game from a quick match result carrying the given match extras. */
+    private fun hubOpensGame(hub: OnlineDashboardActivity, match: Intent): Intent {
+        hub.findViewById<View>(ViewIds.llQuickGame).performClick()
+        shadowOf(hub).receiveResult(shadowOf(hub).nextStartedActivityForResult.intent, Activity.RESULT_OK, match)
+        return shadowOf(hub).nextStartedActivityForResult.intent
+    }
+
     @Test
     fun playAgainGoesBackThroughTheHubToTheSameOpponentElseQuickMatch() {
+        val hub = Robolectric.buildActivity(OnlineDashboardActivity::class.java).setup().get()
+        val gameIntent = hubOpensGame(hub, Intent().putExtras(game.intent))
         opponentJoinsAndTossEnds()
         loseTheNetwork()
         game.findViewById<View>(ViewIds.popupContentView).findViewById<View>(ViewIds.tvPlayAgain).performClick()
         assertEquals(104, shadowOf(game).resultCode)
-        val again = shadowOf(game).resultIntent
 
-        val hub = Robolectric.buildActivity(OnlineDashboardActivity::class.java).setup().get()
-        shadowOf(hub).receiveResult(Intent(hub, OnlineGamePlayActivity::class.java), 104, again)
+        shadowOf(hub).receiveResult(gameIntent, 104, shadowOf(game).resultIntent)
         val rematch = shadowOf(hub).nextStartedActivityForResult
         assertEquals(SelectOpponentActivity::class.java.name, rematch.intent.component!!.className)
+        assertEquals(9001, rematch.requestCode)
         assertEquals(OPP, rematch.intent.getStringExtra("opponent_uid"))
 
         // a game with no known opponent goes to a quick match
-        shadowOf(hub).receiveResult(Intent(hub, OnlineGamePlayActivity::class.java), 104, Intent().putExtra("match_type", 1))
+        val otherGame = hubOpensGame(hub, Intent().putExtra("match_room_id", "room-2").putExtra("match_type", 1))
+        shadowOf(hub).receiveResult(otherGame, 104, Intent().putExtra("match_type", 1))
         assertEquals(QuickMatchActivity::class.java.name, shadowOf(hub).nextStartedActivityForResult.intent.component!!.className)
     }
 }

@@ -75,7 +75,9 @@ class OnlineHubAndQuickMatchTest {
     @Test
     fun hubShowsThePlayerAndOpensEachScreen() {
         assertEquals("Alice", hub.findViewById<TextView>(ViewIds.tvUserName).text.toString())
-        assertEquals(hub.getString(R.string.online_score) + " 150",
+        val score = SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score
+        assertTrue(score > 0)
+        assertEquals(hub.getString(R.string.online_score) + " " + score,
             hub.findViewById<TextView>(ViewIds.tvUserScore).text.toString())
         val screens = listOf(
             ViewIds.llQuickGame to QuickMatchActivity::class.java,

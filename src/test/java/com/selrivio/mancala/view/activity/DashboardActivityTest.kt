@@ -13,6 +13,8 @@ import android.widget.TextView
 import com.selrivio.mancala.R
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.database.dao.PrefDao
+import com.selrivio.mancala.remoteconfig.RemoteConfigDefaults
+import com.selrivio.mancala.remoteconfig.RemoteConfigHelper
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +136,34 @@ class DashboardActivityTest {
     }
 
     @Test
+    fun moreGamesPopupShowsAGameFromTheRemoteConfigDefaults() {
+        @Suppress("UNCHECKED_CAST")
+        val defaults = RemoteConfigDefaults.getDefaults() as MutableMap<String, Any>
+        val icon = "https://img.example/chess.png"
+        defaults["more_games"] = "{\"7\":{\"id\":7,\"title\":\"Chess\",\"desc\":\"Play chess\",\"url\":\"$icon\"," +
+            "\"cta\":\"Install\",\"packageName\":\"com.example.chess\"}}"
+        defaults["more_games_order"] = "[7]"
+        try {
+            RemoteConfigHelper.setupRemoteConfig()
+            // The icon as the prefetcher leaves it on disk.
+            app.openFileOutput("images_" + icon.replace("/", ""), Context.MODE_PRIVATE).use {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+            PrefDao.putLong(app, "PREF_FIRST_APP_OPEN_TIME", System.currentTimeMillis() - 13 * 60 * 1000)
+            val dashboard = open()
+            assertEquals(View.VISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
+            assertEquals("Chess", dashboard.findViewById<TextView>(R.id.tvMoreGamesTitle).text.toString())
+            dashboard.tap(R.id.tvMoreGamesCta)
+            assertTrue(nextStarted(dashboard).dataString!!.contains("id=com.example.chess"))
+            assertEquals(View.INVISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
+        } finally {
+            defaults["more_games"] = ""
+            defaults["more_games_order"] = ""
+            RemoteConfigHelper.setupRemoteConfig()
+        }
+    }
+
+    @Test
     fun removeAdsOfferShowsStoreDetailsAndBuyingEndsUnpaid() {
         app.getSharedPreferences("stub_billing", Context.MODE_PRIVATE).edit()
             .putString("remove_ads.description", "Play without ads").putString("remove_ads.price", "$1.99").commit()
@@ -205,7 +235,8 @@ class DashboardActivityTest {
     fun deeplinksOpenTheScreensTheyName() {
         fun linked(path: String): List<Intent> {
             val dashboard = open(Intent(Intent.ACTION_VIEW, Uri.parse("https://mancala.example/$path")))
-            return generateSequence { shadowOf(dashboard).nextStartedActivity }.toList()
+            // Robolectric hands back the started intents newest first.
+            return generateSequence { shadowOf(dashboard).nextStartedActivity }.toList().reversed()
         }
         val invite = linked("onlineinvite")
         assertEquals(listOf(DashboardActivity::class.java.name, OnlineDashboardActivity::class.java.name),

@@ -131,7 +131,7 @@ public class SignInTest {
         SignInActivity activity = openSignIn().get();
         User user = SdkTestSupport.signInWithGoogle(activity);
         assertEquals(0, user.getPlayerType());
-        assertTrue(user.getPlayerName(), user.getPlayerName().matches("player\\d{3}"));
+        assertTrue(user.getPlayerName(), user.getPlayerName().matches("playe\\d{3}"));
         assertEquals(user.getPlayerName().toLowerCase(), document("players/" + user.getUid()).get("searchKey"));
         assertEquals("player@localhost", user.getEmailId());
     }

@@ -269,8 +269,8 @@ public class InvitationTest {
 
         service.onMessageReceived(push(-999, "ONLINE_INVITE", "onlineinvite", "o1"));
         assertEquals(1, notifications().size());
-        List<Intent> tap = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
-        Intent deeplink = tap.get(tap.size() - 1);
+        Intent[] tap = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
+        Intent deeplink = tap[tap.length - 1];
         Activity dashboard = Robolectric.buildActivity(OnlineDashboardActivity.class, deeplink).setup().get();
         assertEquals(InvitationInboxActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
