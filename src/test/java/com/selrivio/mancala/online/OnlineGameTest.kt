@@ -137,7 +137,6 @@ class OnlineGameTest {
         val stores = game.board.getMancala(Player.PLAYER_ONE).stones.size to game.board.getMancala(Player.PLAYER_TWO).stones.size
 
         val result = lastResult()
-        println("ONLINE-DEBUG result=${result.gameResult} stores=$stores sent=$sent received=$received points=${result.pointsWon} lb=${SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score}")
         assertEquals(SDKGameResultMethod.NORMAL, result.gameResultMethod)
         assertEquals(SDKGameResult.WIN, result.gameResult)
         assertEquals(stores, result.playerScore to result.opponentScore)
@@ -145,7 +144,7 @@ class OnlineGameTest {
         assertEquals(game.getString(R.string.cong_you_won), popupText(ViewIds.tvResultText))
         // the points won go to the leaderboard the hub shows
         assertTrue(result.pointsWon > 0)
-        assertTrue(SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score >= result.pointsWon)
+        assertEquals(result.pointsWon.toLong(), SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score)
     }
 
     @Test
@@ -259,6 +258,7 @@ class OnlineGameTest {
     fun playAgainGoesBackThroughTheHubToTheSameOpponentElseQuickMatch() {
         val hub = Robolectric.buildActivity(OnlineDashboardActivity::class.java).setup().get()
         val gameIntent = hubOpensGame(hub, Intent().putExtras(game.intent))
+        val otherGame = hubOpensGame(hub, Intent().putExtra("match_room_id", "room-2").putExtra("match_type", 1))
         opponentJoinsAndTossEnds()
         loseTheNetwork()
         game.findViewById<View>(ViewIds.popupContentView).findViewById<View>(ViewIds.tvPlayAgain).performClick()
@@ -271,7 +271,6 @@ class OnlineGameTest {
         assertEquals(OPP, rematch.intent.getStringExtra("opponent_uid"))
 
         // a game with no known opponent goes to a quick match
-        val otherGame = hubOpensGame(hub, Intent().putExtra("match_room_id", "room-2").putExtra("match_type", 1))
         shadowOf(hub).receiveResult(otherGame, 104, Intent().putExtra("match_type", 1))
         assertEquals(QuickMatchActivity::class.java.name, shadowOf(hub).nextStartedActivityForResult.intent.component!!.className)
     }

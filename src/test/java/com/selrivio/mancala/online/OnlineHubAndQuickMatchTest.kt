@@ -132,6 +132,27 @@ class OnlineHubAndQuickMatchTest {
     }
 
     @Test
+    fun anExpiredRoomIsNotJoinedButANewerOpenRoomIsTakenOverWhileWaiting() {
+        // a room of the other device older than the room expiry time
+        val oldRef = FirebaseDatabase.getInstance().getReference("quick_match/rooms/").push()
+        write("quick_match/rooms/${oldRef.key}", MatchRoom(opponent, oldRef.key, "game-old", -1, null))
+        write("quick_match/rooms/${oldRef.key}/creationTime", System.currentTimeMillis() - 100_000)
+        write("quick_match/last_room_id_v2", oldRef.key)
+        val quickMatch = openQuickMatch()
+        val myRoomId = read("quick_match/last_room_id_v2") as String
+        assertTrue(myRoomId != oldRef.key)
+        assertNull(read("quick_match/rooms/${oldRef.key}/joinerPlayerInfo"))
+
+        // meanwhile the other device opens a new room: the rescan gives up ours and joins it
+        val newRef = FirebaseDatabase.getInstance().getReference("quick_match/rooms/").push()
+        write("quick_match/rooms/${newRef.key}", MatchRoom(opponent, newRef.key, "game-new", -1, null))
+        write("quick_match/last_room_id_v2", newRef.key)
+        idle(21)
+        assertNull(read("quick_match/rooms/$myRoomId"))
+        assertEquals(newRef.key, hubStartsGameWith(quickMatch).getStringExtra("match_room_id"))
+    }
+
+    @Test
     fun noOpponentInTimeGivesNotEnoughPlayers() {
         val quickMatch = openQuickMatch()
         val roomId = read("quick_match/last_room_id_v2") as String

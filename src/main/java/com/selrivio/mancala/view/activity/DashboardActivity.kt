@@ -573,7 +573,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 }
             }
 
-            R.id.llMoreGames -> {
+            R.id.llMoreGames, R.id.tvMoreGames -> {
                 backPressedOnce = false
                 try {
                     val myIntent = android.content.Intent(

@@ -15,6 +15,7 @@ import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.remoteconfig.RemoteConfigDefaults
 import com.selrivio.mancala.remoteconfig.RemoteConfigHelper
+import com.selrivio.sdk.client.signin.SignInActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +77,11 @@ class DashboardActivityTest {
             assertEquals(screen.name, intent.component!!.className)
             val opened = Robolectric.buildActivity(screen, intent).setup().get()
             assertFalse(screen.simpleName, opened.isFinishing)
+        }
+        // More Games (its label as well as its row) goes to the developer's store page.
+        for (button in listOf(R.id.llMoreGames, R.id.tvMoreGames)) {
+            dashboard.tap(button)
+            assertTrue(nextStarted(dashboard).dataString!!.startsWith("https://play.google.com/store/apps/dev"))
         }
     }
 
@@ -188,7 +194,8 @@ class DashboardActivityTest {
         dashboard.tap(R.id.llUser)
         val signIn = shadowOf(dashboard).nextStartedActivityForResult
         assertEquals(9006, signIn.requestCode)
-        assertEquals("com.selrivio.sdk.client.signin.SignInActivity", signIn.intent.component!!.className)
+        assertEquals(SignInActivity::class.java.name, signIn.intent.component!!.className)
+        assertFalse(Robolectric.buildActivity(SignInActivity::class.java, signIn.intent).setup().get().isFinishing)
 
         // What a finished sign-in leaves behind: the SDK's stored player, with a picture URL.
         val png = ByteArrayOutputStream().also {

@@ -213,7 +213,7 @@ public class SelectOpponentActivity extends SDKActivity {
             view.findViewById(R.id.cl_share).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.cl_share).setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.tv_share_note)).setText(SelriVioSDK.getInstance().getClient().createRoomNoteText(gameVariant));
+            ((TextView) view.findViewById(R.id.tv_share_note)).setText(SelriVioSDK.getInstance().getClient().createRoomNoteText(gameVariant) + " " + roomRef.getKey());
             ((TextView) view.findViewById(R.id.tv_share_link)).setText(shareLink);
             view.findViewById(R.id.tv_share).setOnClickListener(new View.OnClickListener() {
                 @Override
