@@ -55,10 +55,10 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (objectCallback != null) {
                 JSONObject me = me();
-                objectCallback.onCompleted(me, new GraphResponse(me, null));
+                objectCallback.onCompleted(me, new GraphResponse());
             } else if (arrayCallback != null) {
                 JSONArray friends = accessToken == null ? null : new JSONArray();
-                arrayCallback.onCompleted(friends, new GraphResponse(null, friends));
+                arrayCallback.onCompleted(friends, new GraphResponse());
             }
         });
     }

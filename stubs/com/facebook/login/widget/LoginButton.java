@@ -17,7 +17,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginResult;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 public class LoginButton extends Button {
@@ -56,7 +55,7 @@ public class LoginButton extends Button {
             AccessToken token = new AccessToken(userId, name, email);
             AccessToken.setCurrentAccessToken(token);
             final FacebookCallback<LoginResult> target = callback;
-            final LoginResult result = new LoginResult(token, new HashSet<>(permissions));
+            final LoginResult result = new LoginResult(token);
             new Handler(Looper.getMainLooper()).post(() -> target.onSuccess(result));
         }
         return super.performClick();

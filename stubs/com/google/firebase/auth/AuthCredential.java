@@ -8,7 +8,7 @@ import android.util.Base64;
 import org.json.JSONObject;
 
 public class AuthCredential {
-    private final String provider;
+    final String provider;
     final String accountId;
     final String displayName;
     final String email;
@@ -26,10 +26,6 @@ public class AuthCredential {
         this.accountId = account.optString("id", String.valueOf(token));
         this.displayName = account.optString("name", null);
         this.email = account.optString("email", null);
-    }
-
-    public String getProvider() {
-        return provider;
     }
 
     String key() {

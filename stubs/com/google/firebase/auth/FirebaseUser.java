@@ -22,14 +22,6 @@ public class FirebaseUser implements UserInfo {
 
     void addProvider(final AuthCredential credential) {
         providerData.add(new UserInfo() {
-            public String getUid() {
-                return credential.accountId;
-            }
-
-            public String getProviderId() {
-                return credential.getProvider();
-            }
-
             public String getDisplayName() {
                 return credential.displayName;
             }
@@ -46,10 +38,6 @@ public class FirebaseUser implements UserInfo {
 
     public String getUid() {
         return uid;
-    }
-
-    public String getProviderId() {
-        return "firebase";
     }
 
     public boolean isAnonymous() {

@@ -4,10 +4,6 @@ package com.google.firebase.auth;
 import android.net.Uri;
 
 public interface UserInfo {
-    String getUid();
-
-    String getProviderId();
-
     String getDisplayName();
 
     String getEmail();

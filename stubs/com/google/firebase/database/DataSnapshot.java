@@ -17,18 +17,6 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public String getKey() {
-        return ref.getKey();
-    }
-
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
-    public boolean exists() {
-        return value != null;
-    }
-
     /** null, String, Boolean, Long, Double, Map<String, Object> or List<Object> (a copy). */
     public Object getValue() {
         return FirebaseDatabase.plain(value);
@@ -36,11 +24,6 @@ public class DataSnapshot {
 
     public <T> T getValue(Class<T> valueType) {
         return CustomClassMapper.convert(FirebaseDatabase.plain(value), valueType);
-    }
-
-    public DataSnapshot child(String path) {
-        DatabaseReference childRef = ref.child(path);
-        return new DataSnapshot(childRef, FirebaseDatabase.at(value, childRef.pathFrom(ref)));
     }
 
     public Iterable<DataSnapshot> getChildren() {

@@ -1,23 +1,12 @@
-// Stand-in for Firebase Realtime Database: com.google.firebase.database.DatabaseError.
+// Stand-in for Firebase Realtime Database: com.google.firebase.database.DatabaseError. The
+// in-memory database never cancels a listener, so none is ever made here.
 package com.google.firebase.database;
 
 public class DatabaseError {
-    public static final int UNKNOWN_ERROR = -999;
-
-    private final int code;
     private final String message;
 
-    private DatabaseError(int code, String message) {
-        this.code = code;
+    private DatabaseError(String message) {
         this.message = message;
-    }
-
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(UNKNOWN_ERROR, String.valueOf(e.getMessage()));
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -28,16 +27,8 @@ public class DatabaseReference {
         return path;
     }
 
-    List<String> pathFrom(DatabaseReference ancestor) {
-        return new ArrayList<>(path.subList(ancestor.path.size(), path.size()));
-    }
-
     public String getKey() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(db, new ArrayList<>(path.subList(0, path.size() - 1)));
     }
 
     public DatabaseReference child(String pathString) {
@@ -77,10 +68,6 @@ public class DatabaseReference {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);
         return source.getTask();
-    }
-
-    public Task<Void> removeValue() {
-        return setValue(null);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {

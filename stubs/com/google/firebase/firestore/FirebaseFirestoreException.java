@@ -8,14 +8,7 @@ public class FirebaseFirestoreException extends FirebaseException {
         OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, ABORTED, UNAVAILABLE
     }
 
-    private final Code code;
-
     public FirebaseFirestoreException(String detailMessage, Code code) {
-        super(detailMessage);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
+        super(code + ": " + detailMessage);
     }
 }

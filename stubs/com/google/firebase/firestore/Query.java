@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore: com.google.firebase.firestore.Query over the in-memory store:
-// equality filters, ordering (documents without the field are left out, as in Firestore), limit.
+// equality filters and ordering (documents without the field are left out, as in Firestore).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -19,20 +19,17 @@ public class Query {
     final String collectionPath;
     private final List<Object[]> filters;
     private final List<Object[]> orders;
-    private final long limit;
-
-    Query(FirebaseFirestore firestore, String collectionPath, List<Object[]> filters, List<Object[]> orders, long limit) {
+    Query(FirebaseFirestore firestore, String collectionPath, List<Object[]> filters, List<Object[]> orders) {
         this.firestore = firestore;
         this.collectionPath = collectionPath;
         this.filters = filters;
         this.orders = orders;
-        this.limit = limit;
     }
 
     public Query whereEqualTo(String field, Object value) {
         List<Object[]> f = new ArrayList<>(filters);
         f.add(new Object[]{field, CustomClassMapper.serialize(value)});
-        return new Query(firestore, collectionPath, f, orders, limit);
+        return new Query(firestore, collectionPath, f, orders);
     }
 
     public Query orderBy(String field) {
@@ -42,11 +39,7 @@ public class Query {
     public Query orderBy(String field, Direction direction) {
         List<Object[]> o = new ArrayList<>(orders);
         o.add(new Object[]{field, direction});
-        return new Query(firestore, collectionPath, filters, o, limit);
-    }
-
-    public Query limit(long limit) {
-        return new Query(firestore, collectionPath, filters, orders, limit);
+        return new Query(firestore, collectionPath, filters, o);
     }
 
     public Task<QuerySnapshot> get() {
@@ -75,7 +68,6 @@ public class Query {
             int c = a.getId().compareTo(b.getId());
             return lastDescending ? -c : c;
         });
-        if (limit >= 0 && docs.size() > limit) docs = new ArrayList<>(docs.subList(0, (int) limit));
         return docs;
     }
 

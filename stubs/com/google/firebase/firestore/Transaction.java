@@ -13,7 +13,7 @@ public class Transaction {
     }
 
     private final FirebaseFirestore firestore;
-    /** Document path -> new data (null = delete), in write order. */
+    /** Document path -> new data, in write order. */
     private final Map<String, Map<String, Object>> writes = new LinkedHashMap<>();
 
     /** Set when an update names a missing document; the commit then fails as Firestore's does. */
@@ -51,24 +51,13 @@ public class Transaction {
         return this;
     }
 
-    public Transaction delete(DocumentReference documentRef) {
-        writes.put(documentRef.getPath(), null);
-        return this;
-    }
-
     private Map<String, Object> current(String path) {
-        if (writes.containsKey(path)) {
-            Map<String, Object> data = writes.get(path);
-            return data == null ? null : FirebaseFirestore.copy(data);
-        }
+        if (writes.containsKey(path)) return FirebaseFirestore.copy(writes.get(path));
         return firestore.read(path);
     }
 
     void commit() throws FirebaseFirestoreException {
         if (failure != null) throw failure;
-        for (Map.Entry<String, Map<String, Object>> e : writes.entrySet()) {
-            if (e.getValue() == null) firestore.delete(e.getKey());
-            else firestore.write(e.getKey(), e.getValue());
-        }
+        for (Map.Entry<String, Map<String, Object>> e : writes.entrySet()) firestore.write(e.getKey(), e.getValue());
     }
 }

@@ -9,14 +9,7 @@ public class FirebaseFunctionsException extends FirebaseException {
         OK, INVALID_ARGUMENT, NOT_FOUND, INTERNAL
     }
 
-    private final Code code;
-
     public FirebaseFunctionsException(String message, Code code) {
-        super(message);
-        this.code = code;
-    }
-
-    public Code getCode() {
-        return code;
+        super(code + ": " + message);
     }
 }

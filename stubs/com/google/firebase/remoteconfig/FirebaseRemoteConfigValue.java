@@ -6,9 +6,6 @@ package com.google.firebase.remoteconfig;
 import java.util.regex.Pattern;
 
 public class FirebaseRemoteConfigValue {
-    public static final int VALUE_SOURCE_STATIC = 0;
-    public static final int VALUE_SOURCE_DEFAULT = 1;
-
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static final Pattern FALSE = Pattern.compile("^(0|false|f|no|n|off|)$", Pattern.CASE_INSENSITIVE);
 
@@ -16,10 +13,6 @@ public class FirebaseRemoteConfigValue {
 
     FirebaseRemoteConfigValue(String value) {
         this.value = value;
-    }
-
-    public int getSource() {
-        return value == null ? VALUE_SOURCE_STATIC : VALUE_SOURCE_DEFAULT;
     }
 
     public String asString() {

@@ -29,10 +29,6 @@ public class Task<TResult> {
         waiting.clear();
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

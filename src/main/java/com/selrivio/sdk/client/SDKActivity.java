@@ -13,8 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.selrivio.sdk.SelriVioSDK;
 import com.selrivio.sdk.R;
 import com.selrivio.sdk.client.multiplayer.invitation.select.SelectOpponentActivity;
@@ -42,7 +40,7 @@ import java.util.Arrays;
  * onSignInSuccess, and their layout must contain a FrameLayout with id fl_root, because every
  * overlay here is shown inside it.
  */
-public abstract class SDKActivity extends AppCompatActivity {
+public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Makes the first window focus always hide the system bars, even while isHiding is set.

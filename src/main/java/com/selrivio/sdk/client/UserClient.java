@@ -203,6 +203,8 @@ public class UserClient implements Client {
                                 if(SDKUiUtils.isEmpty(user.getPlayerImg())) {
                                     user.setPlayerImg(GameServiceUtils.generatePlayerImage());
                                 }
+                                SignInHelper.saveUser(context, user);
+                                SDKRemoteDatabaseHelper.playerRecord(user.getUid()).set(user);
                             } else {
                                 // This username is taken, so let's make a new one
                                 prevPlayerNames.add(playerName);

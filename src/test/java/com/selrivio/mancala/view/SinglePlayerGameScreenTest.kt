@@ -1,6 +1,10 @@
 package com.selrivio.mancala.view
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
 import com.selrivio.mancala.R
@@ -34,6 +38,7 @@ class SinglePlayerGameScreenTest {
 
     /** Opens the game with the toss won by the player (the toss itself is random) and closes the toss popup. */
     private fun gameWonToss(): SinglePlayerGamePlayActivity {
+        shadowOf(Looper.getMainLooper()).idle() // lets an earlier game's animations end first
         val controller = Robolectric.buildActivity(SinglePlayerGamePlayActivity::class.java).create()
         controller.get().currentPlayer = PLAYER_ONE
         val game = controller.start().resume().visible().get()
@@ -85,12 +90,20 @@ class SinglePlayerGameScreenTest {
     @Test
     fun stonesAreSownOneByOneAndALastStoneInTheStoreGivesAFreeTurn() {
         val game = gameWonToss()
-        tapHole(game, game.board.getHole(PLAYER_ONE, 2))
-        advance(450)
-        assertEquals(listOf(0, 5, 4, 4), listOf(stones(game, PLAYER_ONE, 2), stones(game, PLAYER_ONE, 3),
-            stones(game, PLAYER_ONE, 4), stones(game, PLAYER_ONE, 5)))
+        val shown = mutableListOf<String>()
+        val times = mutableListOf<Long>()
+        for ((label, id) in listOf("2" to R.id.tvPlayerOneHole2Score, "3" to R.id.tvPlayerOneHole3Score,
+                "4" to R.id.tvPlayerOneHole4Score, "5" to R.id.tvPlayerOneHole5Score, "store" to R.id.tvMancala1ScoreView))
+            game.findViewById<TextView>(id).addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) { shown += "$label:$s"; times += SystemClock.uptimeMillis() }
+            })
 
+        tapHole(game, game.board.getHole(PLAYER_ONE, 2))
         assertTrue(waitUntil { canMove(game, PLAYER_ONE) })
+        assertEquals(listOf("2:0", "3:5", "4:5", "5:5", "store:1"), shown)
+        assertTrue(times.zipWithNext { a, b -> b - a }.drop(1).all { it >= 400 }) // one stone per 400 ms drop
         assertEquals(listOf(4, 4, 0, 5, 5, 5), (0 until 6).map { stones(game, PLAYER_ONE, it) })
         assertEquals(1, store(game, PLAYER_ONE))
         assertEquals(PLAYER_ONE, game.currentPlayer)

@@ -3,7 +3,6 @@
 // stand-in can read the account back from a GoogleAuthProvider credential.
 package com.google.android.gms.auth.api.signin;
 
-import android.net.Uri;
 import android.util.Base64;
 
 import org.json.JSONException;
@@ -30,10 +29,6 @@ public class GoogleSignInAccount {
 
     public String getEmail() {
         return email;
-    }
-
-    public Uri getPhotoUrl() {
-        return null;
     }
 
     public String getIdToken() {
