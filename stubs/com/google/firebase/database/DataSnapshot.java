@@ -17,6 +17,10 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    public boolean exists() {
+        return value != null;
+    }
+
     /** null, String, Boolean, Long, Double, Map<String, Object> or List<Object> (a copy). */
     public Object getValue() {
         return FirebaseDatabase.plain(value);

@@ -19,6 +19,8 @@ import com.selrivio.sdk.dao.SDKDatabaseHelper;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.firebase.remotecofnig.SDKRemoteConfigHelper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -33,6 +35,25 @@ public final class SdkTestSupport {
     public static final String LIFETIME_BOARD = "CgkI746m_ZoMEAIQAQ";
 
     private SdkTestSupport() {
+    }
+
+    /** Clean SDK and stand-in state before each test, and none left behind for the next test class. */
+    public static TestRule cleanState() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                resetState();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    resetState();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     public static void resetState() throws Exception {

@@ -11,18 +11,17 @@ import com.selrivio.sdk.entity.Client;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.utils.PrefDao;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkUpdateTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     @Test
     public void aNameWithOtherCharactersIsReplacedAndSavedWhenTheSdkVersionChanges() throws Exception {

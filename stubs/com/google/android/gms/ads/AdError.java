@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 public class AdError {
-
     private final int code;
     private final String message;
     private final String domain;

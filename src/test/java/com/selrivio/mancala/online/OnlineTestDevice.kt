@@ -12,6 +12,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.selrivio.mancala.model.Player
 import com.selrivio.mancala.view.activity.OnlineGamePlayActivity
+import com.selrivio.sdk.SdkTestSupport
 import com.selrivio.sdk.client.multiplayer.MultiPlayerDataCache
 import com.selrivio.sdk.client.signin.SignInHelper
 import com.selrivio.sdk.entity.GameRoom
@@ -34,8 +35,10 @@ object OnlineTestDevice {
     val opponent: PlayerInfo = PlayerInfo.Builder().uid(OPP).playerName("Bob").imgUri("player_icons/icon2.png")
         .score(120).playerType(1).fcmToken("bob-token").sdkVersion(47).build()
 
+    /** A fresh process: the SDK's cached state and the database stand-in are dropped first. */
     fun signIn() {
-        FirebaseDatabase.getInstance().reference.setValue(null)
+        SdkTestSupport.resetState()
+        FirebaseDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SignInHelper.saveUser(context, User.Builder().uid(ME).playerName("Alice").playerImg("player_icons/icon1.png")
             .playerType(User.GUEST_PLAYER_DEPRECATED).fcmToken("alice-token").build())
     }

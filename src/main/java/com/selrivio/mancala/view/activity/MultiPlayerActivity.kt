@@ -492,7 +492,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         super.onCreate(savedInstanceState)
 
         (findViewById<View>(ViewIds.btnRestart) as ImageView).setOnClickListener { showRestartPopup() }
-        Analytics.logItemSelected("SinglePlayerGamePlayActivity")
+        Analytics.logItemSelected("MultiPlayerActivity")
     }
 
     /**

@@ -13,8 +13,9 @@ import com.selrivio.sdk.R;
 import com.selrivio.sdk.SdkTestSupport;
 import com.selrivio.sdk.SelriVioSDK;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     @Test
     public void opensFromTheAchievementsClientAndCloses() {

@@ -24,8 +24,9 @@ import com.selrivio.sdk.entity.SDKGameResult;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.utils.DateUtils;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +41,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     @Test
     public void submittedScoresReachTheThreeBoardsOnServerAndDevice() {

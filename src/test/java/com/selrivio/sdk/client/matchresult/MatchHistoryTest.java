@@ -20,8 +20,9 @@ import com.selrivio.sdk.entity.OnlineMatchResult;
 import com.selrivio.sdk.entity.SDKGameResult;
 import com.selrivio.sdk.entity.SDKGameResultMethod;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MatchHistoryTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     /** What the game records after an online match (OnlineGamePlayActivity), and the score it submits. */
     private static void played(String opponent, SDKGameResult result, SDKGameResultMethod method, int mine, int theirs, int points) {

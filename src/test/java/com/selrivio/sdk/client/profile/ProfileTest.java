@@ -22,8 +22,9 @@ import com.selrivio.sdk.client.signin.SignInActivity;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.utils.PrefDao;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     private ProfileActivity openProfile() {
         // As the online hub does: startActivityForResult(userClient.profileEditIntent, 9009).

@@ -31,8 +31,9 @@ import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.utils.GameServiceUtils;
 import com.selrivio.sdk.utils.PrefDao;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,10 +45,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetState();
-    }
+    @Rule
+    public final TestRule state = SdkTestSupport.cleanState();
 
     private ActivityController<SignInActivity> openSignIn() {
         // As DashboardActivity does: startActivityForResult(userClient.signInIntent, 9006).
