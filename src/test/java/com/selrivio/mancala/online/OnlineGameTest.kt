@@ -34,6 +34,7 @@ import com.selrivio.sdk.entity.SDKGameResultMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class OnlineGameTest {
     private lateinit var game: OnlineGamePlayActivity
+
+    @After
+    fun tearDown() = OnlineTestDevice.signOut()
 
     @Before
     fun setUp() {

@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class OnlineHubAndQuickMatchTest {
     private lateinit var hub: OnlineDashboardActivity
+
+    @After
+    fun tearDown() = OnlineTestDevice.signOut()
 
     @Before
     fun setUp() {

@@ -43,6 +43,9 @@ object OnlineTestDevice {
             .playerType(User.GUEST_PLAYER_DEPRECATED).fcmToken("alice-token").build())
     }
 
+    /** Leaves no signed-in player cached for the tests that follow. */
+    fun signOut() = SdkTestSupport.resetState()
+
     fun idle(seconds: Long = 0) {
         if (seconds == 0L) shadowOf(Looper.getMainLooper()).idle()
         else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
