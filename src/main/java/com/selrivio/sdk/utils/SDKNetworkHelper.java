@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 public class SDKNetworkHelper {
-    private static final String HOST_GOOGLE = "google.com";
+    private static final String HOST_GOOGLE = System.getProperty("sdk.network.check.host", "google.com");
 
     /**
      * If the check itself throws, it reports connected, so callers go ahead rather than blocking
