@@ -147,6 +147,8 @@ class SelriVioApplication : Application() {
             this,
             Client.MANCALA
         )
+        // Rooms saved by an earlier run are stale once the app starts again.
+        SelriVioSDK.getInstance().deleteExpiredRooms()
 
 
         RemoteConfigHelper.setupRemoteConfig()
