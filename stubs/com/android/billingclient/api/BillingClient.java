@@ -2,8 +2,7 @@
 // unpaid: the connection sets up, querySkuDetailsAsync answers each asked SKU with details from a
 // local setting (SharedPreferences "stub_billing", keys "<sku>.title", "<sku>.description",
 // "<sku>.price"; unset: the SKU id, "" and "n/a"), a purchase flow ends without a purchase
-// (USER_CANCELED) and queryPurchases lists nothing. Only test code in this package can add owned
-// purchases (OWNED_FOR_TESTS); nothing in the app or any setting can. Callbacks run on the main
+// (USER_CANCELED), queryPurchases lists nothing and nothing is owned. Callbacks run on the main
 // thread.
 package com.android.billingclient.api;
 
@@ -43,9 +42,6 @@ public class BillingClient {
         String INAPP = "inapp";
         String SUBS = "subs";
     }
-
-    /** Purchases the store reports as owned. Package-private: only tests in this package fill it. */
-    static final List<Purchase> OWNED_FOR_TESTS = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Context context;
@@ -109,11 +105,7 @@ public class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!isReady()) return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
-        List<Purchase> owned = new ArrayList<>();
-        synchronized (OWNED_FOR_TESTS) {
-            owned.addAll(OWNED_FOR_TESTS);
-        }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), owned);
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -140,17 +132,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        if (!isReady()) {
-            code = BillingResponseCode.SERVICE_DISCONNECTED;
-        } else {
-            synchronized (OWNED_FOR_TESTS) {
-                for (Purchase p : OWNED_FOR_TESTS) {
-                    if (p.getPurchaseToken().equals(params.getPurchaseToken())) code = BillingResponseCode.OK;
-                }
-            }
-        }
-        BillingResult billingResult = result(code);
+        BillingResult billingResult = result(isReady() ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.SERVICE_DISCONNECTED);
         main.post(() -> responseListener.onAcknowledgePurchaseResponse(billingResult));
     }
 
