@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
@@ -169,9 +170,12 @@ class OnlineGameTest {
         val window = shadowOf(game.application).latestPopupWindow!!
         val emojis = window.contentView.findViewById<RecyclerView>(com.selrivio.sdk.R.id.rv_emoji_chats)
         emojis.measure(0, 0); emojis.layout(0, 0, 500, 500)
+        assertEquals(4, emojis.childCount)
+        for (i in 0 until 4) assertTrue(OnlineTestDevice.showsPicture(emojis.getChildAt(i) as ImageView))
         emojis.getChildAt(0).performClick()
         idle()
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.clEmojiChatP1).visibility)
+        assertTrue(OnlineTestDevice.showsPicture(game.findViewById(R.id.ivEmojiChatP1)))
         var room = read("games/game-1", GameRoom::class.java)!!
         assertEquals("emoji_smile" to ME, room.chatMessage to room.chatSenderId)
 
@@ -186,6 +190,7 @@ class OnlineGameTest {
         // the opponent's emoji and text arrive, and are cleared from the room once read
         opponentUpdatesGame("game-1") { it.setChatMessage(OPP, "EMOJI_LAUGH") }
         assertEquals(View.VISIBLE, game.findViewById<View>(R.id.clEmojiChatP2).visibility)
+        assertTrue(OnlineTestDevice.showsPicture(game.findViewById(R.id.ivEmojiChatP2)))
         assertNull(read("games/game-1", GameRoom::class.java)!!.chatMessage)
         opponentUpdatesGame("game-1") { it.setChatMessage(OPP, "see you") }
         idle(1)

@@ -79,6 +79,7 @@ class OnlineHubAndQuickMatchTest {
     @Test
     fun hubShowsThePlayerAndOpensEachScreen() {
         assertEquals("Alice", hub.findViewById<TextView>(ViewIds.tvUserName).text.toString())
+        assertTrue(OnlineTestDevice.showsPicture(hub.findViewById(ViewIds.ivUser), R.drawable.ic_player_one_placeholder))
         val score = SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score
         assertTrue(score > 0)
         assertEquals(hub.getString(R.string.online_score) + " " + score,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
+import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -49,6 +50,16 @@ object OnlineTestDevice {
     fun idle(seconds: Long = 0) {
         if (seconds == 0L) shadowOf(Looper.getMainLooper()).idle()
         else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    /** Glide loads off the main thread: true once [view] shows a picture other than [placeholder] (10 s at most). */
+    fun showsPicture(view: ImageView, placeholder: Int = 0): Boolean {
+        val deadline = System.currentTimeMillis() + 10000
+        fun shown() = view.drawable != null && shadowOf(view.drawable).createdFromResId != placeholder
+        while (!shown() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50); idle()
+        }
+        return shown()
     }
 
     fun read(path: String): Any? {
