@@ -14,7 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
-import com.selrivio.mancala.model.Deeplink;
+import com.selrivio.mancala.view.activity.DashboardActivity;
 import com.selrivio.mancala.view.activity.OnlineDashboardActivity;
 import com.selrivio.mancala.view.activity.OnlineGamePlayActivity;
 import com.selrivio.sdk.R;
@@ -44,6 +45,7 @@ import com.selrivio.sdk.client.multiplayer.invitation.select.joiner.JoinRoomActi
 import com.selrivio.sdk.client.multiplayer.invitation.sharedroom.SharedRoomActivity;
 import com.selrivio.sdk.client.signin.SignInHelper;
 import com.selrivio.sdk.dao.PlayerDao;
+import com.selrivio.sdk.entity.Client;
 import com.selrivio.sdk.entity.Friend;
 import com.selrivio.sdk.entity.MatchRoom;
 import com.selrivio.sdk.entity.PlayerInfo;
@@ -192,12 +194,21 @@ public class InvitationTest {
     @Test
     public void sharedRoom_openedFromJoinLink_joinsTheRoom() {
         MatchRoom room = sharedRoomOf("o1", "Otto");
-        Bundle query = new Bundle();
-        query.putString("rid", room.getRoomId());
-        List<Intent> link = new ArrayList<>();
-        for (Intent intent : Deeplink.Companion.parseDeeplink(app, "join", query, -1).getIntents()) link.add(intent);
+        // The link as the SDK shares it, tapped in another app: Android picks the activity.
+        Client client = SelriVioSDK.getInstance().getClient();
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(client.sharableRoomUrl(-1, room.getRoomId())));
+        ResolveInfo opens = app.getPackageManager().resolveActivity(tapped, 0);
+        assertEquals(DashboardActivity.class.getName(), opens.activityInfo.name);
+        assertEquals(1, app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(client.roomShareUrl(-1))), 0).size());
+        Activity home = Robolectric.buildActivity(DashboardActivity.class, tapped.setClassName(app, opens.activityInfo.name)).setup().get();
+        idle();
+        Intent toHub = null;
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(OnlineDashboardActivity.class.getName())) toHub = next;
+        }
 
-        Activity dashboard = Robolectric.buildActivity(OnlineDashboardActivity.class, link.get(link.size() - 1)).setup().get();
+        Activity dashboard = Robolectric.buildActivity(OnlineDashboardActivity.class, toHub).setup().get();
         ShadowActivity.IntentForResult opened = shadowOf(dashboard).getNextStartedActivityForResult();
         assertEquals(SharedRoomActivity.class.getName(), opened.intent.getComponent().getClassName());
         Activity sharedRoom = Robolectric.buildActivity(SharedRoomActivity.class, opened.intent).setup().get();
@@ -250,6 +261,9 @@ public class InvitationTest {
 
     @Test
     public void invitationPush_goesToTheCallback_elseToANotificationThatOpensTheInbox() {
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        assertEquals(SDKFirebaseMessagingService.class.getName(), services.get(0).serviceInfo.name);
         SDKFirebaseMessagingService service = Robolectric.setupService(SDKFirebaseMessagingService.class);
         final List<PushNotification> received = new ArrayList<>();
         SelriVioSDK.getInstance().invitationReceiver().setInvitationCallback(new InvitationCallback() {
