@@ -1,7 +1,10 @@
 // Stand-in for Firebase Remote Config: com.google.firebase.remoteconfig.FirebaseRemoteConfig.
-// There is no server: the values are the in-app defaults; fetchAndActivate completes with
-// nothing new to activate.
+// There is no server: the console is a local setting (SharedPreferences "stub_remote_config",
+// one string a key). fetchAndActivate activates what is set there; unset keys keep the defaults.
 package com.google.firebase.remoteconfig;
+
+import android.app.ActivityThread;
+import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -13,6 +16,7 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
+    private Map<String, String> activated = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
@@ -38,13 +42,21 @@ public class FirebaseRemoteConfig {
         return done(null);
     }
 
-    /** Completes successfully with false: no fetched values were activated. */
+    /** Completes with true when the values set in the console differ from those active before. */
     public Task<Boolean> fetchAndActivate() {
-        return done(false);
+        Map<String, ?> console = ActivityThread.currentApplication()
+                .getSharedPreferences("stub_remote_config", Context.MODE_PRIVATE).getAll();
+        Map<String, String> fetched = new HashMap<>();
+        for (Map.Entry<String, ?> e : console.entrySet()) fetched.put(e.getKey(), String.valueOf(e.getValue()));
+        synchronized (this) {
+            boolean changed = !fetched.equals(activated);
+            activated = fetched;
+            return done(changed);
+        }
     }
 
     public synchronized FirebaseRemoteConfigValue getValue(String key) {
-        return new FirebaseRemoteConfigValue(defaults.get(key));
+        return new FirebaseRemoteConfigValue(activated.containsKey(key) ? activated.get(key) : defaults.get(key));
     }
 
     private static <T> Task<T> done(T result) {

@@ -150,12 +150,17 @@ class OnlineGameTest {
         // the points won go to the leaderboard the hub shows
         assertTrue(result.pointsWon > 0)
         assertEquals(result.pointsWon.toLong(), SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score)
+        // the own-move time passing after the end changes nothing
+        idle(61)
+        assertEquals(game.getString(R.string.cong_you_won), popupText(ViewIds.tvResultText))
+        assertEquals(SDKGameResult.WIN, lastResult().gameResult)
     }
 
     @Test
     fun ownTurnTimeRunsOutAsALoss() {
         opponentJoinsAndTossEnds()
         idle(61)
+        for (left in listOf(30, 15, 5)) assertTrue(ShadowToast.showedToast("$left seconds left."))
         assertNull(read("games/game-1"))
         assertEquals(game.getString(R.string.time_over), popupText(ViewIds.tvConnectionLost))
         assertEquals(SDKGameResultMethod.PLAYER_LEFT, lastResult().gameResultMethod)

@@ -698,6 +698,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
     fun startPlayerTurn() {
         showTurnMessage(turnMessageType, "Your Turn")
+        timerWarning = 30
         setInputEnabled(true)
         opponentMoved = false
         findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()

@@ -115,7 +115,7 @@ object PopupHelper {
                     if (titleV2 == null || titleV2.isEmpty()) {
                         (moreGamesView.findViewById<View>(ViewIds.tvMoreGamesTitle) as TextView).text = moreGamesHolder.title
                     } else {
-                        FontUtils.applyBoldFontToTextView(moreGamesView.findViewById(ViewIds.tvMoreGamesDesc), context)
+                        titleTV.text = titleV2
                     }
 
                     val descV2 = moreGamesHolder.descV2

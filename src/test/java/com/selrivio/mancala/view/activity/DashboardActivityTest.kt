@@ -13,8 +13,8 @@ import android.widget.TextView
 import com.selrivio.mancala.R
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.database.dao.PrefDao
-import com.selrivio.mancala.remoteconfig.RemoteConfigDefaults
-import com.selrivio.mancala.remoteconfig.RemoteConfigHelper
+import com.selrivio.mancala.SelriVioApplication
+import com.selrivio.mancala.helpers.ImageLoader
 import com.selrivio.sdk.client.signin.SignInActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -61,6 +61,10 @@ class DashboardActivityTest {
     private fun Activity.view(id: Int): View = findViewById(id)
 
     private fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    private fun png(color: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     @Test
     fun modeButtonsOpenTheirScreens() {
@@ -142,19 +146,22 @@ class DashboardActivityTest {
     }
 
     @Test
-    fun moreGamesPopupShowsAGameFromTheRemoteConfigDefaults() {
-        @Suppress("UNCHECKED_CAST")
-        val defaults = RemoteConfigDefaults.getDefaults() as MutableMap<String, Any>
-        val icon = "https://img.example/chess.png"
-        defaults["more_games"] = "{\"7\":{\"id\":7,\"title\":\"Chess\",\"desc\":\"Play chess\",\"url\":\"$icon\"," +
-            "\"cta\":\"Install\",\"packageName\":\"com.example.chess\"}}"
-        defaults["more_games_order"] = "[7]"
+    fun moreGamesPopupShowsAGameSetInTheRemoteConfigConsole() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/chess.png") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(png(Color.BLUE)) } }
+        server.start()
         try {
-            RemoteConfigHelper.setupRemoteConfig()
-            // The icon as the prefetcher leaves it on disk.
-            app.openFileOutput("images_" + icon.replace("/", ""), Context.MODE_PRIVATE).use {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-            }
+            val icon = "http://127.0.0.1:${server.address.port}/chess.png"
+            // Only the second-version title is given.
+            app.getSharedPreferences("stub_remote_config", Context.MODE_PRIVATE).edit()
+                .putString("more_games", "{\"7\":{\"id\":7,\"titleV2\":\"Chess\",\"desc\":\"Play chess\",\"url\":\"$icon\"," +
+                    "\"cta\":\"Install\",\"packageName\":\"com.example.chess\"}}")
+                .putString("more_games_order", "[7]").commit()
+            // The app's start fetches the config and prefetches the icons.
+            (app as SelriVioApplication).onCreate()
+            idle()
+            val deadline = System.currentTimeMillis() + 10000
+            while (!ImageLoader.isCachedOnDisk(icon) && System.currentTimeMillis() < deadline) Thread.sleep(50)
             PrefDao.putLong(app, "PREF_FIRST_APP_OPEN_TIME", System.currentTimeMillis() - 13 * 60 * 1000)
             val dashboard = open()
             assertEquals(View.VISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
@@ -163,9 +170,7 @@ class DashboardActivityTest {
             assertTrue(nextStarted(dashboard).dataString!!.contains("id=com.example.chess"))
             assertEquals(View.INVISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
         } finally {
-            defaults["more_games"] = ""
-            defaults["more_games_order"] = ""
-            RemoteConfigHelper.setupRemoteConfig()
+            server.stop(0)
         }
     }
 
@@ -198,12 +203,8 @@ class DashboardActivityTest {
         assertFalse(Robolectric.buildActivity(SignInActivity::class.java, signIn.intent).setup().get().isFinishing)
 
         // What a finished sign-in leaves behind: the SDK's stored player, with a picture URL.
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/me.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { b -> b.write(png) } }
+        server.createContext("/me.png") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write(png(Color.RED)) } }
         server.start()
         try {
             val user = "{\"uid\":\"u1\",\"userName\":\"Ada\",\"playerName\":\"Ada\",\"playerType\":2," +

@@ -603,11 +603,11 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
                 @Override
                 public void onFinish() {
                     // When this player's own time runs out, the room is torn down and then
-                    // quitGame is called.
+                    // quitGame is called, unless the game has finished.
                     GamePlayCallback gamePlayCallback = mCallback;
                     mCallback = null;
                     destroyRoomImmediately();
-                    if (gamePlayCallback != null) {
+                    if (gamePlayCallback != null && !isGameFinished) {
                         gamePlayCallback.quitGame();
                     }
                 }
