@@ -89,8 +89,8 @@ public class LeaderboardTest {
 
     private static List<String> shownPlayers(LeaderboardActivity activity, int page) {
         ViewPager2 pager = activity.findViewById(R.id.vp_leaderboard);
+        // The pager's own layout holds the page it scrolled to.
         RecyclerView pages = (RecyclerView) pager.getChildAt(0);
-        SdkTestSupport.layout(pages);
         RecyclerView list = pages.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.rv_leaders);
         SdkTestSupport.layout(list);
         List<String> names = new ArrayList<>();
