@@ -209,7 +209,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         val hintView = layoutInflater.inflate(R.layout.free_move_hint_view, findViewById<FrameLayout>(ViewIds.hintView), false)
         val hole = board!!.getMancala(Player.PLAYER_ONE)
         findViewById<FrameLayout>(ViewIds.hintView).addView(hintView)
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).x = hole.startPoint.x - resources.getDimension(R.dimen.icon_220) / 2
+        hintView.findViewById<LinearLayout>(ViewIds.llHint).x = hole.endPoint.x - resources.getDimension(R.dimen.icon_220)
         hintView.findViewById<LinearLayout>(ViewIds.llHint).y = hole.startPoint.y - resources.getDimension(R.dimen.icon_110) + resources.getDimension(R.dimen.padding_24)
         findViewById<FrameLayout>(ViewIds.hintView).visibility = View.VISIBLE
         hintView.postDelayed({
