@@ -205,11 +205,16 @@ class AiMoveChooser(
         // Leaves are always scored against rootBoard, so values are totals since the root, not per
         // step.
         if (depth == 0 || board.isGameOver) {
-            return evaluate(rootBoard!!, board, player)
+            val leafValue = evaluate(rootBoard!!, board, player)
+            // a first-level move that ends the game still records its value, in pit order
+            if (depth == depthLimit - 1) {
+                leafScores[leafIndex++] = leafValue
+            }
+            return leafValue
         }
 
         // The ±5 per chained extra turn accumulates here across every pit at this level.
-        var bestValue = 0
+        var bestValue = if (player == aiPlayer) Int.MIN_VALUE else Int.MAX_VALUE
 
         for (i in 0 until board.pitCount) {
             if (board.getPit(player, i).stones == 0) {

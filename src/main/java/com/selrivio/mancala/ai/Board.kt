@@ -128,21 +128,21 @@ class Board {
     }
 
     /**
-     * True only when every pit in both rows is empty.
+     * True when every pit in either row is empty.
      */
     private fun checkGameOver(player: Player) {
-        gameOver = true
+        var ownRowEmpty = true
+        var opponentRowEmpty = true
         for (i in 0 until pitCount) {
             if (getPit(player, i).stones > 0) {
-                gameOver = false
-                return
+                ownRowEmpty = false
             }
 
             if (getPit(player.opponentTurn(), i).stones > 0) {
-                gameOver = false
-                return
+                opponentRowEmpty = false
             }
         }
+        gameOver = ownRowEmpty || opponentRowEmpty
     }
 
     // the opponent's store, which sowing skips

@@ -41,6 +41,23 @@ class AiMoveChooserTest {
     }
 
     @Test
+    fun nearTheEndTheMinimaxLevelsPickTheMoveThatScoresBest() {
+        fun endgame(one: List<Int>, two: List<Int>, storeOne: Int, storeTwo: Int) =
+            attachedBoardLayout().createSnapshot().apply {
+                setRow(PLAYER_ONE, *one.toIntArray()); setRow(PLAYER_TWO, *two.toIntArray())
+                getStore(PLAYER_ONE).value = storeOne; getStore(PLAYER_TWO).value = storeTwo
+            }
+        // Pit 5 and the capture on its free turn end the game: each pit still gets its own value.
+        val gameEndingMove = endgame(listOf(1, 0, 1, 1, 1, 2), listOf(0, 0, 0, 0, 1, 1), 19, 21)
+        // Where every reply is valued below 0, the best of them counts, not 0.
+        val onlyBadReplies = endgame(listOf(2, 0, 1, 1, 0, 0), listOf(1, 2, 0, 0, 1, 0), 21, 19)
+        for (difficulty in 2..3) {
+            assertEquals(5, AiMoveChooser(difficulty, PLAYER_TWO).chooseMove(gameEndingMove))
+            assertEquals(1, AiMoveChooser(difficulty, PLAYER_TWO).chooseMove(onlyBadReplies))
+        }
+    }
+
+    @Test
     fun simulateMoveSowsSkipsTheOpponentStoreAndCaptures() {
         val opening = attachedBoardLayout().createSnapshot()
 
@@ -67,5 +84,13 @@ class AiMoveChooserTest {
         assertEquals(5, captured.getStore(PLAYER_ONE).value)
         assertEquals(0, captured.getPit(PLAYER_TWO, 4).stones)
         assertFalse(opening.simulateMove(PLAYER_ONE, 0).hasCapture)
+
+        // The last stone of player one's row goes to the store: the game ends with the other row
+        // still full, and each side banks what is left on its own row.
+        val lastStone = opening.copy()
+        lastStone.setRow(PLAYER_ONE, 0, 0, 0, 0, 0, 1)
+        val ended = lastStone.simulateMove(PLAYER_ONE, 5)
+        assertTrue(ended.isGameOver)
+        assertEquals(listOf(1, 24), listOf(ended.getStore(PLAYER_ONE).value, ended.getStore(PLAYER_TWO).value))
     }
 }
