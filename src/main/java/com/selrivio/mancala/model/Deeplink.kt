@@ -127,9 +127,9 @@ enum class Deeplink(id: Int, desc : String) {
                     val par = it.split("=")
                     val key = if (par.isNotEmpty()) Uri.decode(par[0]) else null
                     val value = if (par.size >= 2) Uri.decode(par[1]) else null
-                    // A pair with a non-empty key but no "=" reaches value!! with null and throws.
+                    // A key with no "=", such as a bare flag, is kept with an empty value.
                     if (SDKUiUtils.isNotEmpty(key) && !params.containsKey(key)) {
-                        params[key!!] = value!!
+                        params[key!!] = value ?: ""
                     }
                 }
             }

@@ -257,6 +257,9 @@ class DashboardActivityTest {
         assertEquals(OnlineDashboardActivity::class.java.name, join[1].component!!.className)
         assertEquals(3, join[1].getIntExtra("deeplink", 0))
         assertEquals("R42", join[1].getStringExtra("rid"))
+        // a bare flag in the query is kept with an empty value
+        val flagged = linked("join?fresh&rid=R42")
+        assertEquals(listOf("", "R42"), listOf(flagged[1].getStringExtra("fresh"), flagged[1].getStringExtra("rid")))
 
         assertTrue(linked("nowhere").isEmpty())
     }
