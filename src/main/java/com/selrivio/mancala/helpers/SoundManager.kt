@@ -11,7 +11,7 @@ import com.selrivio.mancala.util.CrashLogger
 
 object SoundManager {
     //Sound Pool
-    private val soundPool = SoundPool(1, AudioManager.USE_DEFAULT_STREAM_TYPE, 0)
+    private val soundPool = SoundPool(1, AudioManager.STREAM_MUSIC, 0)
 
     //Sound ids loaded into the pool
     private var stoneDropSound = 0
@@ -64,12 +64,12 @@ object SoundManager {
             // Synchronized so concurrent calls don't interleave the id assignments. If one asset
             // fails to open, the ids after it keep their previous values.
             synchronized(SoundManager::class.java) {
-                stoneDropSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/stone_drop.mp3"), 1)
-                winSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/win.mp3"), 1)
-                looseSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/failed.mp3"), 1)
-                captureSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/capture.mp3"), 1)
-                freeTurnSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/free_turn.mp3"), 1)
-                chatSound = soundPool.load(SelriVioApplication.instance.assets.openFd("sounds/chat.mp3"), 1)
+                stoneDropSound = SelriVioApplication.instance.assets.openFd("sounds/stone_drop.mp3").use { soundPool.load(it, 1) }
+                winSound = SelriVioApplication.instance.assets.openFd("sounds/win.mp3").use { soundPool.load(it, 1) }
+                looseSound = SelriVioApplication.instance.assets.openFd("sounds/failed.mp3").use { soundPool.load(it, 1) }
+                captureSound = SelriVioApplication.instance.assets.openFd("sounds/capture.mp3").use { soundPool.load(it, 1) }
+                freeTurnSound = SelriVioApplication.instance.assets.openFd("sounds/free_turn.mp3").use { soundPool.load(it, 1) }
+                chatSound = SelriVioApplication.instance.assets.openFd("sounds/chat.mp3").use { soundPool.load(it, 1) }
             }
         } catch (e: Exception) {
             CrashLogger.logException(SoundManager::class.java.simpleName, e)

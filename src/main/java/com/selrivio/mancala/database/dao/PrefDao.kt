@@ -53,8 +53,7 @@ object PrefDao {
                 e
             )
         }
-        // On an exception this returns false, not the passed default.
-        return false
+        return value
     }
 
     fun getInt2(context: Context, key: String, defaultValue: Int): Int {
@@ -68,8 +67,7 @@ object PrefDao {
                 e
             )
         }
-        // On an exception this returns 0, not defaultValue.
-        return 0
+        return defaultValue
     }
 
     fun getLong2(context: Context, key: String): Long {

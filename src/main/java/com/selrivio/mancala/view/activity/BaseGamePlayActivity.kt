@@ -89,6 +89,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     @set:JvmName("assignCurrentPlayer") lateinit var currentPlayer: Player
     fun setCurrentPlayer(player: Player) { currentPlayer = player }
     private var messageAnimator: AnimatorSet? = null
+    private var hideMessage: Runnable? = null
     @JvmField var inputEnabled = false
     fun setInputEnabled(enabled: Boolean) { inputEnabled = enabled }
 
@@ -223,12 +224,13 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
 
     override fun onResume() {
         super.onResume()
+        keepScreenOn()
         findViewById<AdView>(ViewIds.adView)?.resume()
     }
 
     override fun onStop() {
         super.onStop()
-        // This undoes the flag set by keepScreenOn in onCreate.
+        // This undoes the flag set by keepScreenOn, which onResume sets again.
         allowScreenOff()
     }
 
@@ -285,8 +287,10 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                 }
             }, 300)
         }
-        // Any running message animation is cancelled before a new one animates the same card.
+        // Any running message animation is cancelled before a new one animates the same card, and
+        // the hide that the earlier message left pending is dropped.
         messageAnimator?.cancel()
+        findViewById<CardView>(ViewIds.cvPlayerMessage).removeCallbacks(hideMessage)
 
         messageAnimator = AnimatorSet()
         val anim1 = ObjectAnimator.ofFloat(findViewById<CardView>(ViewIds.cvPlayerMessage), "scaleY", 0f, 1f)
@@ -302,10 +306,11 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
             // The card stays at full size for 1000 ms after scaling in, then is hidden by setting
             // both scales to 0.
             override fun onAnimationEnd(animation: Animator) {
-                findViewById<CardView>(ViewIds.cvPlayerMessage).postDelayed({
+                hideMessage = Runnable {
                     findViewById<CardView>(ViewIds.cvPlayerMessage).scaleX = 0f
                     findViewById<CardView>(ViewIds.cvPlayerMessage).scaleY = 0f
-                }, 1000)
+                }
+                findViewById<CardView>(ViewIds.cvPlayerMessage).postDelayed(hideMessage, 1000)
             }
             override fun onAnimationRepeat(p0: Animator) {
             }

@@ -1429,6 +1429,11 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        turnTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         animationMode = 3
         super.onCreate(savedInstanceState)
