@@ -149,10 +149,11 @@ public class LeaderboardClient implements Client {
         try {
             // Period buckets follow server time rather than the device clock. All three rows share
             // this one Calendar, so they get the same week, month (zero-based), year and
-            // timestamp.
+            // timestamp; only the weekly row takes the year its week belongs to (late December can
+            // be week 1 of the next year).
             Calendar calendar = DateUtils.timeFromMillis(SelriVioSDK.getInstance().serverTime());
             ScoreManagerDao.insertScoreUpsync(null, new OnlinePendingScore(leaderBoard, score, result, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), calendar.getTimeInMillis()));
-            ScoreManagerDao.insertScoreUpsync(null, new OnlinePendingScore(weeklyLeaderBoard, score, result, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), calendar.getTimeInMillis()));
+            ScoreManagerDao.insertScoreUpsync(null, new OnlinePendingScore(weeklyLeaderBoard, score, result, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.MONTH), calendar.getWeekYear(), calendar.getTimeInMillis()));
             ScoreManagerDao.insertScoreUpsync(null, new OnlinePendingScore(monthlyLeaderBoard, score, result, calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR), calendar.getTimeInMillis()));
             // Each sync runs asynchronously. The queued rows stay in the store until a sync
             // consumes them, so a failed push is retried later by
@@ -557,7 +558,7 @@ public class LeaderboardClient implements Client {
             return;
         }
         Calendar calendar = DateUtils.timeFromMillis(SelriVioSDK.getInstance().serverTime());
-        final int currentYear = calendar.get(Calendar.YEAR);
+        final int currentYear = calendar.getWeekYear();
         final int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         // The force flag adds the current week even when nothing local is pending.
         Set<Pair<Integer, Integer>> weekList = ScoreManagerDao.getUpSyncPendingWeekSet(user.getUid(), leaderBoardId);

@@ -53,6 +53,14 @@ public class LeaderBoardData
 		return id.equals(((LeaderBoardData) object).getId());
 	}
 
+	/**
+	 * From id alone, as equals.
+	 */
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
+
 	public String getId()
 	{
 		return id;

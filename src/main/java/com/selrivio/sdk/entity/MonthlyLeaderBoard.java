@@ -55,6 +55,14 @@ public class MonthlyLeaderBoard
 		return object instanceof MonthlyLeaderBoard && id.equals(((MonthlyLeaderBoard) object).getId());
 	}
 
+	/**
+	 * From id alone, as equals.
+	 */
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
+
 	public String getId()
 	{
 		return id;

@@ -1,5 +1,7 @@
 package com.selrivio.sdk.entity;
 
+import java.util.Objects;
+
 /**
  * A player's profile. There are no setters, so fields stay as built. Instances come from the
  * no-arg constructor, the Builder, or the conversion methods on RecentPlayerInfo and User.
@@ -21,16 +23,22 @@ public class PlayerInfo {
     }
 
     /**
-     * Two PlayerInfo objects are equal when their uid strings are equal, whatever their names,
-     * scores or tokens. For any other type it falls back to identity comparison.
+     * Two PlayerInfo objects are equal when their uid strings are equal (or both have none),
+     * whatever their names, scores or tokens. For any other type it falls back to identity
+     * comparison.
      */
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof PlayerInfo){
             PlayerInfo playerInfo = (PlayerInfo)obj;
-            return this.uid.equals(playerInfo.getUid());
+            return Objects.equals(this.uid, playerInfo.getUid());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(uid);
     }
 
     public String getFbId() {

@@ -67,7 +67,12 @@ public class WeeklyLeaderBoard {
 
     @Override
     public boolean equals(Object obj) {
-        return obj == this || this.id.equals(((LeaderBoardData) obj).getId());
+        return obj == this || obj instanceof WeeklyLeaderBoard && this.id.equals(((WeeklyLeaderBoard) obj).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id.hashCode();
     }
 
     public String getId() {

@@ -63,9 +63,22 @@ public class LeaderboardFragment extends Fragment {
     }
 
     /**
+     * The adapters belong to the view: a view made again (pager, back stack) builds and loads its
+     * own, and a load that ends after this finds no view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+        monthlyLeaderBoardAdapter = null;
+        weeklyLeaderBoardAdapter = null;
+        lifeTimeLeaderBoardAdapter = null;
+    }
+
+    /**
      * forceLoad is set first so that a call arriving before onCreateView is not lost; the load
-     * then runs once the view is made. Each adapter is built only once, so repeat calls don't
-     * replace it.
+     * then runs once the view is made. Each adapter is built only once per view, so repeat calls
+     * don't replace it.
      */
     public void onLazyLoad() {
         forceLoad = true;

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The board of the current week by server time (getWeeklyLeaders; Calendar.WEEK_OF_YEAR, as the
- * scores are stored).
+ * The board of the current week by server time (getWeeklyLeaders; Calendar.WEEK_OF_YEAR with its
+ * week year, as the scores are stored).
  */
 public class WeeklyLeaderBoardAdapter extends LeaderBoardAdapter {
 
@@ -31,7 +31,7 @@ public class WeeklyLeaderBoardAdapter extends LeaderBoardAdapter {
     Map<String, Object> arguments() {
         Calendar calendar = DateUtils.timeFromMillis(SelriVioSDK.getInstance().serverTime());
         Map<String, Object> args = new HashMap<>();
-        args.put("year", calendar.get(Calendar.YEAR));
+        args.put("year", calendar.getWeekYear());
         args.put("weekNum", calendar.get(Calendar.WEEK_OF_YEAR));
         return args;
     }
