@@ -97,7 +97,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
      * Clearing isHiding lets the next visibility change schedule a new delayed hide.
      */
     private void hideSystemUI() {
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         isHiding = false;
     }
 

@@ -214,6 +214,9 @@ public class UserClient implements Client {
                                 updatePlayerName(user, GameServiceUtils.generatePlayerName(user.getEmailId(), prevPlayerNames),
                                         prevPlayerNames);
                             }
+                        } else {
+                            // The old sdkVersion stays, so the next start tries again.
+                            SDKLoggingHelper.logException(UserClient.class.getSimpleName(), task.getException());
                         }
                     }
                 });

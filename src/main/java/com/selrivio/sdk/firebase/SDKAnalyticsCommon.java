@@ -3,7 +3,6 @@ package com.selrivio.sdk.firebase;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.selrivio.sdk.utils.SDKGoogleAdManager;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -28,7 +27,7 @@ public class SDKAnalyticsCommon {
             mFirebaseAnalytics.logEvent(eventName, bundle);
 
         } catch (Exception e) {
-            SDKLoggingHelper.logException(SDKGoogleAdManager.class.getSimpleName(), e);
+            SDKLoggingHelper.logException(SDKAnalyticsCommon.class.getSimpleName(), e);
         }
 
     }
@@ -48,7 +47,7 @@ public class SDKAnalyticsCommon {
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             mFirebaseAnalytics.logEvent(label, bundle);
         } catch (Exception e) {
-            SDKLoggingHelper.logException(SDKGoogleAdManager.class.getSimpleName(), e);
+            SDKLoggingHelper.logException(SDKAnalyticsCommon.class.getSimpleName(), e);
         }
     }
 }

@@ -39,6 +39,13 @@ public class ImageSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         final ViewHolder viewHolder = (ViewHolder) holder;
         SDKUiUtils.loadPlayerImage(viewHolder.ivUser, context, GameServiceUtils.getPlayerImage(position));
+        // A recycled holder shows the highlight of the position it is bound to now.
+        int highlight = position == selectedPosition ? View.VISIBLE : View.INVISIBLE;
+        viewHolder.selectedView.setVisibility(highlight);
+        viewHolder.ivSelected.setVisibility(highlight);
+        if (position == selectedPosition) {
+            selectedViewHolder = viewHolder;
+        }
         viewHolder.ivUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,8 +55,8 @@ public class ImageSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     viewHolder.selectedView.setVisibility(View.VISIBLE);
                     viewHolder.ivSelected.setVisibility(View.VISIBLE);
                     // The old highlight is cleared before the new holder is recorded, so only one
-                    // image shows as selected.
-                    if(selectedPosition != -1) {
+                    // image shows as selected. A holder since rebound to this image keeps it.
+                    if(selectedPosition != -1 && selectedViewHolder != viewHolder) {
                         ((ViewHolder)selectedViewHolder).selectedView.setVisibility(View.INVISIBLE);
                         ((ViewHolder)selectedViewHolder).ivSelected.setVisibility(View.INVISIBLE);
                     }

@@ -177,7 +177,7 @@ public class ProfileActivity extends SDKActivity {
                 tvNameLength.setText(playerName.length() + "/" + maxLength);
 
                 // A grey button only changes how submit looks. The submit click handler runs its
-                // own checks.
+                // own checks, the minimum length among them.
                 if (playerName.length() < minLength) {
                     profileEditView.findViewById(R.id.tv_submit).
                             setBackground(getResources().getDrawable(theme.getBtnGreyBG()));
@@ -233,6 +233,9 @@ public class ProfileActivity extends SDKActivity {
                         user.setPlayerImg(selectedImg);
                         callForUpdateProfile(user);
                     }
+                } else if(etPlayerName.getText().length() < minLength) {
+                    ((TextView)profileEditView.findViewById(R.id.tv_error)).
+                            setText(getString(R.string.sdk_min_length_error) + minLength);
                 } else if(etPlayerName.getText().toString().toLowerCase().equals(lastTriedPlayerName)) {
                     ((TextView)profileEditView.findViewById(R.id.tv_error)).
                             setText(getResources().getString(R.string.player_already_exist));
@@ -396,7 +399,8 @@ public class ProfileActivity extends SDKActivity {
     /**
      * Writes the whole User object to the player's document; Firestore set without merge replaces
      * the stored fields. On success the user is saved locally and the screen finishes with result
-     * 105. On failure the form comes back and the error is logged.
+     * 105. On failure the user's name, searchKey and image are put back from the stored profile,
+     * the form comes back and the error is logged.
      */
     private void callForUpdateProfile(final User user) {
         SDKRemoteDatabaseHelper.playerRecord(user.getUid()).
@@ -413,6 +417,11 @@ public class ProfileActivity extends SDKActivity {
                     setResult(105);
                     finish();
                 } else {
+                    // The shared user goes back to the stored profile, so that submit tries again.
+                    User stored = SignInHelper.getUser(ProfileActivity.this, user.getPlayerType());
+                    user.setPlayerName(stored.getPlayerName());
+                    user.setSearchKey(stored.getSearchKey());
+                    user.setPlayerImg(stored.getPlayerImg());
                     hideLoader();
                     SDKLoggingHelper.logException(ProfileActivity.class.getSimpleName(), task.getException());
                     SDKAnalyticsCommon.sendCustomEvent(ProfileActivity.this,

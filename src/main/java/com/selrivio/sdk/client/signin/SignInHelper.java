@@ -508,7 +508,7 @@ public class SignInHelper {
         if (guestUser != null) {
             //already logged in with this account
             if (guestUser.getUid().equals(userProfile.getUid())) {
-                PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), "pref_guest_user_data_v2", null);
+                PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), guestUser.getPlayerType() == 2 ? "pref_guest_user_data_v2" : "pref_guest_user_data", null);
                 for (String id : SelriVioSDK.getInstance().getClient().lifeTimeLeaderboardIds()) {
                     PrefDao.saveBooleanValue(SelriVioSDK.getInstance().getAppContext(), "pref_force_sync_leaderboard_" + id, true);
                 }

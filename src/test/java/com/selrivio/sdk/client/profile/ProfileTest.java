@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +59,12 @@ public class ProfileTest {
 
         name.setText("Ace");
         assertEquals(app().getString(R.string.sdk_min_length_error) + 5, text(activity, R.id.tv_error));
+        // Submit refuses it too, and an empty name.
+        click(activity, R.id.tv_submit);
+        name.setText("");
+        click(activity, R.id.tv_submit);
+        assertEquals(app().getString(R.string.sdk_min_length_error) + 5, text(activity, R.id.tv_error));
+        assertFalse(activity.isFinishing());
 
         name.setText("ACE77");
         click(activity, R.id.tv_submit);
@@ -96,5 +103,32 @@ public class ProfileTest {
         assertEquals(null, activity.findViewById(R.id.et_name));
         assertEquals(app().getString(R.string.login_with_google_to_continue), ((TextView) activity.findViewById(R.id.loginHint)).getText().toString());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.btnGuestLogin).getVisibility());
+    }
+
+    @Test
+    public void onlyThePickedAvatarIsMarkedWhileTheGridScrolls() {
+        SdkTestSupport.signInWithGoogle(Robolectric.buildActivity(SignInActivity.class).setup().get());
+        ProfileActivity activity = openProfile();
+        click(activity, R.id.iv_user);
+        RecyclerView images = activity.findViewById(R.id.rv_image);
+        showGridPart(images, 0);
+        images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_user).performClick();
+
+        for (int position : new int[]{23, 0}) {
+            showGridPart(images, position);
+            for (int i = 0; i < images.getChildCount(); i++) {
+                View row = images.getChildAt(i);
+                boolean picked = images.getChildAdapterPosition(row) == 0;
+                assertEquals(picked ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.selected_view).getVisibility());
+            }
+        }
+    }
+
+    /** Lays the grid out a few rows high around the given position. */
+    private static void showGridPart(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 200);
     }
 }

@@ -20,6 +20,7 @@ import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.gson.Gson;
 import com.selrivio.sdk.R;
 import com.selrivio.sdk.SdkTestSupport;
 import com.selrivio.sdk.SelriVioSDK;
@@ -123,6 +124,18 @@ public class SignInTest {
         assertEquals(40L, ((Number) document("player_db/leader_board/" + LIFETIME_BOARD + "/" + googleUid).get("score")).longValue());
         assertEquals(40L, SelriVioSDK.getInstance().leaderboardClient(app()).leaderBoardData(false).getScore());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anOldGuestWhoLinksGoogleIsNoLongerKeptAsAGuest() {
+        // A guest from before guest numbers (type 1), still signed in anonymously, links Google.
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        PrefDao.saveStringVal(app(), "pref_guest_user_data",
+                new Gson().toJson(new User.Builder().uid(uid).playerName("guest7").searchKey("guest7").playerType(1).build()));
+        User user = SdkTestSupport.signInWithGoogle(openSignIn().get());
+
+        assertEquals(uid, user.getUid());
+        assertNull(PrefDao.getStringVal(app(), "pref_guest_user_data"));
     }
 
     @Test
