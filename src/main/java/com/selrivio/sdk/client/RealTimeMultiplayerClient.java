@@ -88,15 +88,15 @@ public class RealTimeMultiplayerClient {
     }
 
     /**
-     * Returns null when no cached room matches roomId. Otherwise the manager is already started
-     * when returned.
+     * Returns null when no user is signed in or no cached room matches roomId. Otherwise the
+     * manager is already started when returned.
      */
     public GamePlayManager startGame(String roomId, GamePlayCallback gamePlayCallback) {
         SelriVioSDK selriVioSDK = SelriVioSDK.getInstance();
         User user = selriVioSDK.getUser();
         MatchRoom matchRoom = MultiPlayerDataCache.getInstance().getCurrentMatchRoom(activity, roomId);
         GamePlayManager gamePlayManager = null;
-        if (matchRoom != null) {
+        if (matchRoom != null && user != null) {
             gamePlayManager = new GamePlayManager(activity, user.getUid(), matchRoom, gamePlayCallback);
             gamePlayManager.startGame();
         }

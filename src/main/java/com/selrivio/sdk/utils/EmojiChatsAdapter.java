@@ -23,10 +23,9 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
     Context context;
     ArrayList<EmojiChat> emojis;
     /**
-     * Static, so it is shared by every instance. Setting it on one adapter replaces it for all of
-     * them.
+     * Per instance, so a closed window's listener goes with its adapter.
      */
-    private static RecyclerViewClickListener mListener2;
+    private RecyclerViewClickListener mListener2;
 
     public EmojiChatsAdapter(Context context, ArrayList<EmojiChat> emojis) {
         this.context = context;
@@ -68,7 +67,7 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
             @Override
             public void onClick(View v) {
                 // A listener must be set before any item is clicked; otherwise this call throws.
-                mListener2.onItemClick(emojis.get(position));
+                mListener2.onItemClick(emojis.get(holder.getAdapterPosition()));
 
             }
         });

@@ -22,7 +22,7 @@ public class TextChatsAdapter extends RecyclerView.Adapter<TextChatsAdapter.MyVi
     Context context;
     ArrayList<EmojiChat> emojis;
     /**
-     * Per instance, unlike the static listener in EmojiChatsAdapter. It must be set before any row
+     * Per instance, as in EmojiChatsAdapter. It must be set before any row
      * is clicked, or the click throws.
      */
     private OnRecyclerViewItemClickListener mListener;
@@ -72,7 +72,7 @@ public class TextChatsAdapter extends RecyclerView.Adapter<TextChatsAdapter.MyVi
 
             @Override
             public void onClick(View v) {
-                mListener.onItemClicked(emojis.get(position));
+                mListener.onItemClicked(emojis.get(holder.getAdapterPosition()));
 
             }
         });

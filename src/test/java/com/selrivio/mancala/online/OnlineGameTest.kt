@@ -25,13 +25,22 @@ import com.selrivio.mancala.online.OnlineTestDevice.read
 import com.selrivio.mancala.online.OnlineTestDevice.tapHole
 import com.selrivio.mancala.view.activity.OnlineDashboardActivity
 import com.selrivio.mancala.view.activity.OnlineGamePlayActivity
+import com.selrivio.sdk.SdkTestSupport
 import com.selrivio.sdk.SelriVioSDK
+import com.selrivio.sdk.callback.GamePlayCallback
+import com.selrivio.sdk.client.multiplayer.game.GamePlayManager
+import com.selrivio.sdk.client.multiplayer.game.GamePlayManagerV2
 import com.selrivio.sdk.client.multiplayer.invitation.select.SelectOpponentActivity
 import com.selrivio.sdk.client.multiplayer.quickmatch.QuickMatchActivity
 import com.selrivio.sdk.dao.PlayerDao
 import com.selrivio.sdk.entity.GameRoom
+import com.selrivio.sdk.entity.GameRoomV2
+import com.selrivio.sdk.entity.MatchRoom
+import com.selrivio.sdk.entity.MoveData
+import com.selrivio.sdk.entity.PlayerInfo
 import com.selrivio.sdk.entity.SDKGameResult
 import com.selrivio.sdk.entity.SDKGameResultMethod
+import com.selrivio.sdk.utils.PrefDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,7 +51,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class OnlineGameTest {
@@ -242,15 +253,22 @@ class OnlineGameTest {
         assertNull(read("games/game-1"))
     }
 
-    private fun loseTheNetwork() {
+    private fun loseTheNetwork(gameId: String = "game-1") {
         val manager = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setActiveNetworkInfo(null)
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         for (i in 0 until 100) {
             idle(); Thread.sleep(50)
-            if (read("games/game-1") == null) break
+            if (read("games/$gameId") == null) break
         }
         idle()
+    }
+
+    /** The reachability probe of [manager] failed on a worker thread, not in a main-thread message. */
+    private fun assertProbedOffTheMainThread(manager: Class<*>) {
+        val probe = ShadowLog.getLogsForTag("SDKNetworkHelper").map { it.throwable }
+            .first { t -> t.stackTrace.any { it.className.startsWith(manager.name + "$") } }
+        assertTrue(probe.stackTrace.none { it.className == android.os.Handler::class.java.name })
     }
 
     @Test
@@ -259,6 +277,37 @@ class OnlineGameTest {
         loseTheNetwork()
         assertEquals(game.getString(R.string.connection_lost), popupText(ViewIds.tvConnectionLost))
         assertEquals(SDKGameResult.LOSE to SDKGameResultMethod.CONNECTION_ERROR, lastResult().gameResult to lastResult().gameResultMethod)
+        assertProbedOffTheMainThread(GamePlayManager::class.java)
+    }
+
+    @Test
+    fun startingAGameWithNoSignedInPlayerGivesNoManager() {
+        PrefDao.saveStringVal(context, "pref_guest_user_data", null)
+        SdkTestSupport.forgetUser()
+        assertNull(SelriVioSDK.getInstance().multiplayerClient(game).startGame("room-1", null))
+    }
+
+    @Test
+    fun managerV2TakesTheOpponentsFirstMoveAndProbesTheNetworkOffTheMainThread() {
+        val events = mutableListOf<String>()
+        val callback = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GamePlayCallback::class.java)) { _, m, args ->
+            if (m.name != "onTick") events += m.name + (args?.joinToString(prefix = " ") ?: ""); null
+        } as GamePlayCallback
+        val match = MatchRoom(PlayerInfo.Builder().uid(ME).playerName("Alice").sdkVersion(47).build(), "room-2", "game-2", -1, null)
+        match.joinerPlayerInfo = OnlineTestDevice.opponent
+        match.decideTurn(MatchRoom.FIRST_TURN_JOINER)
+        GamePlayManagerV2(game, ME, match, callback).startGame()
+        // the opponent has the first turn: it creates the room, then sends move 1
+        OnlineTestDevice.write("games/game-2", GameRoomV2(null, OnlineTestDevice.opponent))
+        val room = read("games/game-2", GameRoomV2::class.java)!!
+        room.currentMove = MoveData("[2]", OPP, false, 1)
+        OnlineTestDevice.write("games/game-2", room)
+        assertEquals(listOf("opponentReady", "onMoveReceived [2]"), events)
+        assertTrue(read("games/game-2", GameRoomV2::class.java)!!.currentMove.isAcknowledged)
+
+        loseTheNetwork("game-2")
+        assertEquals("onNetworkLost", events.last())
+        assertProbedOffTheMainThread(GamePlayManagerV2::class.java)
     }
 
     /** The hub opens a game from a quick match result carrying the given match extras. */

@@ -89,10 +89,11 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
                         @Override
                         public void run() {
                             try {
+                                final boolean isGoogleAvailable = SDKNetworkHelper.isGoogleAvailable();
                                 CustomThreadPoolExecutor.mainThreadExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!SDKNetworkHelper.isGoogleAvailable()) {
+                                        if (!isGoogleAvailable) {
                                             SDKAnalyticsCommon.sendEvent(context,
                                                     "SDK_ConnectionLost",
                                                     "NetworkChange_GoogleNotAvailable",
@@ -545,13 +546,17 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
     }
 
     /**
-     * Stops all three turn timers and unregisters the receiver. Unregistering a receiver that is
-     * not registered throws, which is caught and logged here.
+     * Stops all three turn timers and the handshake timer, and unregisters the receiver.
+     * Unregistering a receiver that is not registered throws, which is caught and logged here.
      */
     private void removeListeners() {
         stopMyMoveWaitingTimer();
         stopOpponentMoveWaitingTimer();
         stopMyMoveAckWaitingTimer();
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
+        }
         try {
             if (networkChangeReceiver != null) {
                 mActivity.unregisterReceiver(networkChangeReceiver);
@@ -656,6 +661,7 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
                     // been torn down and the opponent never became ready; the handling is posted
                     // to the main thread.
                     if (mGameRoom != null && mCallback != null && !isOpponentReady) {
+                        waitingTimer.cancel();
                         waitingTimer = null;
                         CustomThreadPoolExecutor.mainThreadExecutor.execute(new Runnable() {
                             @Override

@@ -191,7 +191,7 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
                                     // move number is 4, an unacknowledged move 5 is taken, and a
                                     // repeat of 4 or a jump to 6 is ignored. Acknowledging it and
                                     // passing the room back lets the sender's ack timer stop.
-                                    if (gameRoom.getCurrentMove().getMoveNum() == mGameRoom.getCurrentMove().getMoveNum() + 1 &&
+                                    if (gameRoom.getCurrentMove().getMoveNum() == (mGameRoom.getCurrentMove() == null ? 0 : mGameRoom.getCurrentMove().getMoveNum()) + 1 &&
                                             !gameRoom.getCurrentMove().isAcknowledged()) {
                                         gameRoom.getCurrentMove().setAcknowledged(true);
                                         mGameRoom.setCurrentMove(gameRoom.getCurrentMove());
@@ -470,6 +470,10 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
         stopMyMoveWaitingTimer();
         stopOpponentMoveWaitingTimer();
         stopMyMoveAckWaitingTimer();
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
+            waitingTimer = null;
+        }
         try {
             if (networkChangeReceiver != null) {
                 mActivity.unregisterReceiver(networkChangeReceiver);
@@ -568,6 +572,7 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
             public void run() {
                 try {
                     if (mGameRoom != null && mCallback != null && !isOpponentReady) {
+                        waitingTimer.cancel();
                         waitingTimer = null;
                         // The timer fires on its own thread, so teardown is posted to the main
                         // thread.
@@ -628,10 +633,11 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
                         @Override
                         public void run() {
                             try {
+                                final boolean isGoogleAvailable = SDKNetworkHelper.isGoogleAvailable();
                                 CustomThreadPoolExecutor.mainThreadExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!SDKNetworkHelper.isGoogleAvailable()) {
+                                        if (!isGoogleAvailable) {
                                             SDKAnalyticsCommon.sendEvent(context, "SDK_ConnectionLost",
                                                     "NetworkChange_GoogleNotAvailable", "NetworkChange_GoogleNotAvailable");
                                             handleNetworkLost();

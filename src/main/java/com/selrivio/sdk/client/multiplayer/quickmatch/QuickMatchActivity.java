@@ -347,9 +347,11 @@ public class QuickMatchActivity extends SDKActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // On failure only an analytics event is sent, and no joiner is created.
+                // On failure no joiner is created; the event is sent and the screen ends as a
+                // failure.
                 SDKAnalyticsCommon.sendCustomEvent(QuickMatchActivity.this,
                         "ServerTimeFailed", "OnlineQuickMatch", "Failed", "Failed");
+                leaveRoom(true);
             }
         });
     }
