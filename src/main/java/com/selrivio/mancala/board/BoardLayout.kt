@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.selrivio.mancala.SelriVioApplication
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ai.Board
 import com.selrivio.mancala.ai.Pit
 import com.selrivio.mancala.ai.Store
@@ -153,22 +152,22 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
         val tvHoleScore = when (hole.player) {
             PLAYER_ONE -> {
                 when (hole.position) {
-                    0 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole0Score)
-                    1 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole1Score)
-                    2 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole2Score)
-                    3 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole3Score)
-                    4 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole4Score)
-                    else -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerOneHole5Score)
+                    0 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole0Score)
+                    1 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole1Score)
+                    2 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole2Score)
+                    3 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole3Score)
+                    4 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole4Score)
+                    else -> constraintLayout.findViewById<TextView>(R.id.tvPlayerOneHole5Score)
                 }
             }
             else -> {
                 when (hole.position) {
-                    0 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole0Score)
-                    1 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole1Score)
-                    2 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole2Score)
-                    3 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole3Score)
-                    4 -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole4Score)
-                    else -> constraintLayout.findViewById<TextView>(ViewIds.tvPlayerTwoHole5Score)
+                    0 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole0Score)
+                    1 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole1Score)
+                    2 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole2Score)
+                    3 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole3Score)
+                    4 -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole4Score)
+                    else -> constraintLayout.findViewById<TextView>(R.id.tvPlayerTwoHole5Score)
                 }
             }
         }
@@ -264,13 +263,13 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
             addHoleViews(Player.PLAYER_TWO, i, layoutInflater, stoneView, scoreView)
         }
 
-        val tvMancalaScore1 = scoreView.findViewById<TextView>(ViewIds.tvMancala1ScoreView)
+        val tvMancalaScore1 = scoreView.findViewById<TextView>(R.id.tvMancala1ScoreView)
         FontUtils.applyBoldFontToTextView(tvMancalaScore1, tvMancalaScore1.context)
         tvMancalaScore1.x = mancalas.first.counterCenterPoint().x - tvMancalaScore1.width / 2
         tvMancalaScore1.y = mancalas.first.counterCenterPoint().y - tvMancalaScore1.height / 2
         mancalas.first.tvMancalaScoreView = tvMancalaScore1
 
-        val tvMancalaScore2 = scoreView.findViewById<TextView>(ViewIds.tvMancala2ScoreView)
+        val tvMancalaScore2 = scoreView.findViewById<TextView>(R.id.tvMancala2ScoreView)
         FontUtils.applyBoldFontToTextView(tvMancalaScore2, tvMancalaScore2.context)
         tvMancalaScore2.x = mancalas.second.counterCenterPoint().x - tvMancalaScore2.width / 2
         tvMancalaScore2.y = mancalas.second.counterCenterPoint().y - tvMancalaScore2.height / 2

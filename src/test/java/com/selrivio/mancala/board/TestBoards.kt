@@ -3,7 +3,7 @@ package com.selrivio.mancala.board
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.selrivio.mancala.ViewIds
+import com.selrivio.mancala.R
 import org.robolectric.RuntimeEnvironment
 
 /** A BoardLayout with its 48 starting stones, attached the way the game screens attach it. */
@@ -11,11 +11,11 @@ fun attachedBoardLayout(): BoardLayout {
     val context = RuntimeEnvironment.getApplication()
     val scoreView = FrameLayout(context)
     listOf(
-        ViewIds.tvPlayerOneHole0Score, ViewIds.tvPlayerOneHole1Score, ViewIds.tvPlayerOneHole2Score,
-        ViewIds.tvPlayerOneHole3Score, ViewIds.tvPlayerOneHole4Score, ViewIds.tvPlayerOneHole5Score,
-        ViewIds.tvPlayerTwoHole0Score, ViewIds.tvPlayerTwoHole1Score, ViewIds.tvPlayerTwoHole2Score,
-        ViewIds.tvPlayerTwoHole3Score, ViewIds.tvPlayerTwoHole4Score, ViewIds.tvPlayerTwoHole5Score,
-        ViewIds.tvMancala1ScoreView, ViewIds.tvMancala2ScoreView
+        R.id.tvPlayerOneHole0Score, R.id.tvPlayerOneHole1Score, R.id.tvPlayerOneHole2Score,
+        R.id.tvPlayerOneHole3Score, R.id.tvPlayerOneHole4Score, R.id.tvPlayerOneHole5Score,
+        R.id.tvPlayerTwoHole0Score, R.id.tvPlayerTwoHole1Score, R.id.tvPlayerTwoHole2Score,
+        R.id.tvPlayerTwoHole3Score, R.id.tvPlayerTwoHole4Score, R.id.tvPlayerTwoHole5Score,
+        R.id.tvMancala1ScoreView, R.id.tvMancala2ScoreView
     ).forEach { scoreView.addView(TextView(context).apply { id = it }) }
     val boardLayout = BoardLayout(1920f, 1080f)
     boardLayout.attachViews(LayoutInflater.from(context), FrameLayout(context), scoreView)

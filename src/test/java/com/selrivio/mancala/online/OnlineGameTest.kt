@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ai.Board
 import com.selrivio.mancala.model.Player
 import com.selrivio.mancala.model.game.GameResult
@@ -70,7 +69,7 @@ class OnlineGameTest {
 
     private fun text(id: Int) = game.findViewById<TextView>(id).text.toString()
 
-    private fun popupText(id: Int) = game.findViewById<View>(ViewIds.popupContentView).findViewById<TextView>(id).text.toString()
+    private fun popupText(id: Int) = game.findViewById<View>(R.id.popupContentView).findViewById<TextView>(id).text.toString()
 
     private fun lastResult() = PlayerDao.onlineMatchResultList(-1, true).first()
 
@@ -135,16 +134,16 @@ class OnlineGameTest {
 
     @Test
     fun tossMovesFreeTurnsCapturesAndResultOverTheSharedRoom() {
-        assertEquals(View.VISIBLE, game.findViewById<View>(ViewIds.waitingRootView).visibility)
+        assertEquals(View.VISIBLE, game.findViewById<View>(R.id.waitingRootView).visibility)
         val created = read("games/game-1", GameRoom::class.java)!!
         assertEquals(ME, created.ownerPlayerInfo.uid)
         assertNull(created.joinerPlayerInfo)
 
         OnlineTestDevice.opponentUpdatesGame("game-1") { it.joinerPlayerInfo = OnlineTestDevice.opponent }
-        assertEquals(game.getString(R.string.won_toss), popupText(ViewIds.tossText))
+        assertEquals(game.getString(R.string.won_toss), popupText(R.id.tossText))
         idle(4)
         assertEquals(Player.PLAYER_ONE, game.currentPlayer)
-        assertTrue(text(ViewIds.tvPlayerTwo).startsWith("Bob"))
+        assertTrue(text(R.id.tvPlayerTwo).startsWith("Bob"))
 
         val (sent, received, captured) = playToTheEnd()
         // my first turn: pit 2 ends in my store, the free turn goes on, both holes go as one move
@@ -157,13 +156,13 @@ class OnlineGameTest {
         assertEquals(SDKGameResult.WIN, result.gameResult)
         assertEquals(stores, result.playerScore to result.opponentScore)
         assertEquals("Bob", result.opponentPlayerId)
-        assertEquals(game.getString(R.string.cong_you_won), popupText(ViewIds.tvResultText))
+        assertEquals(game.getString(R.string.cong_you_won), popupText(R.id.tvResultText))
         // the points won go to the leaderboard the hub shows
         assertTrue(result.pointsWon > 0)
         assertEquals(result.pointsWon.toLong(), SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score)
         // the own-move time passing after the end changes nothing
         idle(61)
-        assertEquals(game.getString(R.string.cong_you_won), popupText(ViewIds.tvResultText))
+        assertEquals(game.getString(R.string.cong_you_won), popupText(R.id.tvResultText))
         assertEquals(SDKGameResult.WIN, lastResult().gameResult)
     }
 
@@ -173,7 +172,7 @@ class OnlineGameTest {
         idle(61)
         for (left in listOf(30, 15, 5)) assertTrue(ShadowToast.showedToast("$left seconds left."))
         assertNull(read("games/game-1"))
-        assertEquals(game.getString(R.string.time_over), popupText(ViewIds.tvConnectionLost))
+        assertEquals(game.getString(R.string.time_over), popupText(R.id.tvConnectionLost))
         assertEquals(SDKGameResultMethod.PLAYER_LEFT, lastResult().gameResultMethod)
         assertEquals(SDKGameResult.LOSE, lastResult().gameResult)
     }
@@ -182,7 +181,7 @@ class OnlineGameTest {
     fun emojiAndTextChatBothWaysUntilChatIsBlocked() {
         opponentJoinsAndTossEnds()
         // emoji window: pick the first emoji
-        game.findViewById<View>(ViewIds.btnEmoji).performClick()
+        game.findViewById<View>(R.id.btnEmoji).performClick()
         val window = shadowOf(game.application).latestPopupWindow!!
         val emojis = window.contentView.findViewById<RecyclerView>(com.selrivio.sdk.R.id.rv_emoji_chats)
         emojis.measure(0, 0); emojis.layout(0, 0, 500, 500)
@@ -196,9 +195,9 @@ class OnlineGameTest {
         assertEquals("emoji_smile" to ME, room.chatMessage to room.chatSenderId)
 
         // text sent from the chat panel
-        game.findViewById<View>(ViewIds.btnChat).performClick()
-        game.findViewById<EditText>(ViewIds.chatTextEdit).setText("good luck")
-        game.findViewById<View>(ViewIds.chatSendButton).performClick()
+        game.findViewById<View>(R.id.btnChat).performClick()
+        game.findViewById<EditText>(R.id.chatTextEdit).setText("good luck")
+        game.findViewById<View>(R.id.chatSendButton).performClick()
         idle()
         room = read("games/game-1", GameRoom::class.java)!!
         assertEquals("good luck" to ME, room.chatMessage to room.chatSenderId)
@@ -210,18 +209,18 @@ class OnlineGameTest {
         assertNull(read("games/game-1", GameRoom::class.java)!!.chatMessage)
         opponentUpdatesGame("game-1") { it.setChatMessage(OPP, "see you") }
         idle(1)
-        val chats = game.findViewById<android.view.ViewGroup>(ViewIds.llChatMessages)
-        assertEquals("see you", chats.getChildAt(chats.childCount - 1).findViewById<TextView>(ViewIds.tvChat).text.toString())
+        val chats = game.findViewById<android.view.ViewGroup>(R.id.llChatMessages)
+        assertEquals("see you", chats.getChildAt(chats.childCount - 1).findViewById<TextView>(R.id.tvChat).text.toString())
 
         // blocked: nothing goes out, nothing comes in
-        game.findViewById<View>(ViewIds.chatClose).performClick()
+        game.findViewById<View>(R.id.chatClose).performClick()
         idle(1)
         game.findViewById<View>(R.id.btn_block).performClick()
         opponentUpdatesGame("game-1") { it.setChatMessage(OPP, "hello?") }
         idle(1)
-        assertEquals(View.GONE, game.findViewById<View>(ViewIds.clChatLayout).visibility)
-        game.findViewById<EditText>(ViewIds.chatTextEdit).setText("are you there")
-        game.findViewById<View>(ViewIds.chatSendButton).performClick()
+        assertEquals(View.GONE, game.findViewById<View>(R.id.clChatLayout).visibility)
+        game.findViewById<EditText>(R.id.chatTextEdit).setText("are you there")
+        game.findViewById<View>(R.id.chatSendButton).performClick()
         idle()
         assertEquals(game.getString(R.string.please_unblock_chat), ShadowToast.getTextOfLatestToast())
         assertNull(read("games/game-1", GameRoom::class.java)!!.chatMessage)
@@ -235,8 +234,8 @@ class OnlineGameTest {
         val before = (0 until 6).map { game.board.getHole(Player.PLAYER_TWO, it).stones.size }
         opponentUpdatesGame("game-1") { it.setActive(false, OPP) }
         assertNull(read("games/game-1"))
-        assertEquals(game.getString(R.string.bot), text(ViewIds.tvPlayerTwo))
-        assertEquals(View.INVISIBLE, game.findViewById<View>(ViewIds.btnChat).visibility)
+        assertEquals(game.getString(R.string.bot), text(R.id.tvPlayerTwo))
+        assertEquals(View.INVISIBLE, game.findViewById<View>(R.id.btnChat).visibility)
         settle { game.currentPlayer == Player.PLAYER_ONE }
         assertEquals(Player.PLAYER_ONE, game.currentPlayer)
         assertTrue(before != (0 until 6).map { game.board.getHole(Player.PLAYER_TWO, it).stones.size })
@@ -246,7 +245,7 @@ class OnlineGameTest {
     fun leavingTheGameIsALossWithPlayerLeft() {
         opponentJoinsAndTossEnds()
         game.onBackPressed()
-        game.findViewById<View>(ViewIds.popupContentView).findViewById<View>(ViewIds.tvAction).performClick()
+        game.findViewById<View>(R.id.popupContentView).findViewById<View>(R.id.tvAction).performClick()
         idle()
         assertTrue(game.isFinishing)
         assertEquals(SDKGameResult.LOSE to SDKGameResultMethod.PLAYER_LEFT, lastResult().gameResult to lastResult().gameResultMethod)
@@ -275,7 +274,7 @@ class OnlineGameTest {
     fun networkLostMidGameIsALossWithConnectionError() {
         opponentJoinsAndTossEnds()
         loseTheNetwork()
-        assertEquals(game.getString(R.string.connection_lost), popupText(ViewIds.tvConnectionLost))
+        assertEquals(game.getString(R.string.connection_lost), popupText(R.id.tvConnectionLost))
         assertEquals(SDKGameResult.LOSE to SDKGameResultMethod.CONNECTION_ERROR, lastResult().gameResult to lastResult().gameResultMethod)
         assertProbedOffTheMainThread(GamePlayManager::class.java)
     }
@@ -312,7 +311,7 @@ class OnlineGameTest {
 
     /** The hub opens a game from a quick match result carrying the given match extras. */
     private fun hubOpensGame(hub: OnlineDashboardActivity, match: Intent): Intent {
-        hub.findViewById<View>(ViewIds.llQuickGame).performClick()
+        hub.findViewById<View>(R.id.llQuickGame).performClick()
         shadowOf(hub).receiveResult(shadowOf(hub).nextStartedActivityForResult.intent, Activity.RESULT_OK, match)
         return shadowOf(hub).nextStartedActivityForResult.intent
     }
@@ -324,7 +323,7 @@ class OnlineGameTest {
         val otherGame = hubOpensGame(hub, Intent().putExtra("match_room_id", "room-2").putExtra("match_type", 1))
         opponentJoinsAndTossEnds()
         loseTheNetwork()
-        game.findViewById<View>(ViewIds.popupContentView).findViewById<View>(ViewIds.tvPlayAgain).performClick()
+        game.findViewById<View>(R.id.popupContentView).findViewById<View>(R.id.tvPlayAgain).performClick()
         assertEquals(104, shadowOf(game).resultCode)
 
         shadowOf(hub).receiveResult(gameIntent, 104, shadowOf(game).resultIntent)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.online.OnlineTestDevice.ME
 import com.selrivio.mancala.online.OnlineTestDevice.OPP
 import com.selrivio.mancala.online.OnlineTestDevice.context
@@ -57,7 +56,7 @@ class OnlineHubAndQuickMatchTest {
 
     /** Quick game from the hub: the quick match screen, as the hub starts it. */
     private fun openQuickMatch(): QuickMatchActivity {
-        hub.findViewById<View>(ViewIds.llQuickGame).performClick()
+        hub.findViewById<View>(R.id.llQuickGame).performClick()
         val started = shadowOf(hub).nextStartedActivityForResult
         assertEquals(9002, started.requestCode)
         val quickMatch = Robolectric.buildActivity(QuickMatchActivity::class.java, started.intent).setup().get()
@@ -78,19 +77,19 @@ class OnlineHubAndQuickMatchTest {
 
     @Test
     fun hubShowsThePlayerAndOpensEachScreen() {
-        assertEquals("Alice", hub.findViewById<TextView>(ViewIds.tvUserName).text.toString())
-        assertTrue(OnlineTestDevice.showsPicture(hub.findViewById(ViewIds.ivUser), R.drawable.ic_player_one_placeholder))
+        assertEquals("Alice", hub.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertTrue(OnlineTestDevice.showsPicture(hub.findViewById(R.id.ivUser), R.drawable.ic_player_one_placeholder))
         val score = SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true).score
         assertTrue(score > 0)
         assertEquals(hub.getString(R.string.online_score) + " " + score,
-            hub.findViewById<TextView>(ViewIds.tvUserScore).text.toString())
+            hub.findViewById<TextView>(R.id.tvUserScore).text.toString())
         val screens = listOf(
-            ViewIds.llQuickGame to QuickMatchActivity::class.java,
-            ViewIds.llPlayWithFriends to SelectOpponentActivity::class.java,
-            ViewIds.llCheckInvitations to InvitationInboxActivity::class.java,
-            ViewIds.llLeaderboard to LeaderboardActivity::class.java,
-            ViewIds.llGameHistory to OnlineMatchResultActivity::class.java,
-            ViewIds.btnPlay to ProfileActivity::class.java
+            R.id.llQuickGame to QuickMatchActivity::class.java,
+            R.id.llPlayWithFriends to SelectOpponentActivity::class.java,
+            R.id.llCheckInvitations to InvitationInboxActivity::class.java,
+            R.id.llLeaderboard to LeaderboardActivity::class.java,
+            R.id.llGameHistory to OnlineMatchResultActivity::class.java,
+            R.id.btnPlay to ProfileActivity::class.java
         )
         for ((button, screen) in screens) {
             hub.findViewById<View>(button).performClick()

@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.board.BoardLayout
@@ -121,67 +120,67 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
      * height, which are 0 before layout. board and boardView stay unset until this runs.
      */
     fun setupBoardViews() {
-        board = BoardLayout(findViewById<FrameLayout>(ViewIds.boardRootView).width.toFloat(),
-            findViewById<FrameLayout>(ViewIds.boardRootView).height.toFloat())
+        board = BoardLayout(findViewById<FrameLayout>(R.id.boardRootView).width.toFloat(),
+            findViewById<FrameLayout>(R.id.boardRootView).height.toFloat())
         boardView = BoardView(this, board!!)
         boardView.setOnTouchListener(this)
-        findViewById<FrameLayout>(ViewIds.boardRootView).addView(boardView)
+        findViewById<FrameLayout>(R.id.boardRootView).addView(boardView)
 
         // The stone layer is brought to the front so it draws above the boardView just added.
-        findViewById<FrameLayout>(ViewIds.stoneView).bringToFront()
+        findViewById<FrameLayout>(R.id.stoneView).bringToFront()
 
         //finding mancala and holes ready to populate stones
-        board!!.attachViews(layoutInflater, findViewById<FrameLayout>(ViewIds.stoneView),
-            findViewById<FrameLayout>(ViewIds.scoreView))
+        board!!.attachViews(layoutInflater, findViewById<FrameLayout>(R.id.stoneView),
+            findViewById<FrameLayout>(R.id.scoreView))
 
         // Player one's progress view and icon sit one icon width left of the mancala counter's end
         // point, padding_4 below it.
-        findViewById<SquareProgressView>(ViewIds.playerOneProgress).x =
+        findViewById<SquareProgressView>(R.id.playerOneProgress).x =
             board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
-        findViewById<SquareProgressView>(ViewIds.playerOneProgress).y =
+        findViewById<SquareProgressView>(R.id.playerOneProgress).y =
             board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
                     resources.getDimension(R.dimen.padding_4)
 
-        findViewById<ImageView>(ViewIds.ivPlayerOne).x =
+        findViewById<ImageView>(R.id.ivPlayerOne).x =
             board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
-        findViewById<ImageView>(ViewIds.ivPlayerOne).y =
+        findViewById<ImageView>(R.id.ivPlayerOne).y =
             board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
                     resources.getDimension(R.dimen.padding_4)
 
         // This uses tvPlayerOne's measured width to place it just left of ivPlayerOne, with the
         // bottoms of the two aligned.
-        findViewById<TextView>(ViewIds.tvPlayerOne).x =
-            findViewById<ImageView>(ViewIds.ivPlayerOne)!!.x - findViewById<TextView>(ViewIds.tvPlayerOne)!!.width
-        findViewById<TextView>(ViewIds.tvPlayerOne).y =
-            (findViewById<ImageView>(ViewIds.ivPlayerOne)!!.y +
-                    findViewById<ImageView>(ViewIds.ivPlayerOne)!!.height) - findViewById<TextView>(ViewIds.tvPlayerOne)!!.height
+        findViewById<TextView>(R.id.tvPlayerOne).x =
+            findViewById<ImageView>(R.id.ivPlayerOne)!!.x - findViewById<TextView>(R.id.tvPlayerOne)!!.width
+        findViewById<TextView>(R.id.tvPlayerOne).y =
+            (findViewById<ImageView>(R.id.ivPlayerOne)!!.y +
+                    findViewById<ImageView>(R.id.ivPlayerOne)!!.height) - findViewById<TextView>(R.id.tvPlayerOne)!!.height
 
         // Player two's progress view and icon sit at the counter's start point, raised by
         // padding_4 plus one icon height.
-        findViewById<SquareProgressView>(ViewIds.playerTwoProgress).x =
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).x =
             board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.x
-        findViewById<SquareProgressView>(ViewIds.playerTwoProgress).y =
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).y =
             board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
                     resources.getDimension(R.dimen.padding_4) -
                     resources.getDimension(R.dimen.icon_32)
 
-        findViewById<ImageView>(ViewIds.ivPlayerTwo).x =
+        findViewById<ImageView>(R.id.ivPlayerTwo).x =
             board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.x
-        findViewById<ImageView>(ViewIds.ivPlayerTwo).y =
+        findViewById<ImageView>(R.id.ivPlayerTwo).y =
             board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
                     resources.getDimension(R.dimen.padding_4) - resources.getDimension(R.dimen.icon_32)
 
-        findViewById<TextView>(ViewIds.tvPlayerTwo).x =
-            findViewById<ImageView>(ViewIds.ivPlayerTwo)!!.x + resources.getDimension(R.dimen.icon_32)
-        findViewById<TextView>(ViewIds.tvPlayerTwo).y = findViewById<SquareProgressView>(ViewIds.playerTwoProgress)!!.y
+        findViewById<TextView>(R.id.tvPlayerTwo).x =
+            findViewById<ImageView>(R.id.ivPlayerTwo)!!.x + resources.getDimension(R.dimen.icon_32)
+        findViewById<TextView>(R.id.tvPlayerTwo).y = findViewById<SquareProgressView>(R.id.playerTwoProgress)!!.y
 
-        findViewById<SquareProgressView>(ViewIds.playerOneProgress)!!.visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.ivPlayerOne)!!.visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.tvPlayerOne)!!.visibility = View.VISIBLE
+        findViewById<SquareProgressView>(R.id.playerOneProgress)!!.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.ivPlayerOne)!!.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvPlayerOne)!!.visibility = View.VISIBLE
 
-        findViewById<SquareProgressView>(ViewIds.playerTwoProgress)!!.visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.ivPlayerTwo)!!.visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.tvPlayerTwo)!!.visibility = View.VISIBLE
+        findViewById<SquareProgressView>(R.id.playerTwoProgress)!!.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.ivPlayerTwo)!!.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tvPlayerTwo)!!.visibility = View.VISIBLE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -190,17 +189,17 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         keepScreenOn()
         // This is posted so onBoardLaidOut runs after layout, when boardRootView has a real width
         // and height.
-        findViewById<FrameLayout>(ViewIds.boardRootView).post { onBoardLaidOut() }
+        findViewById<FrameLayout>(R.id.boardRootView).post { onBoardLaidOut() }
 
         loadInterstitialAd()
         // The popup is inflated with attachToRoot false, and showPopupView attaches it later.
-        popupView = layoutInflater.inflate(R.layout.popup_message_view, findViewById(ViewIds.popupContentView),
+        popupView = layoutInflater.inflate(R.layout.popup_message_view, findViewById(R.id.popupContentView),
             false)
         // Consumes clicks so they do not reach the views behind the popup
-        findViewById<RelativeLayout>(ViewIds.popupContentView).setOnClickListener { }
+        findViewById<RelativeLayout>(R.id.popupContentView).setOnClickListener { }
 
         val simpleName = BaseGamePlayActivity::class.java.simpleName
-        AdLoader.loadBanner(findViewById<AdView>(ViewIds.adView), simpleName)
+        AdLoader.loadBanner(findViewById<AdView>(R.id.adView), simpleName)
 
         // A recreated activity carries the flag set in onSaveInstanceState. Only a fresh start
         // clears the view state logs, and restartPending is later passed to logStoneIssue.
@@ -218,14 +217,14 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     override fun onPause() {
-        findViewById<AdView>(ViewIds.adView)?.pause()
+        findViewById<AdView>(R.id.adView)?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         keepScreenOn()
-        findViewById<AdView>(ViewIds.adView)?.resume()
+        findViewById<AdView>(R.id.adView)?.resume()
     }
 
     override fun onStop() {
@@ -235,7 +234,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     override fun onDestroy() {
-        findViewById<AdView>(ViewIds.adView)?.destroy()
+        findViewById<AdView>(R.id.adView)?.destroy()
         super.onDestroy()
     }
 
@@ -290,27 +289,27 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         // Any running message animation is cancelled before a new one animates the same card, and
         // the hide that the earlier message left pending is dropped.
         messageAnimator?.cancel()
-        findViewById<CardView>(ViewIds.cvPlayerMessage).removeCallbacks(hideMessage)
+        findViewById<CardView>(R.id.cvPlayerMessage).removeCallbacks(hideMessage)
 
         messageAnimator = AnimatorSet()
-        val anim1 = ObjectAnimator.ofFloat(findViewById<CardView>(ViewIds.cvPlayerMessage), "scaleY", 0f, 1f)
-        val anim2 = ObjectAnimator.ofFloat(findViewById<CardView>(ViewIds.cvPlayerMessage), "scaleX", 0f, 1f)
+        val anim1 = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleY", 0f, 1f)
+        val anim2 = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleX", 0f, 1f)
         messageAnimator!!.playTogether(anim2, anim1)
         messageAnimator!!.duration = 700
 
         messageAnimator!!.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
-                findViewById<TextView>(ViewIds.tvPlayerMessage).text = message
+                findViewById<TextView>(R.id.tvPlayerMessage).text = message
             }
 
             // The card stays at full size for 1000 ms after scaling in, then is hidden by setting
             // both scales to 0.
             override fun onAnimationEnd(animation: Animator) {
                 hideMessage = Runnable {
-                    findViewById<CardView>(ViewIds.cvPlayerMessage).scaleX = 0f
-                    findViewById<CardView>(ViewIds.cvPlayerMessage).scaleY = 0f
+                    findViewById<CardView>(R.id.cvPlayerMessage).scaleX = 0f
+                    findViewById<CardView>(R.id.cvPlayerMessage).scaleY = 0f
                 }
-                findViewById<CardView>(ViewIds.cvPlayerMessage).postDelayed(hideMessage, 1000)
+                findViewById<CardView>(R.id.cvPlayerMessage).postDelayed(hideMessage, 1000)
             }
             override fun onAnimationRepeat(p0: Animator) {
             }
@@ -337,23 +336,23 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     fun scaleFinalView(resultView: View) {
         // The result icon appears 500 ms after this call.
         resultView.postDelayed({
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.VISIBLE
-            scaleInView(resultView.findViewById<ImageView>(ViewIds.ivResultStatus), 0)
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.VISIBLE
+            scaleInView(resultView.findViewById<ImageView>(R.id.ivResultStatus), 0)
         }, 500)
     }
 
     fun showPopupView(view: View) {
-        findViewById<RelativeLayout>(ViewIds.popupContentView).bringToFront()
+        findViewById<RelativeLayout>(R.id.popupContentView).bringToFront()
         // Old content is removed so the popup holds only the given view.
-        findViewById<RelativeLayout>(ViewIds.popupContentView).removeAllViews()
-        findViewById<RelativeLayout>(ViewIds.popupContentView).visibility = View.VISIBLE
-        findViewById<RelativeLayout>(ViewIds.popupContentView).addView(view)
+        findViewById<RelativeLayout>(R.id.popupContentView).removeAllViews()
+        findViewById<RelativeLayout>(R.id.popupContentView).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.popupContentView).addView(view)
     }
 
     fun clearPopupContent() {
-        findViewById<RelativeLayout>(ViewIds.popupContentView).removeAllViews()
+        findViewById<RelativeLayout>(R.id.popupContentView).removeAllViews()
         // INVISIBLE rather than GONE keeps the container's layout size.
-        findViewById<RelativeLayout>(ViewIds.popupContentView).visibility = View.INVISIBLE
+        findViewById<RelativeLayout>(R.id.popupContentView).visibility = View.INVISIBLE
     }
 
     private fun keepScreenOn() {

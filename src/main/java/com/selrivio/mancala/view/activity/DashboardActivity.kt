@@ -8,7 +8,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.TaskStackBuilder
 
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.billing.BillingManager
@@ -88,63 +87,63 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         // even while billingManager exists.
         if (isSubscriptionPurchased) {
             val imgRemoveAds =
-                findViewById<android.widget.ImageView>(ViewIds.ivRemoveAds)
+                findViewById<android.widget.ImageView>(R.id.ivRemoveAds)
             imgRemoveAds.visibility = android.view.View.GONE
         }
 
 
         //bold font for textview
         val singlePlayerTextView =
-            findViewById<android.widget.TextView>(ViewIds.tvSinglePlayer)
+            findViewById<android.widget.TextView>(R.id.tvSinglePlayer)
         FontUtils.applyBoldFontToTextView(singlePlayerTextView, this)
         val multiPlayerTextView =
-            findViewById<android.widget.TextView>(ViewIds.tvMultiPlayer)
+            findViewById<android.widget.TextView>(R.id.tvMultiPlayer)
         FontUtils.applyBoldFontToTextView(multiPlayerTextView, this)
         val playOnlineTextView =
-            findViewById<android.widget.TextView>(ViewIds.tvPlayOnline)
+            findViewById<android.widget.TextView>(R.id.tvPlayOnline)
         FontUtils.applyBoldFontToTextView(playOnlineTextView, this)
         val moreGamesTextView =
-            findViewById<android.widget.TextView>(ViewIds.tvMoreGames)
+            findViewById<android.widget.TextView>(R.id.tvMoreGames)
         FontUtils.applyBoldFontToTextView(moreGamesTextView, this)
         val userNameTextView =
-            findViewById<android.widget.TextView>(ViewIds.tvUserName)
+            findViewById<android.widget.TextView>(R.id.tvUserName)
         FontUtils.applyBoldFontToTextView(userNameTextView, this)
 
 
         val singlePlayerLayout =
-            findViewById<android.widget.LinearLayout>(ViewIds.llSinglePlayer)
+            findViewById<android.widget.LinearLayout>(R.id.llSinglePlayer)
         singlePlayerLayout.setOnClickListener(this)
         val multiPlayerLayout =
-            findViewById<android.widget.LinearLayout>(ViewIds.llMultiPlayer)
+            findViewById<android.widget.LinearLayout>(R.id.llMultiPlayer)
         multiPlayerLayout.setOnClickListener(this)
         val onlineLayout =
-            findViewById<android.widget.LinearLayout>(ViewIds.llOnline)
+            findViewById<android.widget.LinearLayout>(R.id.llOnline)
         onlineLayout.setOnClickListener(this)
         val moreGamesLayout =
-            findViewById<android.widget.LinearLayout>(ViewIds.llMoreGames)
+            findViewById<android.widget.LinearLayout>(R.id.llMoreGames)
         moreGamesLayout.setOnClickListener(this)
 
 
         val howToPlayImageView =
-            findViewById<android.widget.ImageView>(ViewIds.ivHowToPlay)
+            findViewById<android.widget.ImageView>(R.id.ivHowToPlay)
         howToPlayImageView.setOnClickListener(this)
         val rateImageView =
-            findViewById<android.widget.ImageView>(ViewIds.ivRate)
+            findViewById<android.widget.ImageView>(R.id.ivRate)
         rateImageView.setOnClickListener(this)
         val settingsImageView =
-            findViewById<android.widget.ImageView>(ViewIds.ivSettings)
+            findViewById<android.widget.ImageView>(R.id.ivSettings)
         settingsImageView.setOnClickListener(this)
         val shareImageView =
-            findViewById<android.widget.ImageView>(ViewIds.ivShare)
+            findViewById<android.widget.ImageView>(R.id.ivShare)
         shareImageView.setOnClickListener(this)
         val userIconLayout =
-            findViewById<android.widget.LinearLayout>(ViewIds.llUser)
+            findViewById<android.widget.LinearLayout>(R.id.llUser)
         userIconLayout.setOnClickListener(this)
         moreGamesTextView.setOnClickListener(this)
         val imageViewRemoveAds =
-            findViewById<android.widget.ImageView>(ViewIds.ivRemoveAds)
+            findViewById<android.widget.ImageView>(R.id.ivRemoveAds)
         imageViewRemoveAds.setOnClickListener(this)
-        val ivIndia = findViewById<android.widget.ImageView>(ViewIds.ivIndia)
+        val ivIndia = findViewById<android.widget.ImageView>(R.id.ivIndia)
         // The ivIndia view is shown only when AppHelper.isIndianOperator() returns true.
         ivIndia.visibility = if (AppHelper.isIndianOperator) android.view.View.VISIBLE else android.view.View.GONE
         // show the ads
@@ -183,7 +182,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      * billingManager is null when the subscription was active at creation, hence the safe call.
      */
     override fun onDestroy() {
-        val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
+        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.adView)
         adView?.destroy()
         billingManager?.endConnection()
         super.onDestroy()
@@ -194,7 +193,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      * second back press.
      */
     private fun loadInterstitialAd() {
-        val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
+        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.adView)
         AdLoader.loadBanner(adView, DashboardActivity::class.java.simpleName)
 
         Analytics.logItemSelected("DashboardActivity")
@@ -267,16 +266,16 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             val popupLayout =
                 layoutInflater.inflate(
                     R.layout.dashboard_popup_view,
-                    findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
+                    findViewById<CoordinatorLayout>(R.id.coordinatorLayout),
                     true
                 )
-            popupLayout.findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+            popupLayout.findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
                 .setOnClickListener(this)
             setupSoundToggle()
         }
         checkPurchaseStatus()
 
-        val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
+        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.adView)
         adView?.resume()
 
         showStartupPopup(firstResume)
@@ -353,26 +352,26 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         hidePopups()
 
         val rlPopupWindow =
-            findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+            findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
         rlPopupWindow.visibility = android.view.View.VISIBLE
 
         val clSettingsLayout =
-            findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout)
+            findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout)
         clSettingsLayout.visibility = android.view.View.VISIBLE
 
         // once only: keep the measured height and narrow the width to 6/7
         if (settingsLayoutPending) {
-            findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).post(object : Runnable {
+            findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).post(object : Runnable {
                 override fun run() {
                     val params =
-                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).layoutParams
+                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).layoutParams
                     var h =
-                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).height
+                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).height
 
                     params.height = h
                     params.width =
-                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).width * 6 / 7
-                    findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).layoutParams =
+                        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).width * 6 / 7
+                    findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).layoutParams =
                         params
 
                     settingsLayoutPending = false
@@ -387,7 +386,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      */
     private fun setupSoundToggle() {
         try {
-            val imageView = findViewById<android.widget.ImageView>(ViewIds.ivClose)
+            val imageView = findViewById<android.widget.ImageView>(R.id.ivClose)
             imageView.setOnClickListener { hidePopups() }
 
             // With no stored value, sound defaults to ON.
@@ -399,11 +398,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             soundStatus = SettingStatus.valueOf(soundValue)
 
             val tvSettingsHeading =
-                findViewById<android.widget.TextView>(ViewIds.tvSettingsHeading)
+                findViewById<android.widget.TextView>(R.id.tvSettingsHeading)
             FontUtils.applyBoldFontToTextView(tvSettingsHeading, this)
-            val tvPrivacy = findViewById<android.widget.TextView>(ViewIds.tvPrivacy)
+            val tvPrivacy = findViewById<android.widget.TextView>(R.id.tvPrivacy)
             FontUtils.applyBoldFontToTextView(tvPrivacy, this)
-            findViewById<android.view.View>(ViewIds.tvPrivacy).setOnClickListener { v ->
+            findViewById<android.view.View>(R.id.tvPrivacy).setOnClickListener { v ->
                 val myIntent = android.content.Intent(
                     android.content.Intent.ACTION_VIEW, Uri.parse("http://www.games.example/policy.html"
                     )
@@ -412,7 +411,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 Analytics.logCustomEvent("PrivacyPolicyClick", "PrivacyPolicyClick", "PrivacyPolicyClick", "PrivacyPolicyClick")
             }
 
-            findViewById<android.view.View>(ViewIds.ivSound).setOnClickListener {
+            findViewById<android.view.View>(R.id.ivSound).setOnClickListener {
                 Analytics.logCustomEvent("SoundClick", "SoundClick", "SoundClick", "SoundClick")
                 // The tap toggles the stored setting and the icon together, so both stay in step.
                 if (soundStatus === SettingStatus.OFF) {
@@ -423,7 +422,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                         SettingStatus.ON.id()
                     )
                     val ivSound =
-                        findViewById<android.widget.ImageView>(ViewIds.ivSound)
+                        findViewById<android.widget.ImageView>(R.id.ivSound)
                     ivSound.setImageDrawable(
                         resources.getDrawable(R.drawable.music)
                     )
@@ -437,7 +436,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                         SettingStatus.OFF.id()
                     )
                     val ivSound =
-                        findViewById<android.widget.ImageView>(ViewIds.ivSound)
+                        findViewById<android.widget.ImageView>(R.id.ivSound)
                     ivSound.setImageDrawable(
                         resources.getDrawable(R.drawable.music_mute)
                     )
@@ -447,11 +446,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
 
             // Initialize the image resource based on current setting
             if (soundStatus === SettingStatus.ON) {
-                findViewById<android.widget.ImageView>(ViewIds.ivSound).setImageDrawable(
+                findViewById<android.widget.ImageView>(R.id.ivSound).setImageDrawable(
                     resources.getDrawable(R.drawable.music)
                 )
             } else {
-                findViewById<android.widget.ImageView>(ViewIds.ivSound).setImageDrawable(
+                findViewById<android.widget.ImageView>(R.id.ivSound).setImageDrawable(
                     resources.getDrawable(R.drawable.music_mute)
                 )
             }
@@ -466,18 +465,18 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      */
     private fun hidePopups() {
         val llPopupWindow =
-            findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+            findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
         llPopupWindow.removeAllViews()
         llPopupWindow.visibility = android.view.View.GONE
 
-        findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow).visibility =
+        findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow).visibility =
             android.view.View.INVISIBLE
-        findViewById<android.widget.RelativeLayout>(ViewIds.rlPopup).visibility =
+        findViewById<android.widget.RelativeLayout>(R.id.rlPopup).visibility =
             android.view.View.INVISIBLE
-        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.clSettingsLayout).visibility =
+        findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).visibility =
             android.view.View.INVISIBLE
 
-        findViewById<android.widget.ProgressBar>(ViewIds.progressLoader).visibility =
+        findViewById<android.widget.ProgressBar>(R.id.progressLoader).visibility =
             android.view.View.INVISIBLE
     }
 
@@ -524,10 +523,10 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 backPressedOnce = false
 
                 hidePopups()
-                findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow).visibility =
+                findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow).visibility =
                     android.view.View.VISIBLE
                 val llPopupWindow =
-                    findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+                    findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
                 PopupHelper.showRateDialog(
                     this,
                     llPopupWindow,
@@ -667,7 +666,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
     }
 
     override fun onPause() {
-        val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
+        val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.adView)
         adView?.pause()
         super.onPause()
     }
@@ -693,7 +692,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      */
     override fun onBackPressed() {
         val rlPopupWindow =
-            findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+            findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
         if (rlPopupWindow.visibility == android.view.View.VISIBLE) {
             hidePopups()
         } else {
@@ -722,17 +721,17 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
     private fun refreshUserInfo() {
         val user = SelriVioSDK.getInstance().user
         if (user != null) {
-            val textView = findViewById<android.widget.TextView>(ViewIds.tvUserName)
+            val textView = findViewById<android.widget.TextView>(R.id.tvUserName)
             textView.text = user.userName
 
             if (user.userImageUrl != null && user.userImageUrl != "") {
                 loadUserImage(user.userImageUrl)
             }
         } else {
-            val ivUserImage = findViewById<android.widget.ImageView>(ViewIds.ivUserImage)
+            val ivUserImage = findViewById<android.widget.ImageView>(R.id.ivUserImage)
             ivUserImage.setImageBitmap(null)
 
-            val textView = findViewById<android.widget.TextView>(ViewIds.tvUserName)
+            val textView = findViewById<android.widget.TextView>(R.id.tvUserName)
             textView.text = resources.getString(R.string.guest)
         }
     }
@@ -747,7 +746,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             resData.observe(this, object : androidx.lifecycle.Observer<Bitmap?> {
                 override fun onChanged(value: Bitmap?) {
                     val imageView =
-                        findViewById<android.widget.ImageView>(ViewIds.ivUserImage)
+                        findViewById<android.widget.ImageView>(R.id.ivUserImage)
                     imageView.setImageBitmap(value)
                 }
             })
@@ -762,7 +761,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      */
     private fun showStartupPopup(isFirstLaunch: Boolean) {
         val rlPopupWindow =
-            findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+            findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
         if (rlPopupWindow.visibility == android.view.View.VISIBLE) {
             return
         }
@@ -801,7 +800,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             if (PopupHelper.showRemoveAdsPopup(this, rlPopup, callback)) {
                 popupDisplayed = true
             } else {
-                val llBottomPopup = findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+                val llBottomPopup = findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
                 if (PopupHelper.showRateNudge(this, llBottomPopup, callback)) {
                     popupDisplayed = true
                 } else if (isFirstLaunch) {
@@ -814,7 +813,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
 
             // The shared window is made visible only when a helper reports it displayed something.
             if (popupDisplayed) {
-                val layout = findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+                val layout = findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
                 layout.visibility = android.view.View.VISIBLE
             }
         }
@@ -828,7 +827,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         hidePopups()
 
         val rlPopupWindow =
-            findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+            findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
         rlPopupWindow.visibility = android.view.View.VISIBLE
 
         Analytics.logSelectContent(
@@ -838,7 +837,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         )
 
         val llBottomPopup =
-            findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+            findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
 
         // inflate the subscription view, showing the loader until the details arrive
         val view = layoutInflater.inflate(R.layout.subscription_view, llBottomPopup, false)
@@ -863,9 +862,9 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
 
             hidePopups()
 
-            findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow).visibility =
+            findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow).visibility =
                 android.view.View.VISIBLE
-            findViewById<android.widget.ProgressBar>(ViewIds.progressLoader).visibility =
+            findViewById<android.widget.ProgressBar>(R.id.progressLoader).visibility =
                 android.view.View.VISIBLE
             // Any value posted, true or false, closes the loader and popups.
             val isPurchased = androidx.lifecycle.MutableLiveData<Boolean>()
@@ -906,13 +905,13 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      * view is still showing.
      */
     override fun onBillingReady() {
-        val llBottomPopup = findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+        val llBottomPopup = findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
         if (llBottomPopup.visibility == android.view.View.VISIBLE) {
             val rlPopupWindow =
-                findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+                findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
             if (rlPopupWindow.visibility == android.view.View.VISIBLE) {
                 val findViewById =
-                    findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup).findViewById<android.view.View>(
+                    findViewById<android.widget.LinearLayout>(R.id.llBottomPopup).findViewById<android.view.View>(
                         R.id.rl_subscription_view
                     )
                 if (findViewById != null) {
@@ -933,11 +932,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 subscription.purchaseState == 1
             ) {
 
-                val adView = findViewById<com.google.android.gms.ads.AdView>(ViewIds.adView)
+                val adView = findViewById<com.google.android.gms.ads.AdView>(R.id.adView)
                 adView.visibility = android.view.View.GONE
 
                 val ivRemoveAds =
-                    findViewById<android.widget.ImageView>(ViewIds.ivRemoveAds)
+                    findViewById<android.widget.ImageView>(R.id.ivRemoveAds)
                 ivRemoveAds.visibility = android.view.View.GONE
             }
 
@@ -980,7 +979,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                                 // they are just cached for the next showRemoveAdsOffer.
                                 if (llBottomPopupView.visibility == android.view.View.VISIBLE) {
                                     val rlPopupWindow =
-                                        findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+                                        findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
                                     if (rlPopupWindow.visibility == android.view.View.VISIBLE) {
                                         bindSubscriptionDetails()
                                     }
@@ -999,7 +998,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                             }
                         } else if (llBottomPopupView.visibility == android.view.View.VISIBLE) {
                             val rlPopupWindow =
-                                findViewById<android.widget.RelativeLayout>(ViewIds.rlPopupWindow)
+                                findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow)
                             if (rlPopupWindow.visibility == android.view.View.VISIBLE) {
                                 llBottomPopupView.removeAllViews()
                                 hidePopups()
@@ -1021,7 +1020,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      * the bottom popup.
      */
     private fun bindSubscriptionDetails() {
-        val llBottomPopup = findViewById<android.widget.LinearLayout>(ViewIds.llBottomPopup)
+        val llBottomPopup = findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
         val subscriptionView =
             llBottomPopup.findViewById<android.view.View>(R.id.rl_subscription_view)
         if (subscriptionView != null) {

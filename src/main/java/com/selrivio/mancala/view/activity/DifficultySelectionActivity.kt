@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.util.FontUtils
 import com.selrivio.mancala.ads.AdLoader
@@ -33,43 +32,43 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         Analytics.logItemSelected("DifficultySelection")
 
         AdLoader.loadBanner(
-            findViewById(ViewIds.adView),
+            findViewById(R.id.adView),
             DifficultySelectionActivity::class.java.simpleName
         )
 
         // text view
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasy), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyWin), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyWinCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyLose), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyLoseCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyDraw), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvEasyDrawCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMedium), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumWin), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumWinCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumLose), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumLoseCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumDraw), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvMediumDrawCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHard), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardWin), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardWinCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardLose), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardLoseCount), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardDraw), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvHardDrawCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasy), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyWin), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyWinCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyLose), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyLoseCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyDraw), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvEasyDrawCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMedium), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumWin), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumWinCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumLose), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumLoseCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumDraw), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvMediumDrawCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHard), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardWin), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardWinCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardLose), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardLoseCount), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardDraw), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvHardDrawCount), this)
 
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tvDifficultyLevel), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tvDifficultyLevel), this)
 
         // button
-        FontUtils.applyBoldFontToButton(findViewById<Button>(ViewIds.btnStart), this)
-        findViewById<Button>(ViewIds.btnStart).setOnClickListener(this)
+        FontUtils.applyBoldFontToButton(findViewById<Button>(R.id.btnStart), this)
+        findViewById<Button>(R.id.btnStart).setOnClickListener(this)
 
         // setting click listener
-        (findViewById<ConstraintLayout>(ViewIds.clEasy)).setOnClickListener(this)
-        (findViewById<ConstraintLayout>(ViewIds.clMedium)).setOnClickListener(this)
-        (findViewById<ConstraintLayout>(ViewIds.clHard)).setOnClickListener(this)
+        (findViewById<ConstraintLayout>(R.id.clEasy)).setOnClickListener(this)
+        (findViewById<ConstraintLayout>(R.id.clMedium)).setOnClickListener(this)
+        (findViewById<ConstraintLayout>(R.id.clHard)).setOnClickListener(this)
     }
 
     /**
@@ -82,61 +81,61 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
         // One result supplies the counts for all three levels, read below by level numbers 1 to 3.
         val singlePlayerData = SinglePlayerDao.getLevelScore(-1)
 
-        findViewById<TextView>(ViewIds.tvEasyWinCount).text =
+        findViewById<TextView>(R.id.tvEasyWinCount).text =
             singlePlayerData.getWinCount(1).toString()
-        findViewById<TextView>(ViewIds.tvEasyLoseCount).text =
+        findViewById<TextView>(R.id.tvEasyLoseCount).text =
             singlePlayerData.getLoseCount(1).toString()
-        findViewById<TextView>(ViewIds.tvEasyDrawCount).text =
+        findViewById<TextView>(R.id.tvEasyDrawCount).text =
             singlePlayerData.getDrawCount(1).toString()
 
-        findViewById<TextView>(ViewIds.tvMediumWinCount).text =
+        findViewById<TextView>(R.id.tvMediumWinCount).text =
             singlePlayerData.getWinCount(2).toString()
-        findViewById<TextView>(ViewIds.tvMediumLoseCount).text =
+        findViewById<TextView>(R.id.tvMediumLoseCount).text =
             singlePlayerData.getLoseCount(2).toString()
-        findViewById<TextView>(ViewIds.tvMediumDrawCount).text =
+        findViewById<TextView>(R.id.tvMediumDrawCount).text =
             singlePlayerData.getDrawCount(2).toString()
 
-        findViewById<TextView>(ViewIds.tvHardWinCount).text =
+        findViewById<TextView>(R.id.tvHardWinCount).text =
             singlePlayerData.getWinCount(3).toString()
-        findViewById<TextView>(ViewIds.tvHardLoseCount).text =
+        findViewById<TextView>(R.id.tvHardLoseCount).text =
             singlePlayerData.getLoseCount(3).toString()
-        findViewById<TextView>(ViewIds.tvHardDrawCount).text =
+        findViewById<TextView>(R.id.tvHardDrawCount).text =
             singlePlayerData.getDrawCount(3).toString()
         // Kept in the field so the Start click logs the level last shown.
         this.selectedLevel = selectedLevel
 
         // All three cards are reset first so that only the chosen card keeps the selected
         // background.
-        findViewById<ConstraintLayout>(ViewIds.clEasy).background =
+        findViewById<ConstraintLayout>(R.id.clEasy).background =
             resources.getDrawable(R.drawable.bg_game_mode)
-        findViewById<ConstraintLayout>(ViewIds.clMedium).background =
+        findViewById<ConstraintLayout>(R.id.clMedium).background =
             resources.getDrawable(R.drawable.bg_game_mode)
-        findViewById<ConstraintLayout>(ViewIds.clHard).background =
+        findViewById<ConstraintLayout>(R.id.clHard).background =
             resources.getDrawable(R.drawable.bg_game_mode)
 
         // The else branch covers 3 and any other value, so a stored level outside 1 to 3 shows
         // hard as selected.
         when (this.selectedLevel) {
             1 -> {
-                findViewById<ConstraintLayout>(ViewIds.clEasy).background =
+                findViewById<ConstraintLayout>(R.id.clEasy).background =
                     resources.getDrawable(R.drawable.bg_game_mode_selected)
-                findViewById<ImageView>(ViewIds.ivEasySelected).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.ivMediumSelected).visibility = View.INVISIBLE
-                findViewById<ImageView>(ViewIds.ivHardSelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivEasySelected).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.ivMediumSelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivHardSelected).visibility = View.INVISIBLE
             }
             2 -> {
-                findViewById<ConstraintLayout>(ViewIds.clMedium).background =
+                findViewById<ConstraintLayout>(R.id.clMedium).background =
                     resources.getDrawable(R.drawable.bg_game_mode_selected)
-                findViewById<ImageView>(ViewIds.ivEasySelected).visibility = View.INVISIBLE
-                findViewById<ImageView>(ViewIds.ivMediumSelected).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.ivHardSelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivEasySelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivMediumSelected).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.ivHardSelected).visibility = View.INVISIBLE
             }
             else -> {
-                findViewById<ConstraintLayout>(ViewIds.clHard).background =
+                findViewById<ConstraintLayout>(R.id.clHard).background =
                     resources.getDrawable(R.drawable.bg_game_mode_selected)
-                findViewById<ImageView>(ViewIds.ivEasySelected).visibility = View.INVISIBLE
-                findViewById<ImageView>(ViewIds.ivMediumSelected).visibility = View.INVISIBLE
-                findViewById<ImageView>(ViewIds.ivHardSelected).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.ivEasySelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivMediumSelected).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.ivHardSelected).visibility = View.VISIBLE
             }
         }
     }
@@ -203,20 +202,20 @@ class DifficultySelectionActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         // Destroy the banner before the activity is torn down; a missing ad view is skipped.
-        findViewById<AdView?>(ViewIds.adView)?.destroy()
+        findViewById<AdView?>(R.id.adView)?.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
         // Pause the banner before the activity pauses, matching the resume order below.
-        findViewById<AdView?>(ViewIds.adView)?.pause()
+        findViewById<AdView?>(R.id.adView)?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         // Resume the banner only after the activity has resumed.
-        findViewById<AdView?>(ViewIds.adView)?.resume()
+        findViewById<AdView?>(R.id.adView)?.resume()
         // Reading the stored level here, not in onCreate, refreshes the counts and selection every
         // time the screen returns to the front.
         selectedLevel = CacheCleaner.getSinglePlayerDifficulty(this)

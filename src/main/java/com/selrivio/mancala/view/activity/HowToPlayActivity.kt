@@ -3,7 +3,6 @@ package com.selrivio.mancala.view.activity
 import android.os.Bundle
 import android.widget.TextView
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.util.FontUtils
 import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
@@ -16,10 +15,10 @@ class HowToPlayActivity : BaseActivity() {
         setContentView(R.layout.activity_how_to_play)
 
         // Headings get the app font; the exit label below doubles as the close button.
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tv_htp_heading), this)
-        FontUtils.applyBoldFontToTextView(findViewById<TextView>(ViewIds.tv_exit), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tv_htp_heading), this)
+        FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.tv_exit), this)
 
-        AdLoader.loadBanner(findViewById(ViewIds.adView), HowToPlayActivity::class.java.simpleName)
+        AdLoader.loadBanner(findViewById(R.id.adView), HowToPlayActivity::class.java.simpleName)
 
     // Leaves the screen, then logs the tap.
     findViewById<TextView>(R.id.tv_exit).setOnClickListener {
@@ -38,19 +37,19 @@ class HowToPlayActivity : BaseActivity() {
 
     public override fun onDestroy() {
         // Destroy the banner before the activity is torn down.
-        findViewById<AdView?>(ViewIds.adView)?.destroy()
+        findViewById<AdView?>(R.id.adView)?.destroy()
         super.onDestroy()
     }
 
     public override fun onPause() {
         // Pause the banner before the activity pauses.
-        findViewById<AdView?>(ViewIds.adView)?.pause()
+        findViewById<AdView?>(R.id.adView)?.pause()
         super.onPause()
     }
 
     public override fun onResume() {
         super.onResume()
         // Resume the banner only after the activity has resumed.
-        findViewById<AdView?>(ViewIds.adView)?.resume()
+        findViewById<AdView?>(R.id.adView)?.resume()
     }
 }

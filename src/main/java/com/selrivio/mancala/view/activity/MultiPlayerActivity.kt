@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.model.Player
 import com.selrivio.mancala.model.SoundType
@@ -30,13 +29,13 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
      * call, because setOnClickListener replaces whatever the other popup installed.
      */
     private fun showRestartPopup() {
-        val textView = popupView!!.findViewById<TextView>(ViewIds.tvMessage)
+        val textView = popupView!!.findViewById<TextView>(R.id.tvMessage)
         FontUtils.applyBoldFontToTextView(textView, this)
-        val button = popupView!!.findViewById<Button>(ViewIds.tvAction)
+        val button = popupView!!.findViewById<Button>(R.id.tvAction)
         FontUtils.applyBoldFontToButton(button, this)
-        (popupView!!.findViewById<View>(ViewIds.tvMessage) as TextView).text = resources.getString(R.string.message_restart)
-        (popupView!!.findViewById<View>(ViewIds.tvAction) as Button).text = resources.getString(R.string.restart)
-        (popupView!!.findViewById<View>(ViewIds.tvAction) as Button).setOnClickListener {
+        (popupView!!.findViewById<View>(R.id.tvMessage) as TextView).text = resources.getString(R.string.message_restart)
+        (popupView!!.findViewById<View>(R.id.tvAction) as Button).text = resources.getString(R.string.restart)
+        (popupView!!.findViewById<View>(R.id.tvAction) as Button).setOnClickListener {
             clearPopupContent()
             // stateEnd restarts only a game still in progress. After the game has ended, this
             // button just closes the popup.
@@ -72,7 +71,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this@MultiPlayerActivity, "FIRSTTIME_MULTIPLAYER_RESULT", true)
             }
         }
-        (popupView!!.findViewById<View>(ViewIds.ivPopupClose) as ImageView).setOnClickListener { clearPopupContent() }
+        (popupView!!.findViewById<View>(R.id.ivClose) as ImageView).setOnClickListener { clearPopupContent() }
         showPopupView(popupView!!)
     }
 
@@ -81,25 +80,25 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         try {
             val tossResultView = layoutInflater.inflate(
                 R.layout.toss_view,
-                findViewById<View>(ViewIds.popupContentView) as RelativeLayout,
+                findViewById<View>(R.id.popupContentView) as RelativeLayout,
                 false
             )
 
-            val textView = tossResultView.findViewById<TextView>(ViewIds.tossText)
+            val textView = tossResultView.findViewById<TextView>(R.id.tossText)
             FontUtils.applyBoldFontToTextView(textView, this)
             SoundManager.playSound(SoundType.WIN_GAME)
-            (tossResultView.findViewById<View>(ViewIds.ivTossResult) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+            (tossResultView.findViewById<View>(R.id.ivTossResult) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
             if (currentPlayer == Player.PLAYER_ONE) {
-                (tossResultView.findViewById<View>(ViewIds.tossText) as TextView).text =
+                (tossResultView.findViewById<View>(R.id.tossText) as TextView).text =
                     resources.getString(R.string.player_one_won_toss)
 
             } else {
-                (tossResultView.findViewById<View>(ViewIds.tossText) as TextView).text =
+                (tossResultView.findViewById<View>(R.id.tossText) as TextView).text =
                     resources.getString(R.string.player_two_won_toss)
 
             }
-            (tossResultView.findViewById<View>(ViewIds.ivTossClose) as ImageView).setOnClickListener { startFirstTurn() }
+            (tossResultView.findViewById<View>(R.id.ivTossClose) as ImageView).setOnClickListener { startFirstTurn() }
             // Set before the popup appears so the delayed callback below sees it. startFirstTurn
             // clears it.
             tossPending = true
@@ -152,7 +151,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             setPlayerOneTurn()
         }
 
-        (findViewById<View>(ViewIds.adView) as AdView).visibility = View.VISIBLE
+        (findViewById<View>(R.id.adView) as AdView).visibility = View.VISIBLE
 
     }
 
@@ -162,15 +161,15 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
      */
     override fun onBoardLaidOut() {
         setupBoardViews()
-        (findViewById<View>(ViewIds.tvPlayerOne) as TextView).text = resources.getString(R.string.player_one)
-        (findViewById<View>(ViewIds.tvPlayerTwo) as TextView).text = resources.getString(R.string.player_two)
-        (findViewById<View>(ViewIds.ivPlayerTwo) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_two_placeholder))
+        (findViewById<View>(R.id.tvPlayerOne) as TextView).text = resources.getString(R.string.player_one)
+        (findViewById<View>(R.id.tvPlayerTwo) as TextView).text = resources.getString(R.string.player_two)
+        (findViewById<View>(R.id.ivPlayerTwo) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_two_placeholder))
 
-        (findViewById<View>(ViewIds.ivPlayerOne) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
+        (findViewById<View>(R.id.ivPlayerOne) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
         // The first turn does not start here; it waits for the toss popup to be closed or to time
         // out.
         showTossView()
-        (findViewById<View>(ViewIds.btnRestart) as ImageView).visibility = View.VISIBLE
+        (findViewById<View>(R.id.btnRestart) as ImageView).visibility = View.VISIBLE
     }
 
 
@@ -252,7 +251,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         try {
             // A visible popup is closed rather than prompting to leave. If the game is already
             // decided, closing it also leaves the screen via stateTransfer.
-            if ((findViewById<View>(ViewIds.popupContentView) as RelativeLayout).visibility == View.VISIBLE) {
+            if ((findViewById<View>(R.id.popupContentView) as RelativeLayout).visibility == View.VISIBLE) {
 
                 clearPopupContent()
                 if (board.computeResult() != GameResult.IN_PROCESS) {
@@ -269,13 +268,13 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
     }
 
     private fun showLeaveGamePopup() {
-        val textView = popupView!!.findViewById<TextView>(ViewIds.tvMessage)
+        val textView = popupView!!.findViewById<TextView>(R.id.tvMessage)
         FontUtils.applyBoldFontToTextView(textView, this)
-        val button = popupView!!.findViewById<Button>(ViewIds.tvAction)
+        val button = popupView!!.findViewById<Button>(R.id.tvAction)
         FontUtils.applyBoldFontToButton(button, this)
-        (popupView!!.findViewById<View>(ViewIds.tvMessage) as TextView).text = resources.getString(R.string.message_back_press)
-        (popupView!!.findViewById<View>(ViewIds.tvAction) as Button).text = resources.getString(R.string.finish)
-        (popupView!!.findViewById<View>(ViewIds.tvAction) as Button).setOnClickListener {
+        (popupView!!.findViewById<View>(R.id.tvMessage) as TextView).text = resources.getString(R.string.message_back_press)
+        (popupView!!.findViewById<View>(R.id.tvAction) as Button).text = resources.getString(R.string.finish)
+        (popupView!!.findViewById<View>(R.id.tvAction) as Button).setOnClickListener {
             clearPopupContent()
             // holesPerSide is used here as the leave-game state code; see onPendingMoveResolved.
             onPendingMoveResolved(holesPerSide)
@@ -309,7 +308,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this@MultiPlayerActivity, "FIRSTTIME_MULTIPLAYER_RESULT", true)
             }
         }
-        (popupView!!.findViewById<View>(ViewIds.ivPopupClose) as ImageView).setOnClickListener { clearPopupContent() }
+        (popupView!!.findViewById<View>(R.id.ivClose) as ImageView).setOnClickListener { clearPopupContent() }
         showPopupView(popupView!!)
     }
 
@@ -322,35 +321,35 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         if (result == GameResult.PLAYER_ONE_WIN || result == GameResult.PLAYER_TWO_WIN || result == GameResult.DRAW) {
             val gameFinishView = layoutInflater.inflate(
                 R.layout.game_result_view,
-                findViewById<View>(ViewIds.popupContentView) as RelativeLayout,
+                findViewById<View>(R.id.popupContentView) as RelativeLayout,
                 false
             )
-            val textViewGameResult = gameFinishView.findViewById<TextView>(ViewIds.tvResultText)
+            val textViewGameResult = gameFinishView.findViewById<TextView>(R.id.tvResultText)
             FontUtils.applyBoldFontToTextView(textViewGameResult, this)
-            val button = gameFinishView.findViewById<Button>(ViewIds.tvPlayAgain)
+            val button = gameFinishView.findViewById<Button>(R.id.tvPlayAgain)
             FontUtils.applyBoldFontToButton(button, this)
 
 
-            val textViewStoneTitle = gameFinishView.findViewById<TextView>(ViewIds.tvPlayerPoints)
+            val textViewStoneTitle = gameFinishView.findViewById<TextView>(R.id.tvPlayerPoints)
             FontUtils.applyBoldFontToTextView(textViewStoneTitle, this)
 
-            val textViewCollectedStones = gameFinishView.findViewById<TextView>(ViewIds.tvPlayerStones)
+            val textViewCollectedStones = gameFinishView.findViewById<TextView>(R.id.tvPlayerStones)
             FontUtils.applyBoldFontToTextView(textViewCollectedStones, this)
 
             // The score always puts the winner's store first; a draw uses player one first. For
             // example, if player two holds 30 and player one 18, the text is "30 - 18".
             if (result == GameResult.DRAW) {
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
+                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
                     board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
-                (gameFinishView.findViewById<View>(ViewIds.tvResultText) as TextView).text = resources.getString(R.string.draw_match)
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.draw_match)
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
+                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Draw", "Draw")
                 Analytics.logSelectContent("MultiPlayerResult_Draw", "MultiPlayerResult_Draw", "MultiPlayerResult_Draw")
@@ -378,18 +377,18 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
 
             } else if (result == GameResult.PLAYER_ONE_WIN) {
 
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
+                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
                     board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
 
-                (gameFinishView.findViewById<View>(ViewIds.tvResultText) as TextView).text = resources.getString(R.string.player_one_won)
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.player_one_won)
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayAgain) as Button).text = resources.getString(R.string.play_again)
+                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.play_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Won", "Won")
                 Analytics.logSelectContent("MultiPlayerResult_Won", "MultiPlayerResult_Won", "MultiPlayerResult_Won")
@@ -414,18 +413,18 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             } else {
 
 
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayerStones) as TextView).text =
+                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
                     board.getMancala(Player.PLAYER_TWO).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_ONE
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
-                (gameFinishView.findViewById<View>(ViewIds.tvResultText) as TextView).text = resources.getString(R.string.player_two_won)
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(ViewIds.ivResultStatus) as ImageView).setImageDrawable(
+                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.player_two_won)
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
+                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(
                     resources.getDrawable(R.drawable.broken_heart)
                 )
-                (gameFinishView.findViewById<View>(ViewIds.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
+                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Won", "Won")
                 Analytics.logSelectContent("MultiPlayerResult_Won", "MultiPlayerResult_Won", "MultiPlayerResult_Won")
@@ -448,10 +447,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 }
             }
 
-            (gameFinishView.findViewById<View>(ViewIds.llRating) as LinearLayout).visibility = View.GONE
+            (gameFinishView.findViewById<View>(R.id.llRating) as LinearLayout).visibility = View.GONE
             scaleFinalView(gameFinishView)
 
-            (gameFinishView.findViewById<View>(ViewIds.tvPlayAgain) as Button).setOnClickListener {
+            (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).setOnClickListener {
                 clearPopupContent()
                 onPendingMoveResolved(stateCounter)
                 Analytics.logCustomEvent(
@@ -462,7 +461,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 )
             }
 
-            (gameFinishView.findViewById<View>(ViewIds.ivResultClose) as ImageView).setOnClickListener {
+            (gameFinishView.findViewById<View>(R.id.ivResultClose) as ImageView).setOnClickListener {
                 clearPopupContent()
                 onPendingMoveResolved(stateTransfer)
 
@@ -491,7 +490,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         currentPlayer = Player.PLAYER_ONE
         super.onCreate(savedInstanceState)
 
-        (findViewById<View>(ViewIds.btnRestart) as ImageView).setOnClickListener { showRestartPopup() }
+        (findViewById<View>(R.id.btnRestart) as ImageView).setOnClickListener { showRestartPopup() }
         Analytics.logItemSelected("MultiPlayerActivity")
     }
 
@@ -503,10 +502,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Player One Turn")
 
         inputEnabled = true
-        (findViewById<View>(ViewIds.progressPlayerOne) as SquareProgressView).setIndeterminate(true)
-        (findViewById<View>(ViewIds.progressPlayerTwo) as SquareProgressView).resetProgress()
-        (findViewById<View>(ViewIds.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.red_dark))
-        (findViewById<View>(ViewIds.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.transparent))
+        (findViewById<View>(R.id.playerOneProgress) as SquareProgressView).setIndeterminate(true)
+        (findViewById<View>(R.id.playerTwoProgress) as SquareProgressView).resetProgress()
+        (findViewById<View>(R.id.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.red_dark))
+        (findViewById<View>(R.id.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.transparent))
 
     }
 
@@ -514,10 +513,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Player Two Turn")
         inputEnabled = true
 
-        (findViewById<View>(ViewIds.progressPlayerOne) as SquareProgressView).resetProgress()
-        (findViewById<View>(ViewIds.progressPlayerTwo) as SquareProgressView).setIndeterminate(true)
-        (findViewById<View>(ViewIds.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.transparent))
-        (findViewById<View>(ViewIds.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.red_dark))
+        (findViewById<View>(R.id.playerOneProgress) as SquareProgressView).resetProgress()
+        (findViewById<View>(R.id.playerTwoProgress) as SquareProgressView).setIndeterminate(true)
+        (findViewById<View>(R.id.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.transparent))
+        (findViewById<View>(R.id.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.red_dark))
 
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.helpers.ImageLoader
 import com.selrivio.mancala.util.FontUtils
 import com.selrivio.mancala.ads.AdLoader
@@ -30,7 +29,7 @@ class OnlineDashboardActivity : BaseActivity() {
         setContentView(R.layout.activity_online_dashboard)
         Analytics.logItemSelected("OnlineDashboardActivity")
 
-        findViewById<LinearLayout>(ViewIds.llPlayWithFriends).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llPlayWithFriends).setOnClickListener {
             // Offline taps stop here with a toast, so no SDK screen opens and no click events are
             // logged.
             if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
@@ -61,7 +60,7 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llCheckInvitations).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llCheckInvitations).setOnClickListener {
             if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
@@ -88,7 +87,7 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llLeaderboard).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llLeaderboard).setOnClickListener {
             startActivityForResult(
                 SelriVioSDK.getInstance().leaderboardClient(this@OnlineDashboardActivity).leaderBoardIntent,
                 9004
@@ -109,7 +108,7 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llQuickGame).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llQuickGame).setOnClickListener {
             if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
@@ -135,7 +134,7 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<LinearLayout>(ViewIds.llGameHistory).setOnClickListener {
+        findViewById<LinearLayout>(R.id.llGameHistory).setOnClickListener {
             if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
@@ -162,7 +161,7 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<TextView>(ViewIds.btnPlay).setOnClickListener {
+        findViewById<TextView>(R.id.btnPlay).setOnClickListener {
             if (!ImageLoader.isNetworkAvailable(this@OnlineDashboardActivity)) {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
@@ -188,31 +187,31 @@ class OnlineDashboardActivity : BaseActivity() {
             }
         }
 
-        findViewById<TextView>(ViewIds.tvQuickGame).apply{
+        findViewById<TextView>(R.id.tvQuickGame).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        findViewById<TextView>(ViewIds.tvInviteGame).apply{
+        findViewById<TextView>(R.id.tvInviteGame).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        findViewById<TextView>(ViewIds.tvCheckInvitations).apply{
+        findViewById<TextView>(R.id.tvCheckInvitations).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        findViewById<TextView>(ViewIds.tvLeaderboard).apply{
+        findViewById<TextView>(R.id.tvLeaderboard).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        findViewById<TextView>(ViewIds.tvGameHistory).apply{
+        findViewById<TextView>(R.id.tvGameHistory).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        findViewById<TextView>(ViewIds.btnPlay).apply{
+        findViewById<TextView>(R.id.btnPlay).apply{
             FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
         }
 
-        val adView = findViewById<AdView>(ViewIds.adView)
+        val adView = findViewById<AdView>(R.id.adView)
         val tag = OnlineDashboardActivity::class.java.simpleName
         // The class simple name is passed as the tag for this banner.
         AdLoader.loadBanner(adView, tag)
@@ -262,7 +261,7 @@ class OnlineDashboardActivity : BaseActivity() {
 
     override fun onDestroy() {
         // The banner is released before super.onDestroy while the view is still attached.
-        val adView = findViewById<AdView>(ViewIds.adView)
+        val adView = findViewById<AdView>(R.id.adView)
         adView?.destroy()
         super.onDestroy()
     }
@@ -270,13 +269,13 @@ class OnlineDashboardActivity : BaseActivity() {
     override fun onPause() {
         // The ad is paused before super.onPause and resumed after super.onResume, so it only runs
         // while the screen is active.
-        val adView = findViewById<AdView>(ViewIds.adView)
+        val adView = findViewById<AdView>(R.id.adView)
         adView?.pause()
         super.onPause()
     }
     override fun onResume() {
         super.onResume()
-        val adView = findViewById<AdView>(ViewIds.adView)
+        val adView = findViewById<AdView>(R.id.adView)
         adView?.resume()
         // This runs on every return to the screen, after any onActivityResult, so the user block
         // follows the SDK's current user.
@@ -289,18 +288,18 @@ class OnlineDashboardActivity : BaseActivity() {
      */
     private fun updateUserInfo(user: User?) {
         if (user != null) {
-            findViewById<ConstraintLayout>(ViewIds.clUser).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.clUser).visibility = View.VISIBLE
             val leaderBoardData = SelriVioSDK.getInstance().leaderboardClient(this).leaderBoardData(true)
-            val name = findViewById<TextView>(ViewIds.tvUserName).apply {
+            val name = findViewById<TextView>(R.id.tvUserName).apply {
                 text = user.playerName
 
                 FontUtils.applyBoldFontToTextView(this,this@OnlineDashboardActivity)
             }
-            SDKUiUtils.loadPlayerImage(findViewById(ViewIds.ivUser), this, user.playerImg)
+            SDKUiUtils.loadPlayerImage(findViewById(R.id.ivUser), this, user.playerImg)
             if (leaderBoardData != null) {
                 name.visibility = View.VISIBLE
                 name.text = user.playerName
-                val score = findViewById<TextView>(ViewIds.tvUserScore)
+                val score = findViewById<TextView>(R.id.tvUserScore)
                 // For example, a leaderboard score of 1200 shows the online_score label, a space,
                 // and then 1200.
                 score.text = resources.getString(R.string.online_score) + " " + leaderBoardData.score
@@ -308,7 +307,7 @@ class OnlineDashboardActivity : BaseActivity() {
                 name.visibility = View.INVISIBLE
             }
         } else {
-            findViewById<ConstraintLayout>(ViewIds.clUser).visibility = View.INVISIBLE
+            findViewById<ConstraintLayout>(R.id.clUser).visibility = View.INVISIBLE
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ai.AiMoveChooser
 import com.selrivio.mancala.helpers.AppHelper
 import com.selrivio.mancala.helpers.SoundManager
@@ -70,19 +69,19 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         val chatView: View = if (chatDataPair.first != 1) {
             layoutInflater.inflate(
                 R.layout.opponent_chat,
-                findViewById(ViewIds.llChatMessages), false
+                findViewById(R.id.llChatMessages), false
             )
         } else {
-            layoutInflater.inflate(R.layout.my_chat, findViewById(ViewIds.llChatMessages), false)
+            layoutInflater.inflate(R.layout.my_chat, findViewById(R.id.llChatMessages), false)
         }
-        FontUtils.applyBoldFontToTextView(chatView.findViewById(ViewIds.tvChat), this)
-        val tvChat: TextView = chatView.findViewById(ViewIds.tvChat)
+        FontUtils.applyBoldFontToTextView(chatView.findViewById(R.id.tvChat), this)
+        val tvChat: TextView = chatView.findViewById(R.id.tvChat)
         tvChat.text = chatDataPair.second
-        findViewById<LinearLayout>(ViewIds.llChatMessages).addView(chatView)
+        findViewById<LinearLayout>(R.id.llChatMessages).addView(chatView)
     }
 
     private fun hideChatPanel() {
-        val cl: ConstraintLayout = findViewById(ViewIds.clChatLayout)
+        val cl: ConstraintLayout = findViewById(R.id.clChatLayout)
         if (cl.visibility == View.GONE) return
         val animate: TranslateAnimation = TranslateAnimation(
             Animation.RELATIVE_TO_SELF, 0.0f,
@@ -92,13 +91,13 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         animate.duration = 500
         animate.fillAfter = true
         animate.isFillEnabled = true
-        findViewById<ConstraintLayout>(ViewIds.clChatLayout).startAnimation(animate)
+        findViewById<ConstraintLayout>(R.id.clChatLayout).startAnimation(animate)
         animate.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {}
             override fun onAnimationEnd(animation: Animation) {
-                findViewById<ConstraintLayout>(ViewIds.clChatLayout).visibility =
+                findViewById<ConstraintLayout>(R.id.clChatLayout).visibility =
                     View.GONE
-                findViewById<ConstraintLayout>(ViewIds.clChatLayout).clearAnimation()
+                findViewById<ConstraintLayout>(R.id.clChatLayout).clearAnimation()
                 hideKeyboard()
             }
 
@@ -118,12 +117,12 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         if (botOpponent) return
         gamePlayManager?.onDestroy()
         botOpponent = true
-        findViewById<ImageView>(ViewIds.btnChat).visibility =
+        findViewById<ImageView>(R.id.btnChat).visibility =
             View.INVISIBLE
-        findViewById<ImageView>(ViewIds.btnEmoji).visibility =
+        findViewById<ImageView>(R.id.btnEmoji).visibility =
             View.INVISIBLE
         opponentName = resources.getString(R.string.bot)
-        findViewById<TextView>(ViewIds.tvPlayerTwo).text = opponentName
+        findViewById<TextView>(R.id.tvPlayerTwo).text = opponentName
         Analytics.logCustomEvent(
             "OnlineGameBotStarted",
             "OnlineGameBotStarted",
@@ -137,7 +136,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
     private fun hideKeyboard() {
         val imm: InputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(findViewById<EditText>(ViewIds.chatTextEdit).windowToken, 0)
+        imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.chatTextEdit).windowToken, 0)
     }
 
     private fun onTossDismissed() {
@@ -148,11 +147,11 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         } else {
             startOpponentTurn()
         }
-        findViewById<AdView>(ViewIds.adView).visibility =
+        findViewById<AdView>(R.id.adView).visibility =
             View.VISIBLE
-        findViewById<ImageView>(ViewIds.btnChat).visibility =
+        findViewById<ImageView>(R.id.btnChat).visibility =
             View.VISIBLE
-        findViewById<ImageView>(ViewIds.btnEmoji).visibility =
+        findViewById<ImageView>(R.id.btnEmoji).visibility =
             View.VISIBLE
     }
 
@@ -171,22 +170,22 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
     }
 
     private fun onOpponentReady() {
-        findViewById<RelativeLayout>(ViewIds.waitingRootView).visibility =
+        findViewById<RelativeLayout>(R.id.waitingRootView).visibility =
             View.INVISIBLE
         gameStarted = true
         showTossPopup()
     }
 
     private fun showChatPanel() {
-        findViewById<LinearLayout>(ViewIds.llChatMessages).removeAllViews()
+        findViewById<LinearLayout>(R.id.llChatMessages).removeAllViews()
         if (previousChat != null) {
             addChatBubble(previousChat!!)
         }
         if (latestChat != null) {
             addChatBubble(latestChat!!)
         }
-        if (findViewById<ConstraintLayout>(ViewIds.clChatLayout).visibility != View.VISIBLE) {
-            findViewById<EditText>(ViewIds.chatTextEdit).setText("")
+        if (findViewById<ConstraintLayout>(R.id.clChatLayout).visibility != View.VISIBLE) {
+            findViewById<EditText>(R.id.chatTextEdit).setText("")
             val animate: TranslateAnimation = TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
@@ -196,14 +195,14 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             animate.fillAfter = true
             animate.isFillEnabled = true
 
-            findViewById<ConstraintLayout>(ViewIds.clChatLayout).startAnimation(animate)
-            findViewById<ConstraintLayout>(ViewIds.clChatLayout).visibility =
+            findViewById<ConstraintLayout>(R.id.clChatLayout).startAnimation(animate)
+            findViewById<ConstraintLayout>(R.id.clChatLayout).visibility =
                 View.VISIBLE
 
             animate.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
                 override fun onAnimationEnd(animation: Animation) {
-                    findViewById<ConstraintLayout>(ViewIds.clChatLayout).clearAnimation()
+                    findViewById<ConstraintLayout>(R.id.clChatLayout).clearAnimation()
                 }
 
                 override fun onAnimationRepeat(animation: Animation) {}
@@ -230,13 +229,13 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
     }
 
     private fun showBackPressDialog() {
-        FontUtils.applyBoldFontToTextView(popupView!!.findViewById(ViewIds.tvMessage), this)
-        FontUtils.applyBoldFontToButton(popupView!!.findViewById(ViewIds.tvAction), this)
-        popupView!!.findViewById<TextView>(ViewIds.tvMessage).text =
+        FontUtils.applyBoldFontToTextView(popupView!!.findViewById(R.id.tvMessage), this)
+        FontUtils.applyBoldFontToButton(popupView!!.findViewById(R.id.tvAction), this)
+        popupView!!.findViewById<TextView>(R.id.tvMessage).text =
             resources.getString(R.string.message_back_press_online)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).text =
+        popupView!!.findViewById<Button>(R.id.tvAction).text =
             resources.getString(R.string.finish)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).setOnClickListener {
+        popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
             onPendingMoveResolved(leaveGameAction)
             Analytics.logCustomEvent(
@@ -266,7 +265,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             }
         }
 
-        popupView!!.findViewById<ImageView>(ViewIds.ivClose)
+        popupView!!.findViewById<ImageView>(R.id.ivClose)
             .setOnClickListener {
                 clearPopupContent()
             }
@@ -284,29 +283,29 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         try {
             val llConnectionLost: View = layoutInflater.inflate(
                 R.layout.connection_lost_view,
-                findViewById(ViewIds.popupContentView), false
+                findViewById(R.id.popupContentView), false
             )
 
-            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(ViewIds.tvConnectionLost), this)
-            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(ViewIds.tvConnectionLostDesc), this)
-            FontUtils.applyBoldFontToButton(llConnectionLost.findViewById(ViewIds.tvPlayAgain), this)
+            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(R.id.tvConnectionLost), this)
+            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(R.id.tvConnectionLostDesc), this)
+            FontUtils.applyBoldFontToButton(llConnectionLost.findViewById(R.id.tvPlayAgain), this)
 
             if (timeOut) {
-                llConnectionLost.findViewById<TextView>(ViewIds.tvConnectionLost).text =
+                llConnectionLost.findViewById<TextView>(R.id.tvConnectionLost).text =
                     resources.getString(R.string.time_over)
             } else {
-                llConnectionLost.findViewById<TextView>(ViewIds.tvConnectionLost).text =
+                llConnectionLost.findViewById<TextView>(R.id.tvConnectionLost).text =
                     resources.getString(R.string.connection_lost)
             }
-            llConnectionLost.findViewById<TextView>(ViewIds.tvConnectionLostDesc).text =
+            llConnectionLost.findViewById<TextView>(R.id.tvConnectionLostDesc).text =
                 resources.getString(R.string.game_over)
-            llConnectionLost.findViewById<Button>(ViewIds.tvPlayAgain).text =
+            llConnectionLost.findViewById<Button>(R.id.tvPlayAgain).text =
                 resources.getString(R.string.try_again)
 
-            llConnectionLost.findViewById<ImageView>(ViewIds.ivResultStatus)
+            llConnectionLost.findViewById<ImageView>(R.id.ivResultStatus)
                 .setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
 
-            llConnectionLost.findViewById<Button>(ViewIds.tvPlayAgain).setOnClickListener { view: View? ->
+            llConnectionLost.findViewById<Button>(R.id.tvPlayAgain).setOnClickListener { view: View? ->
                 onPendingMoveResolved(playAgainAction)
                 Analytics.logCustomEvent(
                     "OnlineGamePlayAgainClicked",
@@ -316,7 +315,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                 )
             }
 
-            llConnectionLost.findViewById<ImageView>(ViewIds.ivClose)
+            llConnectionLost.findViewById<ImageView>(R.id.ivClose)
                 .setOnClickListener { view: View? ->
                     clearPopupContent()
                     onPendingMoveResolved(closeAction)
@@ -348,15 +347,15 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         try {
             val llGameResult: View = layoutInflater.inflate(
                 R.layout.game_result_view,
-                findViewById(ViewIds.popupContentView), false
+                findViewById(R.id.popupContentView), false
             )
 
-            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(ViewIds.tvResultText), this)
-            FontUtils.applyBoldFontToButton(llGameResult.findViewById(ViewIds.tvPlayAgain), this)
-            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(ViewIds.tvPlayerPoints), this)
-            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(ViewIds.tvPlayerStones), this)
+            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(R.id.tvResultText), this)
+            FontUtils.applyBoldFontToButton(llGameResult.findViewById(R.id.tvPlayAgain), this)
+            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(R.id.tvPlayerPoints), this)
+            FontUtils.applyBoldFontToTextView(llGameResult.findViewById(R.id.tvPlayerStones), this)
 
-            llGameResult.findViewById<TextView>(ViewIds.tvPlayerStones).text =
+            llGameResult.findViewById<TextView>(R.id.tvPlayerStones).text =
                 board.getMancala(p1).stones.size.toString() + " - " +
                         board.getMancala(p2).stones.size
             var wonPoints = 0
@@ -368,15 +367,15 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                         board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
                     SoundManager.playSound(SoundType.WIN_GAME)
-                    llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
+                    llGameResult.findViewById<TextView>(R.id.tvResultText).text =
                         resources.getString(R.string.cong_you_won)
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus).visibility =
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus).visibility =
                         View.INVISIBLE
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus)
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus)
                         .setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
-                    llGameResult.findViewById<TextView>(ViewIds.tvPlayerPoints).text =
+                    llGameResult.findViewById<TextView>(R.id.tvPlayerPoints).text =
                         resources.getString(R.string.points_won) + ": " + wonPoints
-                    llGameResult.findViewById<Button>(ViewIds.tvPlayAgain).text =
+                    llGameResult.findViewById<Button>(R.id.tvPlayAgain).text =
                         resources.getString(R.string.play_again)
                     Analytics.logCustomEvent(
                         "OnlineResult",
@@ -418,15 +417,15 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                         SDKGameResult.DRAW, points, SDKGameResultMethod.NORMAL,
                         board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
-                    llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
+                    llGameResult.findViewById<TextView>(R.id.tvResultText).text =
                         resources.getString(R.string.draw_match)
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus).visibility =
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus).visibility =
                         View.INVISIBLE
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus)
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus)
                         .setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
-                    llGameResult.findViewById<TextView>(ViewIds.tvPlayerPoints).text =
+                    llGameResult.findViewById<TextView>(R.id.tvPlayerPoints).text =
                         resources.getString(R.string.points_won) + ": " + points
-                    llGameResult.findViewById<Button>(ViewIds.tvPlayAgain).text =
+                    llGameResult.findViewById<Button>(R.id.tvPlayAgain).text =
                         resources.getString(R.string.try_again)
                     Analytics.logCustomEvent(
                         "OnlineResult",
@@ -468,15 +467,15 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                         SDKGameResult.LOSE, wonPoints, SDKGameResultMethod.NORMAL,
                         board.getMancala(p1).stones.size, board.getMancala(p2).stones.size
                     )
-                    llGameResult.findViewById<TextView>(ViewIds.tvResultText).text =
+                    llGameResult.findViewById<TextView>(R.id.tvResultText).text =
                         resources.getString(R.string.you_lost_this)
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus).visibility =
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus).visibility =
                         View.INVISIBLE
-                    llGameResult.findViewById<ImageView>(ViewIds.ivResultStatus)
+                    llGameResult.findViewById<ImageView>(R.id.ivResultStatus)
                         .setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
-                    llGameResult.findViewById<TextView>(ViewIds.tvPlayerPoints).text =
+                    llGameResult.findViewById<TextView>(R.id.tvPlayerPoints).text =
                         ""
-                    llGameResult.findViewById<Button>(ViewIds.tvPlayAgain).text =
+                    llGameResult.findViewById<Button>(R.id.tvPlayAgain).text =
                         resources.getString(R.string.try_again)
                     Analytics.logCustomEvent(
                         "OnlineResult",
@@ -514,12 +513,12 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                 }
             }
 
-            llGameResult.findViewById<LinearLayout>(ViewIds.llRating).visibility =
+            llGameResult.findViewById<LinearLayout>(R.id.llRating).visibility =
                 View.GONE
-            llGameResult.findViewById<TextView>(ViewIds.tvPlayerPoints).visibility =
+            llGameResult.findViewById<TextView>(R.id.tvPlayerPoints).visibility =
                 View.VISIBLE
             scaleFinalView(llGameResult)
-            llGameResult.findViewById<Button>(ViewIds.tvPlayAgain)
+            llGameResult.findViewById<Button>(R.id.tvPlayAgain)
                 .setOnClickListener { view: View? ->
                     clearPopupContent()
                     onPendingMoveResolved(playAgainAction)
@@ -531,7 +530,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     )
                 }
 
-            llGameResult.findViewById<ImageView>(ViewIds.ivResultClose)
+            llGameResult.findViewById<ImageView>(R.id.ivResultClose)
                 .setOnClickListener { view: View? ->
                     clearPopupContent()
                     onPendingMoveResolved(closeAction)
@@ -565,21 +564,21 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         try {
             val llConnectionLost: View = layoutInflater.inflate(
                 R.layout.connection_lost_view,
-                findViewById(ViewIds.popupContentView), false
+                findViewById(R.id.popupContentView), false
             )
-            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(ViewIds.tvConnectionLost), this)
-            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(ViewIds.tvConnectionLostDesc), this)
-            FontUtils.applyBoldFontToButton(llConnectionLost.findViewById(ViewIds.tvPlayAgain), this)
-            llConnectionLost.findViewById<TextView>(ViewIds.tvConnectionLost).text =
+            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(R.id.tvConnectionLost), this)
+            FontUtils.applyBoldFontToTextView(llConnectionLost.findViewById(R.id.tvConnectionLostDesc), this)
+            FontUtils.applyBoldFontToButton(llConnectionLost.findViewById(R.id.tvPlayAgain), this)
+            llConnectionLost.findViewById<TextView>(R.id.tvConnectionLost).text =
                 resources.getString(R.string.opponent_left)
-            llConnectionLost.findViewById<TextView>(ViewIds.tvConnectionLostDesc).text =
+            llConnectionLost.findViewById<TextView>(R.id.tvConnectionLostDesc).text =
                 resources.getString(R.string.game_over)
-            llConnectionLost.findViewById<Button>(ViewIds.tvPlayAgain).text =
+            llConnectionLost.findViewById<Button>(R.id.tvPlayAgain).text =
                 resources.getString(R.string.try_again)
-            llConnectionLost.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(
+            llConnectionLost.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(
                 resources.getDrawable(R.drawable.broken_heart)
             )
-            llConnectionLost.findViewById<Button>(ViewIds.tvPlayAgain).setOnClickListener { view: View? ->
+            llConnectionLost.findViewById<Button>(R.id.tvPlayAgain).setOnClickListener { view: View? ->
                 onPendingMoveResolved(playAgainAction)
                 Analytics.logCustomEvent(
                     "OnlineGamePlayAgainClicked",
@@ -588,7 +587,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     "OnlineGamePlayAgainClicked"
                 )
             }
-            llConnectionLost.findViewById<ImageView>(ViewIds.ivClose)
+            llConnectionLost.findViewById<ImageView>(R.id.ivClose)
                 .setOnClickListener { view: View? ->
                     clearPopupContent()
                     onPendingMoveResolved(closeAction)
@@ -633,25 +632,25 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             }
             val llTossWin: View = layoutInflater.inflate(
                 R.layout.toss_view,
-                findViewById(ViewIds.popupContentView), false
+                findViewById(R.id.popupContentView), false
             )
 
-            FontUtils.applyBoldFontToTextView(llTossWin.findViewById(ViewIds.tossText), this)
+            FontUtils.applyBoldFontToTextView(llTossWin.findViewById(R.id.tossText), this)
             if (currentPlayer === Player.PLAYER_ONE) {
                 SoundManager.playSound(SoundType.WIN_GAME)
-                llTossWin.findViewById<TextView>(ViewIds.tossText).text =
+                llTossWin.findViewById<TextView>(R.id.tossText).text =
                     resources.getString(R.string.won_toss)
-                llTossWin.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(
+                llTossWin.findViewById<ImageView>(R.id.ivTossResult).setImageDrawable(
                     resources.getDrawable(R.drawable.thumbs_up)
                 )
             } else {
                 SoundManager.playSound(SoundType.LOOSE_GAME)
-                llTossWin.findViewById<TextView>(ViewIds.tossText)
+                llTossWin.findViewById<TextView>(R.id.tossText)
                     .text = resources.getString(R.string.lost_toss)
-                llTossWin.findViewById<ImageView>(ViewIds.ivTossResult)
+                llTossWin.findViewById<ImageView>(R.id.ivTossResult)
                     .setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
             }
-            llTossWin.findViewById<ImageView>(ViewIds.ivTossClose).setOnClickListener {
+            llTossWin.findViewById<ImageView>(R.id.ivTossClose).setOnClickListener {
                 onTossDismissed()
             }
             tossShowing = true
@@ -668,16 +667,16 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
     private fun showWaitingRoom() {
         val view: View = layoutInflater.inflate(
             R.layout.waiting_view,
-            findViewById(ViewIds.waitingRootView), false
+            findViewById(R.id.waitingRootView), false
         )
-        val pbWaiting: DotsProgressBar = view.findViewById(ViewIds.dotsProgress)
+        val pbWaiting: DotsProgressBar = view.findViewById(R.id.dotsProgress)
         pbWaiting.setDotsCount(5)
         pbWaiting.startProgress()
 
-        FontUtils.applyBoldFontToTextView(view.findViewById(ViewIds.tvLoading), this)
+        FontUtils.applyBoldFontToTextView(view.findViewById(R.id.tvLoading), this)
 
-        findViewById<RelativeLayout>(ViewIds.waitingRootView).addView(view)
-        findViewById<RelativeLayout>(ViewIds.waitingRootView).visibility =
+        findViewById<RelativeLayout>(R.id.waitingRootView).addView(view)
+        findViewById<RelativeLayout>(R.id.waitingRootView).visibility =
             View.VISIBLE
     }
 
@@ -701,58 +700,58 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         timerWarning = 30
         setInputEnabled(true)
         opponentMoved = false
-        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).resetProgress()
         remoteMove = null
         localMove = null
         if (turnTimer != null) {
             turnTimer!!.cancel()
         }
         if (botOpponent) {
-            findViewById<SquareProgressView>(ViewIds.progressPlayerOne).setIndeterminate(true)
-            findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
+            findViewById<SquareProgressView>(R.id.playerOneProgress).setIndeterminate(true)
+            findViewById<SquareProgressView>(R.id.playerTwoProgress).resetProgress()
         } else {
-            findViewById<TextView>(ViewIds.tvPlayerOneTimer).visibility =
+            findViewById<TextView>(R.id.tvPlayerOneTimer).visibility =
                 View.VISIBLE
             turnTimer = object : CountDownTimer(ownMoveTimeMs, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     if (currentPlayer === Player.PLAYER_ONE) {
-                        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).setProgress(100 * (ownMoveTimeMs - millisUntilFinished) / ownMoveTimeMs.toDouble())
+                        findViewById<SquareProgressView>(R.id.playerOneProgress).setProgress(100 * (ownMoveTimeMs - millisUntilFinished) / ownMoveTimeMs.toDouble())
                     }
                 }
 
                 override fun onFinish() {}
             }.start()
         }
-        findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
-        findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
     }
 
     fun startOpponentTurn() {
         showTurnMessage(turnMessageType, "Opponent Turn")
         setInputEnabled(true)
         opponentMoved = false
-        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
+        findViewById<SquareProgressView>(R.id.playerOneProgress).resetProgress()
         if (turnTimer != null) {
             turnTimer!!.cancel()
         }
-        findViewById<TextView>(ViewIds.tvPlayerOneTimer).visibility =
+        findViewById<TextView>(R.id.tvPlayerOneTimer).visibility =
             View.INVISIBLE
         if (botOpponent) {
-            findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
-            findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).setIndeterminate(true)
+            findViewById<SquareProgressView>(R.id.playerOneProgress).resetProgress()
+            findViewById<SquareProgressView>(R.id.playerTwoProgress).setIndeterminate(true)
         } else {
             turnTimer = object : CountDownTimer(opponentMoveTimeMs, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     if (currentPlayer === Player.PLAYER_TWO) {
-                        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).setProgress(100 * (opponentMoveTimeMs - millisUntilFinished) / opponentMoveTimeMs.toDouble())
+                        findViewById<SquareProgressView>(R.id.playerTwoProgress).setProgress(100 * (opponentMoveTimeMs - millisUntilFinished) / opponentMoveTimeMs.toDouble())
                     }
                 }
 
                 override fun onFinish() {}
             }.start()
         }
-        findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
-        findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
     }
 
     private var p2EmojiHandler: Handler? = null
@@ -808,10 +807,10 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
                     override fun onTick(millisUntilFinished: Long) {
                         if (millisUntilFinished >= 10000) {
-                            findViewById<TextView>(ViewIds.tvPlayerOneTimer).text =
+                            findViewById<TextView>(R.id.tvPlayerOneTimer).text =
                                 "00:" + millisUntilFinished / 1000 + " Left"
                         } else {
-                            findViewById<TextView>(ViewIds.tvPlayerOneTimer).text =
+                            findViewById<TextView>(R.id.tvPlayerOneTimer).text =
                                 "00:0" + millisUntilFinished / 1000 + " Left"
                         }
                         if (timerWarning == 30 && millisUntilFinished <= 30000) {
@@ -1144,27 +1143,27 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
             if (info.score > 0) {
                 opponentName += "(" + info.score + " pts)"
             }
-            findViewById<TextView>(ViewIds.tvPlayerOne).text = resources.getString(R.string.player_you)
-            findViewById<TextView>(ViewIds.tvPlayerTwo).text = opponentName
+            findViewById<TextView>(R.id.tvPlayerOne).text = resources.getString(R.string.player_you)
+            findViewById<TextView>(R.id.tvPlayerTwo).text = opponentName
 
             SelriVioSDK.getInstance().setPlayerImage(
                 this@OnlineGamePlayActivity, info.imgUri,
                 findViewById<ImageView>(
-                    ViewIds.ivPlayerTwo
+                    R.id.ivPlayerTwo
                 ), false
             )
             SelriVioSDK.getInstance().setPlayerImage(
                 this@OnlineGamePlayActivity,
                 gamePlayManager!!.myInfo().imgUri,
                 findViewById<ImageView>(
-                    ViewIds.ivPlayerOne
+                    R.id.ivPlayerOne
                 ), false
             )
-            val player2Turn = findViewById<ImageView>(ViewIds.ivPlayerOne).y + findViewById<ImageView>(
-                ViewIds.ivPlayerOne
+            val player2Turn = findViewById<ImageView>(R.id.ivPlayerOne).y + findViewById<ImageView>(
+                R.id.ivPlayerOne
             ).height
-            findViewById<TextView>(ViewIds.tvPlayerOneTimer).y = player2Turn - findViewById<TextView>(
-                ViewIds.tvPlayerOneTimer
+            findViewById<TextView>(R.id.tvPlayerOneTimer).y = player2Turn - findViewById<TextView>(
+                R.id.tvPlayerOneTimer
             ).height
         } catch (ex: Exception) {
             CrashLogger.logException(OnlineGamePlayActivity::class.java.simpleName, ex)
@@ -1312,15 +1311,15 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
     override fun onBackPressed() {
         try {
-            if (findViewById<RelativeLayout>(ViewIds.waitingRootView).visibility == View.VISIBLE) {
+            if (findViewById<RelativeLayout>(R.id.waitingRootView).visibility == View.VISIBLE) {
                 gamePlayManager?.leaveGame()
                 onPendingMoveResolved(closeAction)
-            } else if (findViewById<RelativeLayout>(ViewIds.popupContentView).visibility == View.VISIBLE) {
+            } else if (findViewById<RelativeLayout>(R.id.popupContentView).visibility == View.VISIBLE) {
                 clearPopupContent()
                 if (board.computeResult() !== GameResult.IN_PROCESS) {
                     onPendingMoveResolved(closeAction)
                 }
-            } else if (findViewById<ConstraintLayout>(ViewIds.clChatLayout).visibility ==
+            } else if (findViewById<ConstraintLayout>(R.id.clChatLayout).visibility ==
                 View.VISIBLE
             ) {
                 hideChatPanel()
@@ -1367,13 +1366,13 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
-                    if (findViewById<EditText>(ViewIds.chatTextEdit).text != null &&
-                        findViewById<EditText>(ViewIds.chatTextEdit).text.isNotEmpty()
+                    if (findViewById<EditText>(R.id.chatTextEdit).text != null &&
+                        findViewById<EditText>(R.id.chatTextEdit).text.isNotEmpty()
                     ) {
                         try {
                             hideChatPanel()
                             val message: String = findViewById<EditText>(
-                                ViewIds.chatTextEdit
+                                R.id.chatTextEdit
                             ).text.toString()
                             if (latestChat != null) {
                                 previousChat = latestChat
@@ -1437,17 +1436,17 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         animationMode = 3
         super.onCreate(savedInstanceState)
-        FontUtils.applyBoldFontToTextView(findViewById(ViewIds.tvPlayerOneTimer), this)
+        FontUtils.applyBoldFontToTextView(findViewById(R.id.tvPlayerOneTimer), this)
         Analytics.logItemSelected("OnlineGamePlayActivity")
-        findViewById<ImageButton>(ViewIds.chatClose).setOnClickListener(this)
-        findViewById<ImageButton>(ViewIds.chatSendButton).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.btnChat).setOnClickListener(this)
-        findViewById<ConstraintLayout>(ViewIds.clChatLayout).setOnClickListener(this)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
-        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
-        FontUtils.applyBoldFontToEditText(findViewById(ViewIds.chatTextEdit), this)
+        findViewById<ImageButton>(R.id.chatClose).setOnClickListener(this)
+        findViewById<ImageButton>(R.id.chatSendButton).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnChat).setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clChatLayout).setOnClickListener(this)
+        findViewById<SquareProgressView>(R.id.playerOneProgress).resetProgress()
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).resetProgress()
+        FontUtils.applyBoldFontToEditText(findViewById(R.id.chatTextEdit), this)
 
-        findViewById<ImageView>(ViewIds.btnEmoji).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnEmoji).setOnClickListener(this)
 
         findViewById<TextView>(R.id.btn_block).setOnClickListener(this)
         FontUtils.applyBoldFontToTextView(findViewById<TextView>(R.id.btn_block), this)

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.ai.AiMoveChooser
 import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
 import com.selrivio.mancala.dao.SinglePlayerDao
@@ -75,7 +74,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         } else {
             showPlayerTurn()
         }
-        findViewById<AdView>(ViewIds.adView).visibility = View.VISIBLE
+        findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
     }
 
     /**
@@ -97,13 +96,13 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun revealStars(resultView: View, star: Int, total: Int) {
         resultView.postDelayed({
-            val resultTextText = resultView.findViewById<TextView>(ViewIds.tvResultText)
-            val llRating = resultView.findViewById<LinearLayout>(ViewIds.llRating)
+            val resultTextText = resultView.findViewById<TextView>(R.id.tvResultText)
+            val llRating = resultView.findViewById<LinearLayout>(R.id.llRating)
             resultTextText.top = llRating.bottom
             val imageView = when (star) {
-                1 -> resultView.findViewById<ImageView>(ViewIds.ivStar1)
-                2 -> resultView.findViewById<ImageView>(ViewIds.ivStar2)
-                else -> resultView.findViewById<ImageView>(ViewIds.ivStar3)
+                1 -> resultView.findViewById<ImageView>(R.id.ivStar1)
+                2 -> resultView.findViewById<ImageView>(R.id.ivStar2)
+                else -> resultView.findViewById<ImageView>(R.id.ivStar3)
             }
             imageView.setImageDrawable(resources.getDrawable(R.drawable.star_large))
             scaleInView(imageView, 0)
@@ -112,13 +111,13 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showExitDialog() {
-        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(ViewIds.tvMessage), this)
-        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(ViewIds.tvAction), this)
-        popupView!!.findViewById<TextView>(ViewIds.tvMessage).text = resources.getString(R.string.message_back_press)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).text = resources.getString(R.string.finish)
+        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(R.id.tvMessage), this)
+        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(R.id.tvAction), this)
+        popupView!!.findViewById<TextView>(R.id.tvMessage).text = resources.getString(R.string.message_back_press)
+        popupView!!.findViewById<Button>(R.id.tvAction).text = resources.getString(R.string.finish)
         // Finishing from here goes through holesPerSide, which counts a loss for a game still in
         // progress and then follows the exit path.
-        popupView!!.findViewById<Button>(ViewIds.tvAction).setOnClickListener {
+        popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
             onPendingMoveResolved(state = holesPerSide)
             val eventName = "SinglePlayerResult_LeftInMiddle_$level"
@@ -133,7 +132,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
         }
-        popupView!!.findViewById<ImageView>(ViewIds.btnPopupClose).setOnClickListener {
+        popupView!!.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             clearPopupContent()
         }
         showPopupView(popupView!!)
@@ -141,25 +140,25 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
     private fun showCaptureHint(holes: Pair<Hole, Hole>) {
         captureHintShown = true
-        val hintView = layoutInflater.inflate(R.layout.capture_move_hint_view, findViewById<FrameLayout>(ViewIds.hintView), false)
-        val ivCursor = hintView.findViewById<ImageView>(ViewIds.ivCursor)
+        val hintView = layoutInflater.inflate(R.layout.capture_move_hint_view, findViewById<FrameLayout>(R.id.hintView), false)
+        val ivCursor = hintView.findViewById<ImageView>(R.id.ivCursor)
         val layoutParams = ivCursor.layoutParams
         // The cursor is half the hole's width and is shifted left by a quarter of its own size. A
         // hole 120 wide gives a 60 by 60 cursor placed 15 left of the hole centre.
         val cursorSize = holes.first.width().toInt()/2
         layoutParams.width = cursorSize
         layoutParams.height = cursorSize
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).layoutParams = layoutParams
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).x = holes.first.holeCenterPoint().x - cursorSize / 4
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).y = holes.first.holeCenterPoint().y
-        findViewById<FrameLayout>(ViewIds.hintView).addView(hintView)
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).x = holes.first.holeCenterPoint().x - resources.getDimension(R.dimen.icon_180) / 2
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).y = holes.first.endPoint.y
-        hintView.findViewById<LinearLayout>(ViewIds.llToHint).x = holes.second.startPoint.x - resources.getDimension(R.dimen.icon_180) / 2
-        hintView.findViewById<LinearLayout>(ViewIds.llToHint).y = holes.second.startPoint.y - resources.getDimension(R.dimen.icon_90) + resources.getDimension(R.dimen.padding_24)
-        findViewById<FrameLayout>(ViewIds.hintView).visibility = View.VISIBLE
+        hintView.findViewById<ImageView>(R.id.ivCursor).layoutParams = layoutParams
+        hintView.findViewById<ImageView>(R.id.ivCursor).x = holes.first.holeCenterPoint().x - cursorSize / 4
+        hintView.findViewById<ImageView>(R.id.ivCursor).y = holes.first.holeCenterPoint().y
+        findViewById<FrameLayout>(R.id.hintView).addView(hintView)
+        hintView.findViewById<LinearLayout>(R.id.llHint).x = holes.first.holeCenterPoint().x - resources.getDimension(R.dimen.icon_180) / 2
+        hintView.findViewById<LinearLayout>(R.id.llHint).y = holes.first.endPoint.y
+        hintView.findViewById<LinearLayout>(R.id.llToHint).x = holes.second.startPoint.x - resources.getDimension(R.dimen.icon_180) / 2
+        hintView.findViewById<LinearLayout>(R.id.llToHint).y = holes.second.startPoint.y - resources.getDimension(R.dimen.icon_90) + resources.getDimension(R.dimen.padding_24)
+        findViewById<FrameLayout>(R.id.hintView).visibility = View.VISIBLE
         val springInterpolator = SpringInterpolator(0.4, 20.0)
-        val hand = hintView.findViewById<ImageView>(ViewIds.ivCursor)
+        val hand = hintView.findViewById<ImageView>(R.id.ivCursor)
         hand.animate().scaleX(1.8f).scaleY(1.8f).translationY(hand.y).translationX(hand.x).setInterpolator(springInterpolator).setDuration(8000).withEndAction {
             // onTurnEnded clears captureHintShown, so if the hint was already dismissed when the 8
             // s animation ends, this does nothing.
@@ -167,12 +166,12 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 onTurnEnded()
             }
         }.start()
-        findViewById<FrameLayout>(ViewIds.hintView).bringToFront()
+        findViewById<FrameLayout>(R.id.hintView).bringToFront()
     }
 
     private fun showFirstMoveHint() {
         firstMoveHintShown = true
-        val hintView = layoutInflater.inflate(R.layout.first_move_hint_view, findViewById<FrameLayout>(ViewIds.hintView), false)
+        val hintView = layoutInflater.inflate(R.layout.first_move_hint_view, findViewById<FrameLayout>(R.id.hintView), false)
         var holePosition = 2
         var hole = board!!.getHole(Player.PLAYER_ONE, holePosition)
         // The hint points at hole 2, or at hole 1 when hole 2 holds exactly 5 stones.
@@ -180,20 +179,20 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
             holePosition = 1
             hole = board!!.getHole(Player.PLAYER_ONE, holePosition)
         }
-        val ivCursor = hintView.findViewById<ImageView>(ViewIds.ivCursor)
+        val ivCursor = hintView.findViewById<ImageView>(R.id.ivCursor)
         val layoutParams = ivCursor.layoutParams
         val cursorSize = hole.width().toInt() / 2
         layoutParams.width = cursorSize
         layoutParams.height = cursorSize
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).layoutParams = layoutParams
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).x = hole.holeCenterPoint().x - cursorSize / 4
-        hintView.findViewById<ImageView>(ViewIds.ivCursor).y = hole.holeCenterPoint().y
-        findViewById<FrameLayout>(ViewIds.hintView).addView(hintView)
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).x = hole.startPoint.x - resources.getDimension(R.dimen.icon_180) / 2
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).y = hole.endPoint.y
-        findViewById<FrameLayout>(ViewIds.hintView).visibility = View.VISIBLE
+        hintView.findViewById<ImageView>(R.id.ivCursor).layoutParams = layoutParams
+        hintView.findViewById<ImageView>(R.id.ivCursor).x = hole.holeCenterPoint().x - cursorSize / 4
+        hintView.findViewById<ImageView>(R.id.ivCursor).y = hole.holeCenterPoint().y
+        findViewById<FrameLayout>(R.id.hintView).addView(hintView)
+        hintView.findViewById<LinearLayout>(R.id.llHint).x = hole.startPoint.x - resources.getDimension(R.dimen.icon_180) / 2
+        hintView.findViewById<LinearLayout>(R.id.llHint).y = hole.endPoint.y
+        findViewById<FrameLayout>(R.id.hintView).visibility = View.VISIBLE
         val springInterpolator = SpringInterpolator(0.4, 20.0)
-        val hand = hintView.findViewById<ImageView>(ViewIds.ivCursor)
+        val hand = hintView.findViewById<ImageView>(R.id.ivCursor)
         hand.animate().scaleX(1.8f).scaleY(1.8f).translationY(hand.y).translationX(hand.x).setInterpolator(springInterpolator).setDuration(7000).withEndAction {
             // The same guard as the capture hint: a first-move hint that was already dismissed is
             // left alone when the 7 s animation ends.
@@ -201,17 +200,17 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 onTurnEnded()
             }
         }.start()
-        findViewById<FrameLayout>(ViewIds.hintView).bringToFront()
+        findViewById<FrameLayout>(R.id.hintView).bringToFront()
     }
 
     private fun showFreeMoveHint() {
         freeMoveHintShown = true
-        val hintView = layoutInflater.inflate(R.layout.free_move_hint_view, findViewById<FrameLayout>(ViewIds.hintView), false)
+        val hintView = layoutInflater.inflate(R.layout.free_move_hint_view, findViewById<FrameLayout>(R.id.hintView), false)
         val hole = board!!.getMancala(Player.PLAYER_ONE)
-        findViewById<FrameLayout>(ViewIds.hintView).addView(hintView)
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).x = hole.endPoint.x - resources.getDimension(R.dimen.icon_220)
-        hintView.findViewById<LinearLayout>(ViewIds.llHint).y = hole.startPoint.y - resources.getDimension(R.dimen.icon_110) + resources.getDimension(R.dimen.padding_24)
-        findViewById<FrameLayout>(ViewIds.hintView).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.hintView).addView(hintView)
+        hintView.findViewById<LinearLayout>(R.id.llHint).x = hole.endPoint.x - resources.getDimension(R.dimen.icon_220)
+        hintView.findViewById<LinearLayout>(R.id.llHint).y = hole.startPoint.y - resources.getDimension(R.dimen.icon_110) + resources.getDimension(R.dimen.padding_24)
+        findViewById<FrameLayout>(R.id.hintView).visibility = View.VISIBLE
         hintView.postDelayed({
             // The free-move hint closes itself after 5 s unless onTurnEnded has already cleared
             // it.
@@ -219,7 +218,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 onTurnEnded()
             }
         }, 5000)
-        findViewById<FrameLayout>(ViewIds.hintView).bringToFront()
+        findViewById<FrameLayout>(R.id.hintView).bringToFront()
     }
 
     private fun showGameResult() {
@@ -227,20 +226,20 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // Returns for any result other than a win, loss or draw, such as IN_PROCESS or
         // PLAYER_ONE_LEFT. In that case no popup is shown and no score is written.
         if(result != GameResult.PLAYER_ONE_WIN && result != GameResult.PLAYER_TWO_WIN && result != GameResult.DRAW) return
-        val resultView = layoutInflater.inflate(R.layout.game_result_view, findViewById<RelativeLayout>(ViewIds.popupContentView), false)
-        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvResultText), this)
-        FontUtils.applyBoldFontToButton(resultView.findViewById<Button>(ViewIds.tvPlayAgain), this)
+        val resultView = layoutInflater.inflate(R.layout.game_result_view, findViewById<RelativeLayout>(R.id.popupContentView), false)
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(R.id.tvResultText), this)
+        FontUtils.applyBoldFontToButton(resultView.findViewById<Button>(R.id.tvPlayAgain), this)
 
-        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvPlayerPoints), this)
-        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(ViewIds.tvPlayerStones), this)
-        resultView.findViewById<TextView>(ViewIds.tvPlayerStones).text = "${board!!.getMancala(Player.PLAYER_ONE).stones.size} - ${board!!.getMancala(Player.PLAYER_TWO).stones.size}"
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(R.id.tvPlayerPoints), this)
+        FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(R.id.tvPlayerStones), this)
+        resultView.findViewById<TextView>(R.id.tvPlayerStones).text = "${board!!.getMancala(Player.PLAYER_ONE).stones.size} - ${board!!.getMancala(Player.PLAYER_TWO).stones.size}"
 
         if(result == GameResult.DRAW) {
             SoundManager.playSound(SoundType.WIN_GAME)
-            resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.draw_match)
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
-            resultView.findViewById<Button>(ViewIds.tvPlayAgain).text = resources.getString(R.string.try_again)
+            resultView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.draw_match)
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+            resultView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.try_again)
             val eventName = "Draw_$level"
             Analytics.logCustomEvent("SinglePlayerResult", "SinglePlayerResult", "SinglePlayerResult_Draw", eventName)
             Analytics.logSelectContent("SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName")
@@ -251,10 +250,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
             }
         } else if(result == GameResult.PLAYER_ONE_WIN) {
             SoundManager.playSound(SoundType.WIN_GAME)
-            resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.you_won)
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
-            resultView.findViewById<Button>(ViewIds.tvPlayAgain).text = resources.getString(R.string.play_again)
+            resultView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.you_won)
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+            resultView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.play_again)
             val eventName = "Won_$level"
             Analytics.logCustomEvent("SinglePlayerResult", "SinglePlayerResult", "SinglePlayerResult_Won", eventName)
             Analytics.logSelectContent("SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName")
@@ -265,10 +264,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
             }
         } else {
             SoundManager.playSound(SoundType.LOOSE_GAME)
-            resultView.findViewById<TextView>(ViewIds.tvResultText).text = resources.getString(R.string.you_lost)
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).visibility = View.INVISIBLE
-            resultView.findViewById<ImageView>(ViewIds.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
-            resultView.findViewById<Button>(ViewIds.tvPlayAgain).text = resources.getString(R.string.try_again)
+            resultView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.you_lost)
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+            resultView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
+            resultView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.try_again)
             val eventName = "Lost_$level"
             Analytics.logCustomEvent("SinglePlayerResult", "SinglePlayerResult", "SinglePlayerResult_Lost", eventName)
             Analytics.logSelectContent("SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName", "SinglePlayerResult_$eventName")
@@ -286,13 +285,13 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
             scaleFinalView(resultView)
         }
         // Play again goes through stateCounter: an ad if one is loaded, then a restart.
-        resultView.findViewById<Button>(ViewIds.tvPlayAgain).setOnClickListener {
+        resultView.findViewById<Button>(R.id.tvPlayAgain).setOnClickListener {
             clearPopupContent()
             onPendingMoveResolved(state = stateCounter)
             Analytics.logCustomEvent("SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked")
         }
         // Close goes through stateTransfer: an ad if one is loaded, then finish.
-        resultView.findViewById<ImageView>(ViewIds.btnResultClose).setOnClickListener {
+        resultView.findViewById<ImageView>(R.id.ivResultClose).setOnClickListener {
             clearPopupContent()
             onPendingMoveResolved(state = stateTransfer)
             Analytics.logCustomEvent("SinglePlayerCloseClicked", "SinglePlayerCloseClicked", "SinglePlayerCloseClicked", "SinglePlayerCloseClicked")
@@ -318,13 +317,13 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showRestartDialog() {
-        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(ViewIds.tvMessage), this)
-        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(ViewIds.tvAction), this)
-        popupView!!.findViewById<TextView>(ViewIds.tvMessage).text = resources.getString(R.string.message_restart)
-        popupView!!.findViewById<Button>(ViewIds.tvAction).text = resources.getString(R.string.restart)
+        FontUtils.applyBoldFontToTextView(popupView!!.findViewById<TextView>(R.id.tvMessage), this)
+        FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(R.id.tvAction), this)
+        popupView!!.findViewById<TextView>(R.id.tvMessage).text = resources.getString(R.string.message_restart)
+        popupView!!.findViewById<Button>(R.id.tvAction).text = resources.getString(R.string.restart)
         // Restarting mid-game goes through stateEnd, which counts a loss first and then follows
         // the play-again path.
-        popupView!!.findViewById<Button>(ViewIds.tvAction).setOnClickListener {
+        popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
             onPendingMoveResolved(state = stateEnd)
             val eventName = "SinglePlayerResult_Restarted_$level"
@@ -337,7 +336,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this, "FIRSTTIME_SINGLEPLAYER_RESULT", true)
             }
         }
-        popupView!!.findViewById<ImageView>(ViewIds.btnPopupClose).setOnClickListener {
+        popupView!!.findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             clearPopupContent()
         }
         showPopupView(popupView!!)
@@ -345,18 +344,18 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
     private fun showTossResult() {
         try {
-            val tossView = layoutInflater.inflate(R.layout.toss_view, findViewById<RelativeLayout>(ViewIds.popupContentView), false)
-            FontUtils.applyBoldFontToTextView(tossView.findViewById<TextView>(ViewIds.tossText), this)
+            val tossView = layoutInflater.inflate(R.layout.toss_view, findViewById<RelativeLayout>(R.id.popupContentView), false)
+            FontUtils.applyBoldFontToTextView(tossView.findViewById<TextView>(R.id.tossText), this)
             if (currentPlayer == Player.PLAYER_ONE) {
                 SoundManager.playSound(SoundType.WIN_GAME)
-                tossView.findViewById<TextView>(ViewIds.tossText).text = resources.getString(R.string.won_toss)
-                tossView.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+                tossView.findViewById<TextView>(R.id.tossText).text = resources.getString(R.string.won_toss)
+                tossView.findViewById<ImageView>(R.id.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
             } else {
                 SoundManager.playSound(SoundType.LOOSE_GAME)
-                tossView.findViewById<TextView>(ViewIds.tossText).text = resources.getString(R.string.lost_toss)
-                tossView.findViewById<ImageView>(ViewIds.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
+                tossView.findViewById<TextView>(R.id.tossText).text = resources.getString(R.string.lost_toss)
+                tossView.findViewById<ImageView>(R.id.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.broken_heart))
             }
-            tossView.findViewById<ImageView>(ViewIds.btnTossOk).setOnClickListener { onTossDismissed() }
+            tossView.findViewById<ImageView>(R.id.ivTossClose).setOnClickListener { onTossDismissed() }
             // Set before the popup shows, so both the OK button and the timeout find it true the
             // first time.
             tossPopupShown = true
@@ -378,12 +377,12 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     override fun onTurnEnded() {
         // Acts only while the hint layer is visible. Clearing all three flags turns any pending
         // hint timeout or animation end action into a no-op.
-        if(findViewById<FrameLayout>(ViewIds.hintView).visibility == View.VISIBLE) {
+        if(findViewById<FrameLayout>(R.id.hintView).visibility == View.VISIBLE) {
             firstMoveHintShown = false
             freeMoveHintShown = false
             captureHintShown = false
-            findViewById<FrameLayout>(ViewIds.hintView).visibility = View.INVISIBLE
-            findViewById<FrameLayout>(ViewIds.hintView).removeAllViews()
+            findViewById<FrameLayout>(R.id.hintView).visibility = View.INVISIBLE
+            findViewById<FrameLayout>(R.id.hintView).removeAllViews()
         }
     }
 
@@ -407,19 +406,19 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         }
         showTurnMessage(stateStart, "Your Turn")
         setInputEnabled(enabled = true)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).setIndeterminate(true)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).resetProgress()
-        findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
-        findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<SquareProgressView>(R.id.playerOneProgress).setIndeterminate(true)
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).resetProgress()
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
     }
 
     fun showComputerTurn() {
         showTurnMessage(stateStart, "Computer Turn")
         setInputEnabled(enabled = true)
-        findViewById<SquareProgressView>(ViewIds.progressPlayerOne).resetProgress()
-        findViewById<SquareProgressView>(ViewIds.progressPlayerTwo).setIndeterminate(true)
-        findViewById<TextView>(ViewIds.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
-        findViewById<TextView>(ViewIds.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<SquareProgressView>(R.id.playerOneProgress).resetProgress()
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).setIndeterminate(true)
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
     }
 
     override fun onBoardLaidOut() {
@@ -427,12 +426,12 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // playComputerMove.
         ai = AiMoveChooser(level, Player.PLAYER_TWO)
         setupBoardViews()
-        findViewById<TextView>(ViewIds.tvPlayerOne).text = resources.getString(R.string.player_you)
-        findViewById<TextView>(ViewIds.tvPlayerTwo).text = resources.getString(R.string.player_computer)
-        findViewById<ImageView>(ViewIds.ivPlayerTwo).setImageDrawable(resources.getDrawable(R.drawable.ic_computer_player))
+        findViewById<TextView>(R.id.tvPlayerOne).text = resources.getString(R.string.player_you)
+        findViewById<TextView>(R.id.tvPlayerTwo).text = resources.getString(R.string.player_computer)
+        findViewById<ImageView>(R.id.ivPlayerTwo).setImageDrawable(resources.getDrawable(R.drawable.ic_computer_player))
         val player = SelriVioSDK.getInstance().user
-        if (player != null) SelriVioSDK.getInstance().setPlayerImage(this, player.playerImg, findViewById<ImageView>(ViewIds.ivPlayerOne), false)
-        else findViewById<ImageView>(ViewIds.ivPlayerOne).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
+        if (player != null) SelriVioSDK.getInstance().setPlayerImage(this, player.playerImg, findViewById<ImageView>(R.id.ivPlayerOne), false)
+        else findViewById<ImageView>(R.id.ivPlayerOne).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
 
         // Each hint keeps showing until its stored count reaches 3. The count goes up each time
         // the hint is shown, so a count of 2 allows one more showing.
@@ -441,12 +440,12 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         showCaptureMoveHint = PrefDao2.getInt2(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0) < 3
         isHintPending = PrefDao2.getInt2(this, "PREF_CAPTURING_MOVE_HINT_COUNT", 0) < 3
         showTossResult()
-        findViewById<ImageView>(ViewIds.btnRestart).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnRestart).visibility = View.VISIBLE
     }
 
     override fun onBackPressed() {
         try {
-            if (findViewById<RelativeLayout>(ViewIds.popupContentView).visibility == View.VISIBLE) {
+            if (findViewById<RelativeLayout>(R.id.popupContentView).visibility == View.VISIBLE) {
                 clearPopupContent()
                 // Once the game is over, pressing back on its popup continues down the exit path.
                 // While the game is still in play, back only closes the popup.
@@ -460,7 +459,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         level = CacheCleaner.getSinglePlayerDifficulty(this)
         currentPlayer = PlayerPicker.pickFirstPlayer(level)
 
-        findViewById<ImageView>(ViewIds.btnRestart).setOnClickListener {
+        findViewById<ImageView>(R.id.btnRestart).setOnClickListener {
             showRestartDialog()
         }
 

@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selrivio.mancala.R
-import com.selrivio.mancala.ViewIds
 import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.dao.SubscriptionDao
@@ -105,31 +104,31 @@ object PopupHelper {
                     val moreGamesView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                         .inflate(R.layout.more_games_view, root, false)
 
-                    moreGamesView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon).setImageBitmap(
+                    moreGamesView.findViewById<ImageView>(R.id.ivMoreGamesIcon).setImageBitmap(
                         ImageLoader.loadFromDisk(moreGamesHolder.url, false)
                     )
 
-                    val titleTV = moreGamesView.findViewById<TextView>(ViewIds.tvMoreGamesTitle)
+                    val titleTV = moreGamesView.findViewById<TextView>(R.id.tvMoreGamesTitle)
                     FontUtils.applyBoldFontToTextView(titleTV, context)
                     val titleV2 = moreGamesHolder.titleV2
                     if (titleV2 == null || titleV2.isEmpty()) {
-                        (moreGamesView.findViewById<View>(ViewIds.tvMoreGamesTitle) as TextView).text = moreGamesHolder.title
+                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesTitle) as TextView).text = moreGamesHolder.title
                     } else {
                         titleTV.text = titleV2
                     }
 
                     val descV2 = moreGamesHolder.descV2
                     if (descV2 == null || descV2.isEmpty()) {
-                        (moreGamesView.findViewById<View>(ViewIds.tvMoreGamesDesc) as TextView).text = moreGamesHolder.desc
+                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesDesc) as TextView).text = moreGamesHolder.desc
                     } else {
-                        (moreGamesView.findViewById<View>(ViewIds.tvMoreGamesDesc) as TextView).text = moreGamesHolder.descV2
+                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesDesc) as TextView).text = moreGamesHolder.descV2
                     }
 
-                    val ctaTv = moreGamesView.findViewById<TextView>(ViewIds.tvMoreGamesCta)
+                    val ctaTv = moreGamesView.findViewById<TextView>(R.id.tvMoreGamesCta)
                     FontUtils.applyBoldFontToTextView(ctaTv, context)
                     ctaTv.setText(moreGamesHolder.cta)
 
-                    moreGamesView.findViewById<ImageView>(ViewIds.ivMoreGamesIcon).setOnClickListener {
+                    moreGamesView.findViewById<ImageView>(R.id.ivMoreGamesIcon).setOnClickListener {
                         Analytics.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameCTAClicked",
@@ -163,7 +162,7 @@ object PopupHelper {
                         AppHelper.openStorePage(context, moreGamesHolder.packageName)
                     }
 
-                    moreGamesView.findViewById<ImageView>(ViewIds.ivMoreGamesClose).setOnClickListener {
+                    moreGamesView.findViewById<ImageView>(R.id.ivMoreGamesClose).setOnClickListener {
                         Analytics.logSelectContent(
                             "MoreGamePopUp",
                             "MoreGameCloseClicked",
@@ -381,13 +380,13 @@ object PopupHelper {
         val rateView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.rate_popup, null)
 
-        rateView.findViewById<EditText>(ViewIds.etEmail).visibility = View.GONE
+        rateView.findViewById<EditText>(R.id.etEmail).visibility = View.GONE
         // INVISIBLE rather than GONE, so the card is still measured and its height is known in the
         // post block below.
-        rateView.findViewById<CardView>(ViewIds.cvRateCard).visibility = View.INVISIBLE
-        rateView.findViewById<ConstraintLayout>(ViewIds.clRate).visibility = View.VISIBLE
-        rateView.findViewById<ConstraintLayout>(ViewIds.clFeedback).visibility = View.INVISIBLE
-        rateView.findViewById<TextView>(ViewIds.tvRate).setOnClickListener {
+        rateView.findViewById<CardView>(R.id.cvRateCard).visibility = View.INVISIBLE
+        rateView.findViewById<ConstraintLayout>(R.id.clRate).visibility = View.VISIBLE
+        rateView.findViewById<ConstraintLayout>(R.id.clFeedback).visibility = View.INVISIBLE
+        rateView.findViewById<TextView>(R.id.tvRate).setOnClickListener {
             AppHelper.openStorePage(context, context.packageName)
             listener.call(0)
             // Setting this changes the nudge gap to 7 days and changes the second button to
@@ -408,8 +407,8 @@ object PopupHelper {
         // After an earlier rating, the second button confirms it. PREF_ALREADY_RATED then stops
         // showRateNudge for good.
         if (PrefDao.getBoolean2(context, "PREF_RATE_GIVEN") && popupId != "btnRate") {
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUs).text = context.resources.getString(R.string.rate_btn_no_already)
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUs).setOnClickListener {
+            rateView.findViewById<TextView>(R.id.tvFeedbackUs).text = context.resources.getString(R.string.rate_btn_no_already)
+            rateView.findViewById<TextView>(R.id.tvFeedbackUs).setOnClickListener {
                 listener.call(0)
                 PrefDao.putBoolean(context, "PREF_ALREADY_RATED", true)
                 Analytics.logSelectContent(
@@ -427,9 +426,9 @@ object PopupHelper {
         } else {
             // Otherwise the second button swaps the rate panel for the feedback panel inside the
             // same view.
-            rateView.findViewById<TextView>(ViewIds.tvFeedbackUs).setOnClickListener {
-                rateView.findViewById<ConstraintLayout>(ViewIds.clFeedback).visibility = View.VISIBLE
-                rateView.findViewById<ConstraintLayout>(ViewIds.clRate).visibility = View.INVISIBLE
+            rateView.findViewById<TextView>(R.id.tvFeedbackUs).setOnClickListener {
+                rateView.findViewById<ConstraintLayout>(R.id.clFeedback).visibility = View.VISIBLE
+                rateView.findViewById<ConstraintLayout>(R.id.clRate).visibility = View.INVISIBLE
                 Analytics.logSelectContent(
                     "AppRateNudgeFeedbackClick",
                     "AppRateNudgeFeedbackClick",
@@ -443,11 +442,11 @@ object PopupHelper {
                 )
             }
         }
-        rateView.findViewById<TextView>(ViewIds.tvSubmitFeedback).setOnClickListener {
+        rateView.findViewById<TextView>(R.id.tvSubmitFeedback).setOnClickListener {
             // Empty feedback shows a toast and keeps the dialog open. Whitespace-only text is not
             // empty and goes through.
-            if (rateView.findViewById<EditText>(ViewIds.etFeedback).text == null ||
-                rateView.findViewById<EditText>(ViewIds.etFeedback).text.toString().isEmpty()
+            if (rateView.findViewById<EditText>(R.id.etFeedback).text == null ||
+                rateView.findViewById<EditText>(R.id.etFeedback).text.toString().isEmpty()
             ) {
                 Toast.makeText(
                     context,
@@ -459,13 +458,13 @@ object PopupHelper {
                 // empty.
                 var feedbackEmail = emailId
                 if (emailId.isEmpty()) {
-                    if (rateView.findViewById<EditText>(ViewIds.etEmail).text != null) {
-                        feedbackEmail = rateView.findViewById<EditText>(ViewIds.etEmail).text.toString()
+                    if (rateView.findViewById<EditText>(R.id.etEmail).text != null) {
+                        feedbackEmail = rateView.findViewById<EditText>(R.id.etEmail).text.toString()
                     }
                 }
                 val feedbackData = FeedbackData(
                     feedbackEmail,
-                    rateView.findViewById<EditText>(ViewIds.etFeedback).text.toString()
+                    rateView.findViewById<EditText>(R.id.etFeedback).text.toString()
                 )
                 // The upload runs on a pool thread and the dialog closes without waiting. Failures
                 // are only logged.
@@ -486,7 +485,7 @@ object PopupHelper {
                 PrefDao.putBoolean(context, "PREF_FEEDBACK_GIVEN", true)
             }
         }
-        rateView.findViewById<ImageView>(ViewIds.ivRateClose).setOnClickListener {
+        rateView.findViewById<ImageView>(R.id.ivRateClose).setOnClickListener {
             listener.call(0)
             Analytics.logSelectContent(
                 "AppRateNudgeCloseClick",
@@ -500,7 +499,7 @@ object PopupHelper {
                 "AppRateNudgeCloseClick_$popupId"
             )
         }
-        rateView.findViewById<ImageView>(ViewIds.ivFeedbackClose).setOnClickListener {
+        rateView.findViewById<ImageView>(R.id.ivFeedbackClose).setOnClickListener {
             listener.call(0)
             Analytics.logSelectContent(
                 "AppRateNudgeCloseClick",
@@ -516,7 +515,7 @@ object PopupHelper {
         }
         // Only closes the dialog. The show time stored by showRateNudge still decides when it
         // comes back.
-        rateView.findViewById<TextView>(ViewIds.tvAskMeLater).setOnClickListener {
+        rateView.findViewById<TextView>(R.id.tvAskMeLater).setOnClickListener {
             listener.call(0)
             Analytics.logSelectContent(
                 "AppRateNudgeAskMeLaterClick",
@@ -539,15 +538,15 @@ object PopupHelper {
         rateView.post {
             // Starting one card-height lower puts the card just below its resting place before it
             // animates to 0 over 300 ms.
-            rateView.findViewById<CardView>(ViewIds.cvRateCard).translationY =
-                rateView.findViewById<CardView>(ViewIds.cvRateCard).height.toFloat()
+            rateView.findViewById<CardView>(R.id.cvRateCard).translationY =
+                rateView.findViewById<CardView>(R.id.cvRateCard).height.toFloat()
             // Made visible only after the offset is set, so no frame shows it at its final
             // position first.
-            rateView.findViewById<CardView>(ViewIds.cvRateCard).visibility = View.VISIBLE
+            rateView.findViewById<CardView>(R.id.cvRateCard).visibility = View.VISIBLE
             val animation: ObjectAnimator = ObjectAnimator.ofFloat(
-                rateView.findViewById<CardView>(ViewIds.cvRateCard),
+                rateView.findViewById<CardView>(R.id.cvRateCard),
                 "translationY",
-                rateView.findViewById<CardView>(ViewIds.cvRateCard).height.toFloat(),
+                rateView.findViewById<CardView>(R.id.cvRateCard).height.toFloat(),
                 0f
             )
             animation.duration = 300
