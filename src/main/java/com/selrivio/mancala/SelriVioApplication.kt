@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.core.app.TaskStackBuilder
 import androidx.multidex.MultiDex
 import com.selrivio.mancala.database.DatabaseHelper
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.helpers.AppHelper
 import com.selrivio.mancala.helpers.CalendarUtils
@@ -48,7 +48,7 @@ class SelriVioApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Set first, because the SDK callbacks and the PrefDao2 calls below read instance.
+        // Set first, because the SDK callbacks and the PrefDao calls below read instance.
         instance = applicationContext
 
         MobileAds.initialize(this, AdInitListener)
@@ -88,7 +88,7 @@ class SelriVioApplication : Application() {
                     bundle: Bundle
                 ): TaskStackBuilder {
                     val path = pushNotification.path
-                    var notificationQ = Deeplink.parseDeeplink(
+                    var stackBuilder = Deeplink.parseDeeplink(
                         this@SelriVioApplication,
                         path,
                         bundle,
@@ -97,14 +97,14 @@ class SelriVioApplication : Application() {
                     // When the path does not resolve to a deeplink, the notification opens the
                     // dashboard instead. NEW_TASK is needed because the intent is built from the
                     // application context, not an activity.
-                    if (null == notificationQ) {
-                        notificationQ = TaskStackBuilder.create(this@SelriVioApplication)
+                    if (null == stackBuilder) {
+                        stackBuilder = TaskStackBuilder.create(this@SelriVioApplication)
                         val intent = Intent(this@SelriVioApplication, DashboardActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        notificationQ.addNextIntent(intent)
+                        stackBuilder.addNextIntent(intent)
                     }
-                    return notificationQ
+                    return stackBuilder
                 }
 
                 override fun notificationIconId(path: String): Int = R.mipmap.ic_launcher
@@ -154,20 +154,20 @@ class SelriVioApplication : Application() {
         RemoteConfigHelper.setupRemoteConfig()
 
         // A stored 0 means no play date was recorded yet, so this launch starts the streak at 1.
-        val prevDate = PrefDao2.getLong2(instance, "PREF_USER_LAST_PLAY_DATE")
+        val prevDate = PrefDao.getLong(instance, "PREF_USER_LAST_PLAY_DATE")
         if (prevDate == 0L) {
             val lastPlayDateCalendar = Calendar.getInstance()
-            PrefDao2.putLong(
+            PrefDao.putLong(
                 instance,
                 "PREF_USER_LAST_PLAY_DATE",
                 lastPlayDateCalendar.timeInMillis
             )
-            PrefDao2.putInt(instance, "PREF_USER_PLAY_DAYS_COUNT", 1)
+            PrefDao.putInt(instance, "PREF_USER_PLAY_DAYS_COUNT", 1)
         } else {
             val lastPlayDateCalendar = Calendar.getInstance()
             lastPlayDateCalendar.timeInMillis = prevDate
             val todayCalendar = Calendar.getInstance()
-            var daysPlayed = PrefDao2.getInt2(instance, "PREF_USER_PLAY_DAYS_COUNT", 0)
+            var daysPlayed = PrefDao.getInt(instance, "PREF_USER_PLAY_DAYS_COUNT", 0)
             val daysBetween =
                 CalendarUtils.daysBetween(lastPlayDateCalendar, todayCalendar)
             // Zero or negative day differences leave both values untouched, so several launches on
@@ -180,10 +180,10 @@ class SelriVioApplication : Application() {
                 } else {
                     daysPlayed = 1
                 }
-                PrefDao2.putInt(instance, "PREF_USER_PLAY_DAYS_COUNT", daysPlayed)
+                PrefDao.putInt(instance, "PREF_USER_PLAY_DAYS_COUNT", daysPlayed)
                 val refCalendar = Calendar.getInstance()
                 // Stores the current time, not the start of the day.
-                PrefDao2.putLong(instance, "PREF_USER_LAST_PLAY_DATE", refCalendar.timeInMillis)
+                PrefDao.putLong(instance, "PREF_USER_LAST_PLAY_DATE", refCalendar.timeInMillis)
             }
         }
 

@@ -19,13 +19,13 @@ class SelriVioApplicationTest {
         PrefDao.putLong(app, "PREF_USER_LAST_PLAY_DATE", lastPlay.timeInMillis)
         PrefDao.putInt(app, "PREF_USER_PLAY_DAYS_COUNT", count)
         app.onCreate()
-        return PrefDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        return PrefDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0)
     }
 
     @Test
     fun dailyPlayStreakAtAppStart() {
         // The test runner has just started the app for the first time.
-        assertEquals(1, PrefDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
+        assertEquals(1, PrefDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
         assertEquals(4, relaunch(1, 3))
         assertEquals(1, relaunch(3, 3))
         assertEquals(3, relaunch(0, 3))

@@ -66,7 +66,7 @@ class Board {
         var stoneIndex = 1
 
         while (pit.stones > 0) {
-            if (!nextBoard.landsInStore(pit, stoneIndex)) {
+            if (!nextBoard.landsInOpponentStore(pit, stoneIndex)) {
                 val nextPit = nextBoard.nextPit(pit, stoneIndex)
 
                 if (nextPit != null) {
@@ -146,7 +146,7 @@ class Board {
     }
 
     // the opponent's store, which sowing skips
-    private fun landsInStore(pit: Pit, stoneIndex: Int): Boolean {
+    private fun landsInOpponentStore(pit: Pit, stoneIndex: Int): Boolean {
         // Pit 5 with 8 stones reaches (5 + 8) % 14 = 13 on its eighth stone.
         return (pit.index + stoneIndex) % ((pitCount * 2) + 2) == (pitCount * 2) + 1
     }

@@ -3,17 +3,17 @@ package com.selrivio.mancala.analytics
 import android.content.Context
 import android.os.Bundle
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.util.CrashLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object Analytics {
 
     /**
-     * Flags live in PrefDao2 preferences, separate from Firebase.
+     * Flags live in PrefDao preferences, separate from Firebase.
      */
     fun readFlag(context: Context, key: String): Boolean {
-        return PrefDao2.getBoolean2(context, key)
+        return PrefDao.getBoolean(context, key)
     }
 
     private var firebaseAnalytics: FirebaseAnalytics? = null
@@ -104,7 +104,7 @@ object Analytics {
     }
 
     fun saveFlag(context: Context, key: String, value: Boolean) {
-        PrefDao2.putBoolean(context, key, value)
+        PrefDao.putBoolean(context, key, value)
     }
 
     fun setUserEmail(emailId : String) {

@@ -105,9 +105,9 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
         var startX = mancalas.second.endPoint.x + margin3
 
         holes = Pair(Array<Hole?>(6) { null }, Array<Hole?>(6) { null })
-        for (holeCount in 0..5) {
-            holes.first[holeCount] = Hole(
-                holeCount, Player.PLAYER_ONE,
+        for (position in 0..5) {
+            holes.first[position] = Hole(
+                position, Player.PLAYER_ONE,
                 Point(startX, boundaryPoints.second.y - margin2 - height),
                 Point(startX + width, boundaryPoints.second.y - margin2),
                 Point(startX + margin5, boundaryPoints.second.y + margin6),
@@ -118,8 +118,8 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
             // directly above player one's position i. Sowing order therefore runs from player
             // one's row left to right, to the right-hand store, then along the top row right to
             // left. getOppositeHole's (holeCount - 1) - position relies on this column pairing.
-            holes.second[5 - holeCount] = Hole(
-                5 - holeCount, Player.PLAYER_TWO,
+            holes.second[5 - position] = Hole(
+                5 - position, Player.PLAYER_TWO,
                 Point(startX, boundaryPoints.first.y + margin2),
                 Point(startX + width, boundaryPoints.first.y + margin2 + height),
                 Point(startX + margin5, boundaryPoints.first.y - margin8),
@@ -182,14 +182,14 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
 
     private fun addHoleViews(
         player: Player,
-        holeCount: Int,
+        position: Int,
         layoutInflater: LayoutInflater,
         constraintLayout: ViewGroup,
         scoreView: ViewGroup
     ) {
         // Each hole starts with one stone of each of the four types, so 4 per hole and 48 in
         // total.
-        val hole = getHole(player, holeCount)
+        val hole = getHole(player, position)
         bindScoreView(scoreView, hole)
         addStoneView(hole, StoneType.TYPE_1, layoutInflater, constraintLayout)
         addStoneView(hole, StoneType.TYPE_2, layoutInflater, constraintLayout)
@@ -198,29 +198,29 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
     }
 
     private fun describeHoles(): String {
-        var stringBuilder = "";
+        var description = ""
         holes.first.forEach {
             if (it != null) {
                 val hole: Hole = it
-                stringBuilder += (
-                        "PO:" + hole.position + "; PL:" + hole.player + "; SP: " + "" +
+                description += (
+                        "PO:" + hole.position + "; PL:" + hole.player + "; SP: " +
                                 "(" + hole.startPoint.x + "," + hole.startPoint.y + ")" + "; " +
-                                "" + "EP:(" + hole.endPoint.x + "," + "" + "" + hole.endPoint.y + ")" + "; CP:(" + hole.holeCenterPoint().x + "," + "" + hole.holeCenterPoint().y + "); H:${hole.height()}\n\n".also { it } + "")
+                                "EP:(" + hole.endPoint.x + "," + hole.endPoint.y + ")" + "; CP:(" + hole.holeCenterPoint().x + "," + hole.holeCenterPoint().y + "); H:${hole.height()}\n\n")
             }
         }
 
         holes.second.forEach {
             if (it != null) {
                 val hole:Hole = it
-                stringBuilder+=(
-                                "PO:" + hole.position + "; PL:" + hole.player + "; SP: " + "" +
+                description+=(
+                                "PO:" + hole.position + "; PL:" + hole.player + "; SP: " +
                                         "(" + hole.startPoint.x + "," + hole.startPoint.y + ")" + "; " +
-                                        "" + "EP:(" + hole.endPoint.x + "," + "" + "" + hole.endPoint.y + ")" + "; CP:(" + hole.holeCenterPoint().x + "," + "" + hole.holeCenterPoint().y + "); H:${hole.height()}\n\n".also { it } + "")
+                                        "EP:(" + hole.endPoint.x + "," + hole.endPoint.y + ")" + "; CP:(" + hole.holeCenterPoint().x + "," + hole.holeCenterPoint().y + "); H:${hole.height()}\n\n")
 
             }
 
         }
-        return stringBuilder
+        return description
     }
 
     /**
@@ -283,12 +283,12 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
         val pitsPlayer1 = Array<Pit?>(6) { null }
         val pitsPlayer2 = Array<Pit?>(6) { null }
 
-        for (holeCount in 0 until holeCount) {
-            var hole = getHole(PLAYER_ONE, holeCount)
-            pitsPlayer1[holeCount] = Pit(hole.position, hole.player, hole.stones.size)
+        for (position in 0 until holeCount) {
+            var hole = getHole(PLAYER_ONE, position)
+            pitsPlayer1[position] = Pit(hole.position, hole.player, hole.stones.size)
 
-            hole = getHole(PLAYER_TWO, holeCount)
-            pitsPlayer2[holeCount] = Pit(hole.position, hole.player, hole.stones.size)
+            hole = getHole(PLAYER_TWO, position)
+            pitsPlayer2[position] = Pit(hole.position, hole.player, hole.stones.size)
         }
 
         val board = Board()
@@ -326,7 +326,7 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
         return null
     }
 
-    fun logStoneIssue(nextHole: Hole, point: Point, threadNo: Boolean) {
+    fun logStoneIssue(nextHole: Hole, point: Point, activityRestarted: Boolean) {
         // Logging happens only when a target or hole coordinate is exactly 0, or when the hole
         // height is 0.
         if (point.x == 0.0f
@@ -340,7 +340,7 @@ class BoardLayout(screenWidth: Float, screenHeight: Float) {
                 try {
                     val database = FirebaseDatabase.getInstance().getReference("stone_issue_data_v3")
                     val reference = database.push()
-                    val stoneIssueLog = StoneIssueLogs(point, nextHole.position, describeHoles(), SinglePlayerDao.getViewStateLogs(), threadNo)
+                    val stoneIssueLog = StoneIssueLogs(point, nextHole.position, describeHoles(), SinglePlayerDao.getViewStateLogs(), activityRestarted)
                     reference.setValue(stoneIssueLog)
                 } catch (e: Exception) {
                     CrashLogger.logException(BaseGamePlayActivity::class.java.simpleName, e)

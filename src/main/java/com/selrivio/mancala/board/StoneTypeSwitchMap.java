@@ -7,11 +7,11 @@ import com.selrivio.mancala.model.StoneType;
  * here stays 0.
  */
 public final class StoneTypeSwitchMap {
-    public static final int[] $SwitchMap$com$selrivio$mancala$model$StoneType = new int[StoneType.values().length];
+    public static final int[] STONE_TYPE_CASES = new int[StoneType.values().length];
 
     static {
-        $SwitchMap$com$selrivio$mancala$model$StoneType[StoneType.TYPE_1.ordinal()] = 1;
-        $SwitchMap$com$selrivio$mancala$model$StoneType[StoneType.TYPE_2.ordinal()] = 2;
-        $SwitchMap$com$selrivio$mancala$model$StoneType[StoneType.TYPE_3.ordinal()] = 3;
+        STONE_TYPE_CASES[StoneType.TYPE_1.ordinal()] = 1;
+        STONE_TYPE_CASES[StoneType.TYPE_2.ordinal()] = 2;
+        STONE_TYPE_CASES[StoneType.TYPE_3.ordinal()] = 3;
     }
 }

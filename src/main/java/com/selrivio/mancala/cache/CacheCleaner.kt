@@ -22,9 +22,9 @@ object CacheCleaner {
         // The parent of cacheDir is the app data directory. That directory itself is kept.
         val dir = File(context.cacheDir.parent)
         if (dir.exists()) {
-            for (str in dir.list()!!) {
-                if (str != "lib") {
-                    deleteRecursively(File(dir, str))
+            for (name in dir.list()!!) {
+                if (name != "lib") {
+                    deleteRecursively(File(dir, name))
                 }
             }
         }
@@ -32,7 +32,7 @@ object CacheCleaner {
 
     fun getSinglePlayerDifficulty(context: Context): Int {
         // Returns 1 when nothing has been stored.
-        return PrefDao.getInt2(context, "PREF_SINGLE_PLAYER_DIFFICULTY_LEVEL", 1)
+        return PrefDao.getInt(context, "PREF_SINGLE_PLAYER_DIFFICULTY_LEVEL", 1)
     }
 
     fun setSinglePlayerDifficulty(context: Context, difficulty: Int) {

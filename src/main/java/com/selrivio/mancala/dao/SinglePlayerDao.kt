@@ -19,8 +19,8 @@ object SinglePlayerDao {
      * partial if a read fails partway through, because the exception is logged and not rethrown.
      */
     fun getViewStateLogs(): List<String> {
-        val db = DatabaseHelper.getInstance()!!
-        val database = db.writableDatabase
+        val helper = DatabaseHelper.getInstance()!!
+        val database = helper.writableDatabase
         val query = "select * from view_state_logs"
         val cursor: Cursor? = database.rawQuery(query, null)
         val viewStateLogs = ArrayList<String>()
@@ -44,8 +44,8 @@ object SinglePlayerDao {
      * reach the caller.
      */
     fun clearViewStateLogs() {
-        val db = DatabaseHelper.getInstance()!!
-        val database = db.writableDatabase
+        val helper = DatabaseHelper.getInstance()!!
+        val database = helper.writableDatabase
         val query = "DELETE FROM view_state_logs"
         database.execSQL(query)
     }

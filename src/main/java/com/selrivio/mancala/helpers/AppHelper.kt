@@ -6,7 +6,7 @@ import android.net.Uri
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.model.game.GameResult
 import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.cache.CacheCleaner
@@ -21,16 +21,16 @@ object AppHelper {
         ThreadPools.cachedThreadPool.execute {
             try {
                 CacheCleaner.clearCache(context)
-                PrefDao2.clearAll()
+                PrefDao.clearAll()
             } catch (e: Exception) {
                 CrashLogger.logException(AppHelper::class.java.simpleName, e)
             }
 
             ThreadPools.mainThreadExecutor.execute {
-                val mStartActivity = context.packageManager
+                val launchIntent = context.packageManager
                     .getLaunchIntentForPackage(context.packageName)
 
-                val intent = Intent.makeRestartActivityTask(mStartActivity!!.component)
+                val intent = Intent.makeRestartActivityTask(launchIntent!!.component)
                 context.startActivity(intent)
                 // Exiting ends this process; the restart task launched above then starts in a new
                 // one.
@@ -94,7 +94,7 @@ object AppHelper {
             // unpinned for any handler.
             intent.setPackage("com.android.vending")
             context.startActivity(intent)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             try {
                 CrashLogger.logException(AppHelper::class.java.simpleName, ex)
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source%3Dfourinarow%26utm_medium%3Dpopup%26utm_campaign%3Dmoregames")))

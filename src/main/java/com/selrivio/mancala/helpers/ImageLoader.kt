@@ -47,17 +47,17 @@ object ImageLoader {
             options.inInputShareable = true
             options.inMutable = true
 
-            var fr: FileInputStream? = null
+            var inputStream: FileInputStream? = null
 
             try {
-                fr = context.openFileInput("images_$filename")
+                inputStream = context.openFileInput("images_$filename")
             } catch (e: FileNotFoundException) {
                 CrashLogger.logException(ImageLoader::class.java.simpleName, e)
             }
 
             try {
-                if (fr != null) {
-                    val fd = fr.fd
+                if (inputStream != null) {
+                    val fd = inputStream.fd
                     bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options)
                     if (setCircular && bitmap != null) {
                         bitmap = makeCircular(bitmap)
@@ -67,7 +67,7 @@ object ImageLoader {
                 CrashLogger.logException(ImageLoader::class.java.simpleName, e)
             } finally {
                 try {
-                    fr?.close()
+                    inputStream?.close()
                 } catch (e: IOException) {
                     CrashLogger.logException(ImageLoader::class.java.simpleName, e)
                 }
@@ -113,13 +113,13 @@ object ImageLoader {
     }
 
     private fun buildHttpClient(): OkHttpClient {
-        val builder = OkHttpClient()
+        val client = OkHttpClient()
         // All three calls get TIMEOUT_MS, which is 60 seconds.
-        builder.setConnectTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-        builder.setReadTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
-        builder.setWriteTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        client.setConnectTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        client.setReadTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        client.setWriteTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
 
-        return builder
+        return client
     }
 
     private fun saveToDisk(bmp: Bitmap?, url: String?) {

@@ -3,7 +3,7 @@ package com.selrivio.mancala.helpers
 import android.media.AudioManager
 import android.media.SoundPool
 import com.selrivio.mancala.SelriVioApplication
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.model.SoundType
 import com.selrivio.mancala.model.setting.SettingStatus
 import com.selrivio.mancala.model.setting.SettingType
@@ -24,9 +24,9 @@ object SoundManager {
     private var freeTurnSound = 0
     private var chatSound = 0
 
-    fun playSound(s: SoundType) {
+    fun playSound(soundType: SoundType) {
         // The setting is read on the caller's thread and counts as ON when never stored.
-        val soundSettingStatus = PrefDao2.getInt2(SelriVioApplication.instance,
+        val soundSettingStatus = PrefDao.getInt(SelriVioApplication.instance,
                                 SettingType.SOUND.description(), SettingStatus.ON.id())
 
         if (soundSettingStatus == SettingStatus.ON.id()) {
@@ -34,20 +34,20 @@ object SoundManager {
                 ThreadPools.backgroundExecutor.execute {
                     try {
                         // Any sound type not matched below falls back to the free-turn sound.
-                        var type = freeTurnSound
-                        if (s == SoundType.LOOSE_GAME) {
-                            type = looseSound
-                        } else if (s == SoundType.WIN_GAME) {
-                            type = winSound
-                        } else if (s == SoundType.STONE_DROP) {
-                            type = stoneDropSound
-                        } else if (s == SoundType.CAPTURE) {
-                            type = captureSound
-                        } else if (s == SoundType.CHAT) {
-                            type = chatSound
+                        var soundId = freeTurnSound
+                        if (soundType == SoundType.LOOSE_GAME) {
+                            soundId = looseSound
+                        } else if (soundType == SoundType.WIN_GAME) {
+                            soundId = winSound
+                        } else if (soundType == SoundType.STONE_DROP) {
+                            soundId = stoneDropSound
+                        } else if (soundType == SoundType.CAPTURE) {
+                            soundId = captureSound
+                        } else if (soundType == SoundType.CHAT) {
+                            soundId = chatSound
                         }
                         // Both channels play at 0.4 volume, priority 1, no loop and normal rate.
-                        soundPool.play(type, 0.4f, 0.4f, 1, 0, 1.0f)
+                        soundPool.play(soundId, 0.4f, 0.4f, 1, 0, 1.0f)
                     } catch (e: Exception) {
                         CrashLogger.logException(SoundManager::class.java.simpleName, e)
                     }

@@ -166,10 +166,10 @@ class Hole(val position: Int, val player: Player, val startPoint: Point, val end
      * The caller owns the returned list. The hole continues with a new empty one.
      */
     fun removeAllStones() : LinkedList<Stone> {
-        val s = stones
+        val removedStones = stones
         stones = LinkedList()
         tvScoreView!!.text = stones.size.toString()
-        return s
+        return removedStones
     }
 
     /**

@@ -18,11 +18,10 @@ class Mancala(val startPoint: Point, val endPoint: Point, val counterStartPoint:
     }
 
     fun counterCenterPoint() : Point {
-        val cP = Point(
+        return Point(
             counterStartPoint.x + (counterEndPoint.x - counterStartPoint.x) / 2,
             counterStartPoint.y + (counterEndPoint.y - counterStartPoint.y) / 2
         )
-        return cP
     }
 
     fun height() : Float {

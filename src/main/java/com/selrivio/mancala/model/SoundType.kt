@@ -16,8 +16,8 @@ enum class SoundType(private val id: Int) {
         /**
          * Looks up by id, not ordinal, and throws NullPointerException for an unknown id.
          */
-        fun valueOf(i: Int): SoundType {
-            return sounds[i]!!
+        fun valueOf(id: Int): SoundType {
+            return sounds[id]!!
         }
 
         private val sounds = HashMap<Int, SoundType>()

@@ -29,7 +29,7 @@ object PrefDao {
         }
     }
 
-    fun getBoolean2(context: Context, key: String): Boolean {
+    fun getBoolean(context: Context, key: String): Boolean {
         try {
             val sharedPreferences = context.getSharedPreferences("pref_table", Context.MODE_PRIVATE)
             // A missing key reads as false.
@@ -56,7 +56,7 @@ object PrefDao {
         return value
     }
 
-    fun getInt2(context: Context, key: String, defaultValue: Int): Int {
+    fun getInt(context: Context, key: String, defaultValue: Int): Int {
         try {
             val sharedPreferences = context.getSharedPreferences("pref_table", Context.MODE_PRIVATE)
             // A key stored under another type makes getInt throw. That is caught and logged.
@@ -70,7 +70,7 @@ object PrefDao {
         return defaultValue
     }
 
-    fun getLong2(context: Context, key: String): Long {
+    fun getLong(context: Context, key: String): Long {
         try {
             val sharedPreferences = context.getSharedPreferences("pref_table", Context.MODE_PRIVATE)
             return sharedPreferences.getLong(key, 0)

@@ -20,7 +20,7 @@ import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.board.BoardLayout
 import com.selrivio.mancala.board.BoardView
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.model.Hole
@@ -105,14 +105,14 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     open fun onTurnEnded() {}
     abstract fun onBoardLaidOut()
     abstract fun finishTurn(extraTurn: Boolean)
-    private fun passTurn(capturing: Boolean) = finishTurn(capturing)
-    abstract fun onPendingMoveResolved(emptyIndex: Int)
+    private fun passTurn(extraTurn: Boolean) = finishTurn(extraTurn)
+    abstract fun onPendingMoveResolved(state: Int)
 
     var isHintPending = false
     // Animation state flow
     var animationMode = STATE_SOW
-    @JvmField var selectedIndex = -1
-    fun setSelectedIndex(state: Int) { selectedIndex = state }
+    @JvmField var pendingState = -1
+    fun setPendingState(state: Int) { pendingState = state }
 
 
     /**
@@ -122,7 +122,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     fun setupBoardViews() {
         board = BoardLayout(findViewById<FrameLayout>(R.id.boardRootView).width.toFloat(),
             findViewById<FrameLayout>(R.id.boardRootView).height.toFloat())
-        boardView = BoardView(this, board!!)
+        boardView = BoardView(this, board)
         boardView.setOnTouchListener(this)
         findViewById<FrameLayout>(R.id.boardRootView).addView(boardView)
 
@@ -130,21 +130,21 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         findViewById<FrameLayout>(R.id.stoneView).bringToFront()
 
         //finding mancala and holes ready to populate stones
-        board!!.attachViews(layoutInflater, findViewById<FrameLayout>(R.id.stoneView),
+        board.attachViews(layoutInflater, findViewById<FrameLayout>(R.id.stoneView),
             findViewById<FrameLayout>(R.id.scoreView))
 
         // Player one's progress view and icon sit one icon width left of the mancala counter's end
         // point, padding_4 below it.
         findViewById<SquareProgressView>(R.id.playerOneProgress).x =
-            board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
+            board.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
         findViewById<SquareProgressView>(R.id.playerOneProgress).y =
-            board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
+            board.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
                     resources.getDimension(R.dimen.padding_4)
 
         findViewById<ImageView>(R.id.ivPlayerOne).x =
-            board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
+            board.getMancala(Player.PLAYER_ONE).counterEndPoint.x - resources.getDimension(R.dimen.icon_32)
         findViewById<ImageView>(R.id.ivPlayerOne).y =
-            board!!.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
+            board.getMancala(Player.PLAYER_ONE).counterEndPoint.y +
                     resources.getDimension(R.dimen.padding_4)
 
         // This uses tvPlayerOne's measured width to place it just left of ivPlayerOne, with the
@@ -158,16 +158,16 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         // Player two's progress view and icon sit at the counter's start point, raised by
         // padding_4 plus one icon height.
         findViewById<SquareProgressView>(R.id.playerTwoProgress).x =
-            board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.x
+            board.getMancala(Player.PLAYER_TWO).counterStartPoint.x
         findViewById<SquareProgressView>(R.id.playerTwoProgress).y =
-            board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
+            board.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
                     resources.getDimension(R.dimen.padding_4) -
                     resources.getDimension(R.dimen.icon_32)
 
         findViewById<ImageView>(R.id.ivPlayerTwo).x =
-            board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.x
+            board.getMancala(Player.PLAYER_TWO).counterStartPoint.x
         findViewById<ImageView>(R.id.ivPlayerTwo).y =
-            board!!.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
+            board.getMancala(Player.PLAYER_TWO).counterStartPoint.y -
                     resources.getDimension(R.dimen.padding_4) - resources.getDimension(R.dimen.icon_32)
 
         findViewById<TextView>(R.id.tvPlayerTwo).x =
@@ -198,8 +198,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         // Consumes clicks so they do not reach the views behind the popup
         findViewById<RelativeLayout>(R.id.popupContentView).setOnClickListener { }
 
-        val simpleName = BaseGamePlayActivity::class.java.simpleName
-        AdLoader.loadBanner(findViewById<AdView>(R.id.adView), simpleName)
+        AdLoader.loadBanner(findViewById<AdView>(R.id.adView), BaseGamePlayActivity::class.java.simpleName)
 
         // A recreated activity carries the flag set in onSaveInstanceState. Only a fresh start
         // clears the view state logs, and restartPending is later passed to logStoneIssue.
@@ -247,7 +246,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
             // STATE_TRANSFER, because && binds tighter than ||.
             if (currentPlayer == Player.PLAYER_ONE || animationMode == STATE_TRANSFER &&
                 currentPlayer == Player.PLAYER_TWO) {
-                val hole = board!!.findHoleAt(currentPlayer, event)
+                val hole = board.findHoleAt(currentPlayer, event)
                 selectedHole = hole
                 if (hole != null) {
                     collectToCounter(hole)
@@ -277,9 +276,9 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                     if (currentPlayer == Player.PLAYER_ONE && isHintPending)
                     {
                         isHintPending = false
-                        val hintShowCount = PrefDao2.getInt2(this,
+                        val hintShowCount = PrefDao.getInt(this,
                             "PREF_CAPTURING_MOVE_HINT_COUNT", 0) + 1
-                        PrefDao2.putInt(this, "PREF_CAPTURING_MOVE_HINT_COUNT", hintShowCount)
+                        PrefDao.putInt(this, "PREF_CAPTURING_MOVE_HINT_COUNT", hintShowCount)
                         Toast.makeText(this, resources.getString(R.string.after_capture_move_hint),
                             Toast.LENGTH_LONG).show()
                     }
@@ -292,9 +291,9 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         findViewById<CardView>(R.id.cvPlayerMessage).removeCallbacks(hideMessage)
 
         messageAnimator = AnimatorSet()
-        val anim1 = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleY", 0f, 1f)
-        val anim2 = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleX", 0f, 1f)
-        messageAnimator!!.playTogether(anim2, anim1)
+        val scaleYAnim = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleY", 0f, 1f)
+        val scaleXAnim = ObjectAnimator.ofFloat(findViewById<CardView>(R.id.cvPlayerMessage), "scaleX", 0f, 1f)
+        messageAnimator!!.playTogether(scaleXAnim, scaleYAnim)
         messageAnimator!!.duration = 700
 
         messageAnimator!!.addListener(object : Animator.AnimatorListener {
@@ -326,9 +325,9 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         val scaleAnim = AnimatorSet()
         // scaleY starts from startOffset while scaleX always starts from 0. With an offset of 0,
         // the view grows from nothing.
-        val anim1 = ObjectAnimator.ofFloat(view, "scaleY", startOffset.toFloat(), 1f)
-        val anim2 = ObjectAnimator.ofFloat(view, "scaleX", 0f, 1f)
-        scaleAnim.playTogether(anim2, anim1)
+        val scaleYAnim = ObjectAnimator.ofFloat(view, "scaleY", startOffset.toFloat(), 1f)
+        val scaleXAnim = ObjectAnimator.ofFloat(view, "scaleX", 0f, 1f)
+        scaleAnim.playTogether(scaleXAnim, scaleYAnim)
         scaleAnim.duration = 200
         scaleAnim.start()
     }
@@ -361,8 +360,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         catch (e: Exception) {
-            val simpleName: String = BaseGamePlayActivity::class.java.simpleName
-            CrashLogger.logException(simpleName, e)
+            CrashLogger.logException(BaseGamePlayActivity::class.java.simpleName, e)
         }
     }
 
@@ -399,12 +397,12 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                                 )
                                 // The pending move resumes both when the ad closes and when it
                                 // fails to show, so the game goes on in either case.
-                                onPendingMoveResolved(selectedIndex)
+                                onPendingMoveResolved(pendingState)
                             }
 
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 // Called when fullscreen content failed to show.
-                                onPendingMoveResolved(selectedIndex)
+                                onPendingMoveResolved(pendingState)
                             }
 
                             override fun onAdImpression() {
@@ -431,8 +429,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                 })
         }
         catch (e: Exception) {
-            val simpleName: String = BaseGamePlayActivity::class.java.simpleName
-            CrashLogger.logException(simpleName, e)
+            CrashLogger.logException(BaseGamePlayActivity::class.java.simpleName, e)
         }
     }
 
@@ -451,7 +448,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         if (index == HOLES_PER_SIDE) {
             passTurn(false)
         } else {
-            val fromHole = board!!.getHole(player, index)
+            val fromHole = board.getHole(player, index)
             if (fromHole.isEmpty()) {
                 sowFromHole(player, index + 1)
             } else {
@@ -459,7 +456,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                 val stone = fromHole.removeStone()
                 stone.view.bringToFront()
                 // add stone to mancala
-                val mancala = board!!.getMancala(player)
+                val mancala = board.getMancala(player)
                 mancala.addStone(stone)
                 // Start drop stone animation
                 val anim = fromHole.animStoneToEndPoint(stone, mancala.randomPoint())
@@ -517,7 +514,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         val stone = dropHole.removeStone()
         stone.view.bringToFront()
         // add stone to mancala
-        val mancala = board!!.getMancala(currentPlayer)
+        val mancala = board.getMancala(currentPlayer)
         mancala.addStone(stone)
         // Start drop stone animation
         val anim = previousHole.animStoneToEndPoint(stone, mancala.randomPoint())
@@ -532,10 +529,10 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                 // Once the opposite hole is empty, an empty side ends play: the other side's
                 // stones are swept to their owner's mancala instead of passing the turn.
                 if (dropHole.isEmpty()) {
-                    if (board!!.isSideEmpty(currentPlayer)) {
+                    if (board.isSideEmpty(currentPlayer)) {
                         sowFromHole(currentPlayer.opponentTurn(), 0)
                     }
-                    else if (board!!.isSideEmpty(currentPlayer.opponentTurn())) {
+                    else if (board.isSideEmpty(currentPlayer.opponentTurn())) {
                         sowFromHole(currentPlayer, 0)
                     }
                     else {
@@ -559,7 +556,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     private fun transferStone(fromHole: Hole, toHole: Hole) {
         val stone = fromHole.removeStone()
         stone.view.bringToFront()
-        val mancala = board!!.getMancala(currentPlayer)
+        val mancala = board.getMancala(currentPlayer)
         mancala.addStone(stone)
         val anim = fromHole.animStoneToEndPoint(stone, mancala.randomPoint())
         anim.addListener(object : Animator.AnimatorListener {
@@ -585,7 +582,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     private fun sowStones(fromHole: Hole, index: Int, stones: LinkedList<Stone>) {
         // A position where landsOnMancala is true is skipped without using a stone, so index keeps
         // moving until a stone can be placed.
-        if (board!!.landsOnMancala(fromHole, index))
+        if (board.landsOnMancala(fromHole, index))
         {
             sowStones(fromHole, index + 1, stones)
             return
@@ -595,19 +592,19 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
         val stone = stones.removeLast()
         stone.view.bringToFront()
         // A null hole sends the stone to the current player's mancala instead of a hole.
-        val hole: Hole? = board!!.getHoleAfter(fromHole, index)
+        val hole: Hole? = board.getHoleAfter(fromHole, index)
         val endPoint = if (hole != null) {
             hole.addStone(stone)
             val point = hole.randomPoint()
             // Stone positions are logged only while animationMode is STATE_SOW.
             if (animationMode == STATE_SOW) {
-                board!!.logStoneIssue(hole, point, restartPending)
+                board.logStoneIssue(hole, point, restartPending)
             }
             point
         }
         else {
             // add stone to mancala
-            val mancala = board!!.getMancala(currentPlayer)
+            val mancala = board.getMancala(currentPlayer)
             mancala.addStone(stone)
             mancala.randomPoint()
         }
@@ -632,7 +629,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
             // stones go to the opponent's mancala. If hole is null, the last stone landed in the
             // mancala and passTurn gets true. Otherwise a capture is checked.
             if (stones.size == 0) {
-                if (board!!.isSideEmpty(currentPlayer)) {
+                if (board.isSideEmpty(currentPlayer)) {
                     sowFromHole(currentPlayer.opponentTurn(), 0)
                 }
                 else
@@ -642,7 +639,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
                     else {
                         // Collect opposite stones if possible
                         if (hole.stones.size == 1 && hole.player == currentPlayer) {
-                            val oppositeHole: Hole = board!!.getOppositeHole(hole)
+                            val oppositeHole: Hole = board.getOppositeHole(hole)
                             if (!oppositeHole.isEmpty()) {
                                 showTurnMessage(stateCapture, "Captured")
                                 // The 1000 ms wait lets the "Captured" message appear before any

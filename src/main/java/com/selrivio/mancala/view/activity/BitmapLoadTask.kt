@@ -9,9 +9,9 @@ import com.selrivio.mancala.helpers.ImageLoader
  */
 class BitmapLoadTask(private val url: String, private val liveData: androidx.lifecycle.MutableLiveData<Bitmap>) : Runnable {
     override fun run() {
-        val b = ImageLoader.downloadBitmap(url)
-        if (b != null) {
-            liveData.postValue(b)
+        val bitmap = ImageLoader.downloadBitmap(url)
+        if (bitmap != null) {
+            liveData.postValue(bitmap)
         }
     }
 }

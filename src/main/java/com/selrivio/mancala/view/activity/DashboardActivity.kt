@@ -12,7 +12,7 @@ import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.mancala.billing.BillingManager
 import com.selrivio.mancala.billing.SubscriptionSkus
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SubscriptionDao
 import com.selrivio.mancala.helpers.AppHelper
 import com.selrivio.mancala.helpers.CalendarUtils
@@ -29,6 +29,7 @@ import com.selrivio.mancala.util.CrashLogger
 import com.selrivio.mancala.util.FontUtils
 import com.selrivio.mancala.view.utils.PopupHelper
 import com.selrivio.sdk.SelriVioSDK
+import com.selrivio.sdk.utils.SDKConstants
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -66,11 +67,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         setContentView(R.layout.activity_dashboard)
 
         // reschedule the alarms
-        SelriVioSDK.getInstance().rescheduleAlarms();
+        SelriVioSDK.getInstance().rescheduleAlarms()
 
         // leaderboard sync
         SelriVioSDK.getInstance().leaderboardClient(this)
-            .checkForLeaderboardUpSyncDownSync();
+            .checkForLeaderboardUpSyncDownSync()
 
         // init purchase
         val isSubscribed = SubscriptionDao.isSubscriptionActive("remove_ads")
@@ -316,11 +317,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 billingManager.queryPurchases()
                 // The query time is stored so the timed check below counts from the last query of
                 // either kind.
-                PrefDao2.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
+                PrefDao.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
                 return
             }
 
-            val lastQueryTime = PrefDao2.getLong2(this, "PREF_LAST_PURCHASE_QUERY_TIME")
+            val lastQueryTime = PrefDao.getLong(this, "PREF_LAST_PURCHASE_QUERY_TIME")
             // A stored time of zero or less counts as never queried, and the else branch queries
             // at once.
             val lastQueryCalendar = if (lastQueryTime > 0) CalendarUtils.calendarOf(lastQueryTime) else null
@@ -335,12 +336,12 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 if (daysBetween > 2) {
                     Analytics.logEvent("PURCHASE_TIMED_QUERY_STARTED", bundle)
                     billingManager.queryPurchases()
-                    PrefDao2.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
+                    PrefDao.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
                 }
             } else {
                 Analytics.logEvent("PURCHASE_TIMED_QUERY_STARTED", bundle)
                 billingManager.queryPurchases()
-                PrefDao2.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
+                PrefDao.putLong(this, "PREF_LAST_PURCHASE_QUERY_TIME", Calendar.getInstance().timeInMillis)
             }
         }
     }
@@ -365,10 +366,8 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 override fun run() {
                     val params =
                         findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).layoutParams
-                    var h =
+                    params.height =
                         findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).height
-
-                    params.height = h
                     params.width =
                         findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).width * 6 / 7
                     findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clSettingsLayout).layoutParams =
@@ -390,7 +389,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
             imageView.setOnClickListener { hidePopups() }
 
             // With no stored value, sound defaults to ON.
-            val soundValue = PrefDao2.getInt2(
+            val soundValue = PrefDao.getInt(
                 this,
                 SettingType.SOUND.description(),
                 SettingStatus.ON.id()
@@ -416,7 +415,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 // The tap toggles the stored setting and the icon together, so both stay in step.
                 if (soundStatus === SettingStatus.OFF) {
                     soundStatus = SettingStatus.ON
-                    PrefDao2.putInt(
+                    PrefDao.putInt(
                         this,
                         SettingType.SOUND.description(),
                         SettingStatus.ON.id()
@@ -430,7 +429,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                     soundEnabled = false
                 } else {
                     soundStatus = SettingStatus.OFF
-                    PrefDao2.putInt(
+                    PrefDao.putInt(
                         this,
                         SettingType.SOUND.description(),
                         SettingStatus.OFF.id()
@@ -464,10 +463,10 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
      * re-inflate its content when it opens again.
      */
     private fun hidePopups() {
-        val llPopupWindow =
+        val llBottomPopup =
             findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
-        llPopupWindow.removeAllViews()
-        llPopupWindow.visibility = android.view.View.GONE
+        llBottomPopup.removeAllViews()
+        llBottomPopup.visibility = android.view.View.GONE
 
         findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow).visibility =
             android.view.View.INVISIBLE
@@ -491,8 +490,8 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         // the first path segment that resolves to a deeplink wins
         var deeplink: TaskStackBuilder? = null
         if (pathSegments != null && pathSegments.size > 0) {
-            for (i in pathSegments) {
-                deeplink = Deeplink.parseDeeplink(this, i, queryParams, -1)
+            for (segment in pathSegments) {
+                deeplink = Deeplink.parseDeeplink(this, segment, queryParams, -1)
                 if (deeplink != null) {
                     break
                 }
@@ -525,11 +524,11 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 hidePopups()
                 findViewById<android.widget.RelativeLayout>(R.id.rlPopupWindow).visibility =
                     android.view.View.VISIBLE
-                val llPopupWindow =
+                val llBottomPopup =
                     findViewById<android.widget.LinearLayout>(R.id.llBottomPopup)
                 PopupHelper.showRateDialog(
                     this,
-                    llPopupWindow,
+                    llBottomPopup,
                     "btnRate",
                     object : Callback {
                         override fun call(vararg args: Any?) {
@@ -645,8 +644,8 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
         if (user == null) {
             Analytics.logCustomEvent("DashboardLoginClick", "DashboardLoginClick", "DashboardLoginClick", "DashboardLoginClick")
             val userClient = SelriVioSDK.getInstance().userClient(this)
-            // The request code 9006 must match the one checked in onActivityResult.
-            startActivityForResult(userClient.signInIntent, 9006)
+            // The request code must match the one checked in onActivityResult.
+            startActivityForResult(userClient.signInIntent, SDKConstants.REQUEST_CODE_SIGN_IN)
         } else {
             Analytics.logCustomEvent("DashboardAfterLoginClick", "DashboardAfterLoginClick", "DashboardAfterLoginClick", "DashboardAfterLoginClick")
         }
@@ -678,7 +677,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
     ) {
         // The user info is refreshed only after a successful sign-in started from
         // handleLoginClick.
-        if (requestCode == 9006 && resultCode == RESULT_OK) {
+        if (requestCode == SDKConstants.REQUEST_CODE_SIGN_IN && resultCode == RESULT_OK) {
             refreshUserInfo()
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -705,10 +704,10 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 }
             } else {
                 backPressedOnce = true
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     this,
                     resources.getString(R.string.press_back_again_to_exit),
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
                 ).show()
             }
         }
@@ -786,14 +785,14 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
 
         // isFirstLaunch means this activity's first resume. The pref marks the first launch ever
         // and is cleared right after.
-        if (isFirstLaunch && PrefDao2.getBooleanOrDefault(
+        if (isFirstLaunch && PrefDao.getBooleanOrDefault(
                 this,
                 "PREF_IS_FIRST_APP_LAUNCH", true
             )
         ) {
             startActivity(android.content.Intent(this, HowToPlayActivity::class.java))
-            PrefDao2.putBoolean(this, "PREF_IS_FIRST_APP_LAUNCH", false)
-            PrefDao2.putLong(this, "PREF_FIRST_APP_OPEN_TIME", Calendar.getInstance().timeInMillis)
+            PrefDao.putBoolean(this, "PREF_IS_FIRST_APP_LAUNCH", false)
+            PrefDao.putLong(this, "PREF_FIRST_APP_OPEN_TIME", Calendar.getInstance().timeInMillis)
         } else {
             var popupDisplayed = false
             val rlPopup = findViewById<android.view.ViewGroup>(R.id.rlPopup)
@@ -804,8 +803,7 @@ class DashboardActivity : BaseActivity(), android.view.View.OnClickListener,
                 if (PopupHelper.showRateNudge(this, llBottomPopup, callback)) {
                     popupDisplayed = true
                 } else if (isFirstLaunch) {
-                    val rlPopup2 = findViewById<android.view.ViewGroup>(R.id.rlPopup)
-                    if (PopupHelper.showMoreGamesPopup(this, rlPopup2, callback)) {
+                    if (PopupHelper.showMoreGamesPopup(this, rlPopup, callback)) {
                         popupDisplayed = true
                     }
                 }

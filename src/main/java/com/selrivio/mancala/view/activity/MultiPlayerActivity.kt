@@ -33,9 +33,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         FontUtils.applyBoldFontToTextView(textView, this)
         val button = popupView!!.findViewById<Button>(R.id.tvAction)
         FontUtils.applyBoldFontToButton(button, this)
-        (popupView!!.findViewById<View>(R.id.tvMessage) as TextView).text = resources.getString(R.string.message_restart)
-        (popupView!!.findViewById<View>(R.id.tvAction) as Button).text = resources.getString(R.string.restart)
-        (popupView!!.findViewById<View>(R.id.tvAction) as Button).setOnClickListener {
+        popupView!!.findViewById<TextView>(R.id.tvMessage).text = resources.getString(R.string.message_restart)
+        popupView!!.findViewById<Button>(R.id.tvAction).text = resources.getString(R.string.restart)
+        popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
             // stateEnd restarts only a game still in progress. After the game has ended, this
             // button just closes the popup.
@@ -71,7 +71,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this@MultiPlayerActivity, "FIRSTTIME_MULTIPLAYER_RESULT", true)
             }
         }
-        (popupView!!.findViewById<View>(R.id.ivClose) as ImageView).setOnClickListener { clearPopupContent() }
+        popupView!!.findViewById<ImageView>(R.id.ivClose).setOnClickListener { clearPopupContent() }
         showPopupView(popupView!!)
     }
 
@@ -80,25 +80,25 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         try {
             val tossResultView = layoutInflater.inflate(
                 R.layout.toss_view,
-                findViewById<View>(R.id.popupContentView) as RelativeLayout,
+                findViewById<RelativeLayout>(R.id.popupContentView),
                 false
             )
 
             val textView = tossResultView.findViewById<TextView>(R.id.tossText)
             FontUtils.applyBoldFontToTextView(textView, this)
             SoundManager.playSound(SoundType.WIN_GAME)
-            (tossResultView.findViewById<View>(R.id.ivTossResult) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+            tossResultView.findViewById<ImageView>(R.id.ivTossResult).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
             if (currentPlayer == Player.PLAYER_ONE) {
-                (tossResultView.findViewById<View>(R.id.tossText) as TextView).text =
+                tossResultView.findViewById<TextView>(R.id.tossText).text =
                     resources.getString(R.string.player_one_won_toss)
 
             } else {
-                (tossResultView.findViewById<View>(R.id.tossText) as TextView).text =
+                tossResultView.findViewById<TextView>(R.id.tossText).text =
                     resources.getString(R.string.player_two_won_toss)
 
             }
-            (tossResultView.findViewById<View>(R.id.ivTossClose) as ImageView).setOnClickListener { startFirstTurn() }
+            tossResultView.findViewById<ImageView>(R.id.ivTossClose).setOnClickListener { startFirstTurn() }
             // Set before the popup appears so the delayed callback below sees it. startFirstTurn
             // clears it.
             tossPending = true
@@ -112,11 +112,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                     startFirstTurn()
                 }
             }, 3000)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Failures while building the toss popup are logged, not rethrown. If one happens
             // before tossPending is set, no first turn is started from here.
-            val tag = OnlineGamePlayActivity::class.java.simpleName
-            CrashLogger.logException(tag, e)
+            CrashLogger.logException(OnlineGamePlayActivity::class.java.simpleName, e)
 
         }
     }
@@ -127,9 +126,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
      * not stack on top of the old one.
      */
     private fun restartActivity() {
-        val i = Intent(this, MultiPlayerActivity::class.java)
-        i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivity(i)
+        val intent = Intent(this, MultiPlayerActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(intent)
         finish()
     }
 
@@ -151,7 +150,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             setPlayerOneTurn()
         }
 
-        (findViewById<View>(R.id.adView) as AdView).visibility = View.VISIBLE
+        findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
 
     }
 
@@ -161,15 +160,15 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
      */
     override fun onBoardLaidOut() {
         setupBoardViews()
-        (findViewById<View>(R.id.tvPlayerOne) as TextView).text = resources.getString(R.string.player_one)
-        (findViewById<View>(R.id.tvPlayerTwo) as TextView).text = resources.getString(R.string.player_two)
-        (findViewById<View>(R.id.ivPlayerTwo) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_two_placeholder))
+        findViewById<TextView>(R.id.tvPlayerOne).text = resources.getString(R.string.player_one)
+        findViewById<TextView>(R.id.tvPlayerTwo).text = resources.getString(R.string.player_two)
+        findViewById<ImageView>(R.id.ivPlayerTwo).setImageDrawable(resources.getDrawable(R.drawable.ic_player_two_placeholder))
 
-        (findViewById<View>(R.id.ivPlayerOne) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
+        findViewById<ImageView>(R.id.ivPlayerOne).setImageDrawable(resources.getDrawable(R.drawable.ic_player_one_placeholder))
         // The first turn does not start here; it waits for the toss popup to be closed or to time
         // out.
         showTossView()
-        (findViewById<View>(R.id.btnRestart) as ImageView).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.btnRestart).visibility = View.VISIBLE
     }
 
 
@@ -178,45 +177,44 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
     }
 
     /**
-     * The argument is compared only against the state constants, never used as a count. Each
-     * branch either ends the screen or moves on to another state. A state whose guard fails does
-     * nothing.
+     * The argument is compared only against the action codes and stateEnd. Each branch either
+     * ends the screen or moves on to another state. A state whose guard fails does nothing.
      */
-    override fun onPendingMoveResolved(moveSeedCount: Int) {
+    override fun onPendingMoveResolved(state: Int) {
 
-        if (moveSeedCount == stateSow) {
+        if (state == finishAction) {
             finish()
-        } else if (moveSeedCount == stateTransfer) {
-            // With an ad loaded, selectedIndex is set to stateSow and the ad is shown instead of
-            // finishing now. Without one, stateSow runs at once.
+        } else if (state == closeAction) {
+            // With an ad loaded, pendingState is set to finishAction and the ad is shown instead
+            // of finishing now. Without one, finishAction runs at once.
             if (interstitialAd != null) {
-                selectedIndex = stateSow
+                pendingState = finishAction
                 interstitialAd!!.show(this)
             } else
-                onPendingMoveResolved(stateSow)
+                onPendingMoveResolved(finishAction)
 
-        } else if (moveSeedCount == stateCounter) {
-            // Same pattern as stateTransfer, but stateStore is stored, and the fallback recreates
+        } else if (state == playAgainAction) {
+            // Same pattern as closeAction, but restartAction is stored, and the fallback recreates
             // the activity.
             if (interstitialAd != null) {
-                selectedIndex = stateStore
+                pendingState = restartAction
                 interstitialAd!!.show(this)
             } else
                 restartActivity()
 
-        } else if (moveSeedCount == stateStore) {
+        } else if (state == restartAction) {
             restartActivity()
-        } else if (moveSeedCount == holesPerSide) {
+        } else if (state == leaveGameAction) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
                 board.gameResult = GameResult.PLAYER_ONE_LEFT
                 onResetBoard()
-                onPendingMoveResolved(stateTransfer)
+                onPendingMoveResolved(closeAction)
             }
-        } else if (moveSeedCount == stateEnd) {
+        } else if (state == stateEnd) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
                 board.gameResult = GameResult.PLAYER_ONE_LEFT
                 onResetBoard()
-                onPendingMoveResolved(stateCounter)
+                onPendingMoveResolved(playAgainAction)
             }
         }
     }
@@ -225,15 +223,15 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
      * Checks for a decided game before handing over the turn, so no turn message follows the last
      * move.
      */
-    override fun finishTurn(repeat: Boolean) {
+    override fun finishTurn(extraTurn: Boolean) {
         if (board.computeResult() != GameResult.IN_PROCESS) {
             showGameResult()
         } else {
             // Input is re-enabled only while the game is still in progress.
             inputEnabled = true
-            // A repeat keeps the same player and only shows the free-turn message. Otherwise the
-            // turn passes to the opponent.
-            if (!repeat) {
+            // An extra turn keeps the same player and only shows the free-turn message. Otherwise
+            // the turn passes to the opponent.
+            if (!extraTurn) {
                 currentPlayer = currentPlayer.opponentTurn()
                 if (currentPlayer == Player.PLAYER_ONE) {
                     setPlayerOneTurn()
@@ -250,20 +248,19 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
     override fun onBackPressed() {
         try {
             // A visible popup is closed rather than prompting to leave. If the game is already
-            // decided, closing it also leaves the screen via stateTransfer.
-            if ((findViewById<View>(R.id.popupContentView) as RelativeLayout).visibility == View.VISIBLE) {
+            // decided, closing it also leaves the screen via closeAction.
+            if (findViewById<RelativeLayout>(R.id.popupContentView).visibility == View.VISIBLE) {
 
                 clearPopupContent()
                 if (board.computeResult() != GameResult.IN_PROCESS) {
-                    onPendingMoveResolved(stateTransfer)
+                    onPendingMoveResolved(closeAction)
                 }
             } else {
                 // Back during play asks for confirmation instead of leaving directly.
                 showLeaveGamePopup()
             }
         } catch (e: Exception) {
-            val tag = OnlineGamePlayActivity::class.java.simpleName
-            CrashLogger.logException(tag, e)
+            CrashLogger.logException(OnlineGamePlayActivity::class.java.simpleName, e)
         }
     }
 
@@ -272,12 +269,11 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         FontUtils.applyBoldFontToTextView(textView, this)
         val button = popupView!!.findViewById<Button>(R.id.tvAction)
         FontUtils.applyBoldFontToButton(button, this)
-        (popupView!!.findViewById<View>(R.id.tvMessage) as TextView).text = resources.getString(R.string.message_back_press)
-        (popupView!!.findViewById<View>(R.id.tvAction) as Button).text = resources.getString(R.string.finish)
-        (popupView!!.findViewById<View>(R.id.tvAction) as Button).setOnClickListener {
+        popupView!!.findViewById<TextView>(R.id.tvMessage).text = resources.getString(R.string.message_back_press)
+        popupView!!.findViewById<Button>(R.id.tvAction).text = resources.getString(R.string.finish)
+        popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
-            // holesPerSide is used here as the leave-game state code; see onPendingMoveResolved.
-            onPendingMoveResolved(holesPerSide)
+            onPendingMoveResolved(leaveGameAction)
             Analytics.logCustomEvent(
                 "MultiPlayerResult",
                 "MultiPlayerResult",
@@ -308,7 +304,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 Analytics.saveFlag(this@MultiPlayerActivity, "FIRSTTIME_MULTIPLAYER_RESULT", true)
             }
         }
-        (popupView!!.findViewById<View>(R.id.ivClose) as ImageView).setOnClickListener { clearPopupContent() }
+        popupView!!.findViewById<ImageView>(R.id.ivClose).setOnClickListener { clearPopupContent() }
         showPopupView(popupView!!)
     }
 
@@ -321,7 +317,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         if (result == GameResult.PLAYER_ONE_WIN || result == GameResult.PLAYER_TWO_WIN || result == GameResult.DRAW) {
             val gameFinishView = layoutInflater.inflate(
                 R.layout.game_result_view,
-                findViewById<View>(R.id.popupContentView) as RelativeLayout,
+                findViewById<RelativeLayout>(R.id.popupContentView),
                 false
             )
             val textViewGameResult = gameFinishView.findViewById<TextView>(R.id.tvResultText)
@@ -339,17 +335,17 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             // The score always puts the winner's store first; a draw uses player one first. For
             // example, if player two holds 30 and player one 18, the text is "30 - 18".
             if (result == GameResult.DRAW) {
-                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
+                gameFinishView.findViewById<TextView>(R.id.tvPlayerStones).text =
                     board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
-                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.draw_match)
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+                gameFinishView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.draw_match)
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
-                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
+                gameFinishView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.try_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Draw", "Draw")
                 Analytics.logSelectContent("MultiPlayerResult_Draw", "MultiPlayerResult_Draw", "MultiPlayerResult_Draw")
@@ -377,18 +373,18 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
 
             } else if (result == GameResult.PLAYER_ONE_WIN) {
 
-                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
+                gameFinishView.findViewById<TextView>(R.id.tvPlayerStones).text =
                     board.getMancala(Player.PLAYER_ONE).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_TWO
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
 
-                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.player_one_won)
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
+                gameFinishView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.player_one_won)
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(resources.getDrawable(R.drawable.thumbs_up))
 
-                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.play_again)
+                gameFinishView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.play_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Won", "Won")
                 Analytics.logSelectContent("MultiPlayerResult_Won", "MultiPlayerResult_Won", "MultiPlayerResult_Won")
@@ -413,18 +409,18 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
             } else {
 
 
-                (gameFinishView.findViewById<View>(R.id.tvPlayerStones) as TextView).text =
+                gameFinishView.findViewById<TextView>(R.id.tvPlayerStones).text =
                     board.getMancala(Player.PLAYER_TWO).stones.size.toString() + " - " + board.getMancala(
                         Player.PLAYER_ONE
                     ).stones.size
                 SoundManager.playSound(SoundType.WIN_GAME)
 
-                (gameFinishView.findViewById<View>(R.id.tvResultText) as TextView).text = resources.getString(R.string.player_two_won)
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).visibility = View.INVISIBLE
-                (gameFinishView.findViewById<View>(R.id.ivResultStatus) as ImageView).setImageDrawable(
+                gameFinishView.findViewById<TextView>(R.id.tvResultText).text = resources.getString(R.string.player_two_won)
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).visibility = View.INVISIBLE
+                gameFinishView.findViewById<ImageView>(R.id.ivResultStatus).setImageDrawable(
                     resources.getDrawable(R.drawable.broken_heart)
                 )
-                (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).text = resources.getString(R.string.try_again)
+                gameFinishView.findViewById<Button>(R.id.tvPlayAgain).text = resources.getString(R.string.try_again)
 
                 Analytics.logCustomEvent("MultiPlayerResult", "MultiPlayerResult", "MultiPlayerResult_Won", "Won")
                 Analytics.logSelectContent("MultiPlayerResult_Won", "MultiPlayerResult_Won", "MultiPlayerResult_Won")
@@ -447,12 +443,12 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 }
             }
 
-            (gameFinishView.findViewById<View>(R.id.llRating) as LinearLayout).visibility = View.GONE
+            gameFinishView.findViewById<LinearLayout>(R.id.llRating).visibility = View.GONE
             scaleFinalView(gameFinishView)
 
-            (gameFinishView.findViewById<View>(R.id.tvPlayAgain) as Button).setOnClickListener {
+            gameFinishView.findViewById<Button>(R.id.tvPlayAgain).setOnClickListener {
                 clearPopupContent()
-                onPendingMoveResolved(stateCounter)
+                onPendingMoveResolved(playAgainAction)
                 Analytics.logCustomEvent(
                     "MultiPlayerPlayAgainClicked",
                     "MultiPlayerPlayAgainClicked",
@@ -461,9 +457,9 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
                 )
             }
 
-            (gameFinishView.findViewById<View>(R.id.ivResultClose) as ImageView).setOnClickListener {
+            gameFinishView.findViewById<ImageView>(R.id.ivResultClose).setOnClickListener {
                 clearPopupContent()
-                onPendingMoveResolved(stateTransfer)
+                onPendingMoveResolved(closeAction)
 
                 Analytics.logCustomEvent(
                     "MultiPlayerCloseClicked",
@@ -490,7 +486,7 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         currentPlayer = Player.PLAYER_ONE
         super.onCreate(savedInstanceState)
 
-        (findViewById<View>(R.id.btnRestart) as ImageView).setOnClickListener { showRestartPopup() }
+        findViewById<ImageView>(R.id.btnRestart).setOnClickListener { showRestartPopup() }
         Analytics.logItemSelected("MultiPlayerActivity")
     }
 
@@ -502,10 +498,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Player One Turn")
 
         inputEnabled = true
-        (findViewById<View>(R.id.playerOneProgress) as SquareProgressView).setIndeterminate(true)
-        (findViewById<View>(R.id.playerTwoProgress) as SquareProgressView).resetProgress()
-        (findViewById<View>(R.id.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.red_dark))
-        (findViewById<View>(R.id.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<SquareProgressView>(R.id.playerOneProgress).setIndeterminate(true)
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).resetProgress()
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.transparent))
 
     }
 
@@ -513,10 +509,10 @@ class MultiPlayerActivity : BaseGamePlayActivity() {
         showTurnMessage(stateStart, "Player Two Turn")
         inputEnabled = true
 
-        (findViewById<View>(R.id.playerOneProgress) as SquareProgressView).resetProgress()
-        (findViewById<View>(R.id.playerTwoProgress) as SquareProgressView).setIndeterminate(true)
-        (findViewById<View>(R.id.tvPlayerOne) as TextView).setTextColor(resources.getColor(R.color.transparent))
-        (findViewById<View>(R.id.tvPlayerTwo) as TextView).setTextColor(resources.getColor(R.color.red_dark))
+        findViewById<SquareProgressView>(R.id.playerOneProgress).resetProgress()
+        findViewById<SquareProgressView>(R.id.playerTwoProgress).setIndeterminate(true)
+        findViewById<TextView>(R.id.tvPlayerOne).setTextColor(resources.getColor(R.color.transparent))
+        findViewById<TextView>(R.id.tvPlayerTwo).setTextColor(resources.getColor(R.color.red_dark))
 
     }
 }

@@ -15,6 +15,7 @@ import com.selrivio.mancala.ads.AdLoader
 import com.selrivio.mancala.analytics.Analytics
 import com.selrivio.sdk.SelriVioSDK
 import com.selrivio.sdk.entity.User
+import com.selrivio.sdk.utils.SDKConstants
 import com.selrivio.sdk.utils.SDKUiUtils
 import com.google.android.gms.ads.AdView
 
@@ -36,10 +37,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // 9001 is one of the three request codes whose OK result can start an online game.
+            // REQUEST_CODE_SELECT_OPPONENT is one of the three request codes whose OK result can
+            // start an online game.
             startActivityForResult(
                 SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).selectOpponentsIntent,
-                9001
+                SDKConstants.REQUEST_CODE_SELECT_OPPONENT
             )
 
             Analytics.logSelectContent("PlayWithFriendsClick", "PlayWithFriendsClick", "PlayWithFriendsClick")
@@ -65,11 +67,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // 9003 is shared with both deep links, so an invitation accepted from any of them
-            // takes the same path into a game.
+            // REQUEST_CODE_INVITATION_INBOX is shared with both deep links, so an invitation
+            // accepted from any of them takes the same path into a game.
             startActivityForResult(
                 SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).invitationInboxIntent,
-                9003
+                SDKConstants.REQUEST_CODE_INVITATION_INBOX
             )
 
             Analytics.logSelectContent("CheckInvitationClick", "CheckInvitationClick", "CheckInvitationClick")
@@ -90,7 +92,7 @@ class OnlineDashboardActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llLeaderboard).setOnClickListener {
             startActivityForResult(
                 SelriVioSDK.getInstance().leaderboardClient(this@OnlineDashboardActivity).leaderBoardIntent,
-                9004
+                SDKConstants.REQUEST_CODE_LEADERBOARD
             )
 
             Analytics.logSelectContent("LeaderboardClick", "LeaderboardClick", "LeaderboardClick")
@@ -113,10 +115,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // 9002 comes back through the same room-to-game handling as 9001 and 9003.
+            // REQUEST_CODE_QUICK_MATCH comes back through the same room-to-game handling as
+            // REQUEST_CODE_SELECT_OPPONENT and REQUEST_CODE_INVITATION_INBOX.
             startActivityForResult(
                 SelriVioSDK.getInstance().multiplayerClient(this@OnlineDashboardActivity).quickMatchRoomIntent,
-                9002
+                SDKConstants.REQUEST_CODE_QUICK_MATCH
             )
 
             Analytics.logSelectContent("QuickGameClick", "QuickGameClick", "QuickGameClick")
@@ -139,11 +142,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this@OnlineDashboardActivity, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // 9008 has no branch of its own in onActivityResult; only the shared 103 result
-            // affects it.
+            // REQUEST_CODE_MATCH_RESULTS has no branch of its own in onActivityResult; only the
+            // shared RESULT_CODE_SIGN_OUT result affects it.
             startActivityForResult(
                 SelriVioSDK.getInstance().onlineMatchResultClient(this@OnlineDashboardActivity).matchResultsIntent,
-                9008
+                SDKConstants.REQUEST_CODE_MATCH_RESULTS
             )
 
             Analytics.logSelectContent("OnlineMatchResultsClick", "OnlineMatchResultsClick", "OnlineMatchResultsClick")
@@ -170,7 +173,7 @@ class OnlineDashboardActivity : BaseActivity() {
             // block again on return.
             startActivityForResult(
                 SelriVioSDK.getInstance().userClient(this@OnlineDashboardActivity).profileEditIntent,
-                9009
+                SDKConstants.REQUEST_CODE_PROFILE_EDIT
             )
             Analytics.logSelectContent("OnlineProfileEditClick", "OnlineProfileEditClick", "OnlineProfileEditClick")
             Analytics.logCustomEvent(
@@ -223,11 +226,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return
             }
-            // The deep link uses 9003, like the invitation button, so a room picked here also
-            // starts a game.
+            // The deep link uses REQUEST_CODE_INVITATION_INBOX, like the invitation button, so a
+            // room picked here also starts a game.
             startActivityForResult(
                 SelriVioSDK.getInstance().multiplayerClient(this).invitationInboxIntent,
-                9003
+                SDKConstants.REQUEST_CODE_INVITATION_INBOX
             )
             Analytics.logCustomEvent(
                 "CheckInvitationDeeplink",
@@ -244,11 +247,11 @@ class OnlineDashboardActivity : BaseActivity() {
                 Toast.makeText(this, resources.getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()
                 return
             }
-            // Also uses 9003, so a shared room that is joined continues into the game like an
-            // accepted invitation.
+            // Also uses REQUEST_CODE_INVITATION_INBOX, so a shared room that is joined continues
+            // into the game like an accepted invitation.
             startActivityForResult(
                 SelriVioSDK.getInstance().multiplayerClient(this).getSharedRoomIntent(intent.getStringExtra("rid")),
-                9003
+                SDKConstants.REQUEST_CODE_INVITATION_INBOX
             )
             Analytics.logCustomEvent(
                 "CheckInvitationDeeplink",
@@ -312,13 +315,13 @@ class OnlineDashboardActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Result 103 is checked before any request code, so it clears the user block whichever
-        // screen returned it.
-        if (resultCode == 103) {
+        // RESULT_CODE_SIGN_OUT is checked before any request code, so it clears the user block
+        // whichever screen returned it.
+        if (resultCode == SDKConstants.RESULT_CODE_SIGN_OUT) {
             updateUserInfo(null)
-        } else if (requestCode == 9001
-            || requestCode == 9002
-            || requestCode == 9003) {
+        } else if (requestCode == SDKConstants.REQUEST_CODE_SELECT_OPPONENT
+            || requestCode == SDKConstants.REQUEST_CODE_QUICK_MATCH
+            || requestCode == SDKConstants.REQUEST_CODE_INVITATION_INBOX) {
             // Room screens hand back the room to start the online game with
             if (resultCode == Activity.RESULT_OK) {
                 // Only an OK result that carries match_room_id starts a game; any other OK result
@@ -330,14 +333,14 @@ class OnlineDashboardActivity : BaseActivity() {
                     intent.putExtras(data.extras ?: Bundle())
                     startActivityForResult(
                         intent,
-                        9007
+                        SDKConstants.REQUEST_CODE_GAME_PLAY
                     )
                 }
             }
-        } else if (requestCode == 9007) {
-            // Result 104 from the game screen is handed to the SDK together with the returned
-            // intent as a play-again request.
-            if (resultCode == 104) {
+        } else if (requestCode == SDKConstants.REQUEST_CODE_GAME_PLAY) {
+            // RESULT_CODE_PLAY_AGAIN from the game screen is handed to the SDK together with the
+            // returned intent as a play-again request.
+            if (resultCode == SDKConstants.RESULT_CODE_PLAY_AGAIN) {
                 SelriVioSDK.getInstance().multiplayerClient(this).resolvePlayAgainRequest(data)
             }
         }

@@ -42,6 +42,7 @@ import com.selrivio.sdk.entity.OnlineMatchResult
 import com.selrivio.sdk.entity.PlayerInfo
 import com.selrivio.sdk.entity.SDKGameResult
 import com.selrivio.sdk.entity.SDKGameResultMethod
+import com.selrivio.sdk.utils.SDKConstants
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdView
 import com.google.firebase.database.FirebaseDatabase
@@ -682,7 +683,7 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
 
     private fun finishWithResultCode() {
         setResult(
-            104, intent
+            SDKConstants.RESULT_CODE_PLAY_AGAIN, intent
         )
         finish()
     }
@@ -1159,10 +1160,10 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     R.id.ivPlayerOne
                 ), false
             )
-            val player2Turn = findViewById<ImageView>(R.id.ivPlayerOne).y + findViewById<ImageView>(
+            val playerOneIconBottom = findViewById<ImageView>(R.id.ivPlayerOne).y + findViewById<ImageView>(
                 R.id.ivPlayerOne
             ).height
-            findViewById<TextView>(R.id.tvPlayerOneTimer).y = player2Turn - findViewById<TextView>(
+            findViewById<TextView>(R.id.tvPlayerOneTimer).y = playerOneIconBottom - findViewById<TextView>(
                 R.id.tvPlayerOneTimer
             ).height
         } catch (ex: Exception) {
@@ -1196,30 +1197,30 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
         }
     }
 
-    override fun onPendingMoveResolved(playerSelected: Int) {
-        if (playerSelected == finishAction) {
+    override fun onPendingMoveResolved(state: Int) {
+        if (state == finishAction) {
             gamePlayManager?.onDestroy()
             finish()
-        } else if (playerSelected == closeAction) {
+        } else if (state == closeAction) {
             gamePlayManager?.onDestroy()
             if (interstitialAd != null) {
-                selectedIndex = finishAction
+                pendingState = finishAction
                 interstitialAd!!.show(this)
             } else {
                 onPendingMoveResolved(finishAction)
             }
-        } else if (playerSelected == playAgainAction) {
+        } else if (state == playAgainAction) {
             gamePlayManager?.onDestroy()
             if (interstitialAd != null) {
-                selectedIndex = restartAction
+                pendingState = restartAction
                 interstitialAd!!.show(this)
             } else {
                 finishWithResultCode()
             }
-        } else if (playerSelected == restartAction) {
+        } else if (state == restartAction) {
             gamePlayManager?.onDestroy()
             finishWithResultCode()
-        } else if (playerSelected == connectionLostAction) {
+        } else if (state == connectionLostAction) {
             if (board.computeResult() == GameResult.IN_PROCESS) {
                 if (gameStarted) {
                     board.gameResult = GameResult.CONNECTION_LOST
@@ -1228,9 +1229,9 @@ class OnlineGamePlayActivity : BaseGamePlayActivity(), View.OnClickListener {
                     onPendingMoveResolved(closeAction)
                 }
             }
-        } else if (playerSelected == timeOverAction) {
+        } else if (state == timeOverAction) {
             showConnectionLost(true)
-        } else if (playerSelected == leaveGameAction) {
+        } else if (state == leaveGameAction) {
             gamePlayManager?.leaveGame()
             if (board.computeResult() == GameResult.IN_PROCESS) {
                 board.gameResult = GameResult.PLAYER_ONE_LEFT

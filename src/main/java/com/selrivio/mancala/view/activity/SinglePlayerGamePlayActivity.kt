@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.selrivio.mancala.R
 import com.selrivio.mancala.ai.AiMoveChooser
-import com.selrivio.mancala.database.dao.PrefDao as PrefDao2
+import com.selrivio.mancala.database.dao.PrefDao
 import com.selrivio.mancala.dao.SinglePlayerDao
 import com.selrivio.mancala.helpers.SoundManager
 import com.selrivio.mancala.helpers.ThreadPools
@@ -48,8 +48,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     private fun calculateStars(result: GameResult): Int = when(result) {
         GameResult.PLAYER_ONE_WIN -> {
             when {
-                board!!.getMancala(Player.PLAYER_ONE).stones.size > board!!.getMancala(Player.PLAYER_TWO).stones.size * 2 -> 3
-                board!!.getMancala(Player.PLAYER_ONE).stones.size > board!!.getMancala(Player.PLAYER_TWO).stones.size * 1.3 -> 2
+                board.getMancala(Player.PLAYER_ONE).stones.size > board.getMancala(Player.PLAYER_TWO).stones.size * 2 -> 3
+                board.getMancala(Player.PLAYER_ONE).stones.size > board.getMancala(Player.PLAYER_TWO).stones.size * 1.3 -> 2
                 else -> 1
             }
         }
@@ -83,8 +83,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun playComputerMove() {
         ThreadPools.cachedThreadPool.execute {
-            val holeIndex = ai.chooseMove(board!!.createSnapshot())
-            ThreadPools.mainThreadExecutor.execute { collectToCounter(board!!.getHole(currentPlayer, holeIndex)) }
+            val holeIndex = ai.chooseMove(board.createSnapshot())
+            ThreadPools.mainThreadExecutor.execute { collectToCounter(board.getHole(currentPlayer, holeIndex)) }
         }
     }
 
@@ -96,9 +96,9 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
      */
     private fun revealStars(resultView: View, star: Int, total: Int) {
         resultView.postDelayed({
-            val resultTextText = resultView.findViewById<TextView>(R.id.tvResultText)
+            val tvResultText = resultView.findViewById<TextView>(R.id.tvResultText)
             val llRating = resultView.findViewById<LinearLayout>(R.id.llRating)
-            resultTextText.top = llRating.bottom
+            tvResultText.top = llRating.bottom
             val imageView = when (star) {
                 1 -> resultView.findViewById<ImageView>(R.id.ivStar1)
                 2 -> resultView.findViewById<ImageView>(R.id.ivStar2)
@@ -115,11 +115,11 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         FontUtils.applyBoldFontToButton(popupView!!.findViewById<Button>(R.id.tvAction), this)
         popupView!!.findViewById<TextView>(R.id.tvMessage).text = resources.getString(R.string.message_back_press)
         popupView!!.findViewById<Button>(R.id.tvAction).text = resources.getString(R.string.finish)
-        // Finishing from here goes through holesPerSide, which counts a loss for a game still in
-        // progress and then follows the exit path.
+        // Finishing from here goes through leaveGameAction, which counts a loss for a game still
+        // in progress and then follows the exit path.
         popupView!!.findViewById<Button>(R.id.tvAction).setOnClickListener {
             clearPopupContent()
-            onPendingMoveResolved(state = holesPerSide)
+            onPendingMoveResolved(state = leaveGameAction)
             val eventName = "SinglePlayerResult_LeftInMiddle_$level"
             Analytics.logCustomEvent("SinglePlayerResult", "SinglePlayerResult", "SinglePlayerResult_LeftInMiddle", eventName)
             Analytics.logSelectContent(eventName, eventName, eventName)
@@ -173,11 +173,11 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         firstMoveHintShown = true
         val hintView = layoutInflater.inflate(R.layout.first_move_hint_view, findViewById<FrameLayout>(R.id.hintView), false)
         var holePosition = 2
-        var hole = board!!.getHole(Player.PLAYER_ONE, holePosition)
+        var hole = board.getHole(Player.PLAYER_ONE, holePosition)
         // The hint points at hole 2, or at hole 1 when hole 2 holds exactly 5 stones.
         if(hole.stones.size == 5) {
             holePosition = 1
-            hole = board!!.getHole(Player.PLAYER_ONE, holePosition)
+            hole = board.getHole(Player.PLAYER_ONE, holePosition)
         }
         val ivCursor = hintView.findViewById<ImageView>(R.id.ivCursor)
         val layoutParams = ivCursor.layoutParams
@@ -206,10 +206,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     private fun showFreeMoveHint() {
         freeMoveHintShown = true
         val hintView = layoutInflater.inflate(R.layout.free_move_hint_view, findViewById<FrameLayout>(R.id.hintView), false)
-        val hole = board!!.getMancala(Player.PLAYER_ONE)
+        val mancala = board.getMancala(Player.PLAYER_ONE)
         findViewById<FrameLayout>(R.id.hintView).addView(hintView)
-        hintView.findViewById<LinearLayout>(R.id.llHint).x = hole.endPoint.x - resources.getDimension(R.dimen.icon_220)
-        hintView.findViewById<LinearLayout>(R.id.llHint).y = hole.startPoint.y - resources.getDimension(R.dimen.icon_110) + resources.getDimension(R.dimen.padding_24)
+        hintView.findViewById<LinearLayout>(R.id.llHint).x = mancala.endPoint.x - resources.getDimension(R.dimen.icon_220)
+        hintView.findViewById<LinearLayout>(R.id.llHint).y = mancala.startPoint.y - resources.getDimension(R.dimen.icon_110) + resources.getDimension(R.dimen.padding_24)
         findViewById<FrameLayout>(R.id.hintView).visibility = View.VISIBLE
         hintView.postDelayed({
             // The free-move hint closes itself after 5 s unless onTurnEnded has already cleared
@@ -222,7 +222,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     private fun showGameResult() {
-        val result = board!!.computeResult()
+        val result = board.computeResult()
         // Returns for any result other than a win, loss or draw, such as IN_PROCESS or
         // PLAYER_ONE_LEFT. In that case no popup is shown and no score is written.
         if(result != GameResult.PLAYER_ONE_WIN && result != GameResult.PLAYER_TWO_WIN && result != GameResult.DRAW) return
@@ -232,7 +232,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
         FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(R.id.tvPlayerPoints), this)
         FontUtils.applyBoldFontToTextView(resultView.findViewById<TextView>(R.id.tvPlayerStones), this)
-        resultView.findViewById<TextView>(R.id.tvPlayerStones).text = "${board!!.getMancala(Player.PLAYER_ONE).stones.size} - ${board!!.getMancala(Player.PLAYER_TWO).stones.size}"
+        resultView.findViewById<TextView>(R.id.tvPlayerStones).text = "${board.getMancala(Player.PLAYER_ONE).stones.size} - ${board.getMancala(Player.PLAYER_TWO).stones.size}"
 
         if(result == GameResult.DRAW) {
             SoundManager.playSound(SoundType.WIN_GAME)
@@ -284,16 +284,16 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         } else {
             scaleFinalView(resultView)
         }
-        // Play again goes through stateCounter: an ad if one is loaded, then a restart.
+        // Play again goes through playAgainAction: an ad if one is loaded, then a restart.
         resultView.findViewById<Button>(R.id.tvPlayAgain).setOnClickListener {
             clearPopupContent()
-            onPendingMoveResolved(state = stateCounter)
+            onPendingMoveResolved(state = playAgainAction)
             Analytics.logCustomEvent("SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked", "SinglePlayerPlayAgainClicked")
         }
-        // Close goes through stateTransfer: an ad if one is loaded, then finish.
+        // Close goes through closeAction: an ad if one is loaded, then finish.
         resultView.findViewById<ImageView>(R.id.ivResultClose).setOnClickListener {
             clearPopupContent()
-            onPendingMoveResolved(state = stateTransfer)
+            onPendingMoveResolved(state = closeAction)
             Analytics.logCustomEvent("SinglePlayerCloseClicked", "SinglePlayerCloseClicked", "SinglePlayerCloseClicked", "SinglePlayerCloseClicked")
         }
         showPopupView(resultView)
@@ -392,15 +392,15 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
         // checked again on each later player turn until one is found.
         if(showFirstMoveHint) {
             showFirstMoveHint = false
-            val count = PrefDao2.getInt2(this, "PREF_FIRST_MOVE_HINT_COUNT", 0)
-            PrefDao2.putInt(this, "PREF_FIRST_MOVE_HINT_COUNT", count + 1)
+            val count = PrefDao.getInt(this, "PREF_FIRST_MOVE_HINT_COUNT", 0)
+            PrefDao.putInt(this, "PREF_FIRST_MOVE_HINT_COUNT", count + 1)
             showFirstMoveHint()
         }else if(showCaptureMoveHint) {
-            val holes = board!!.findCapture(Player.PLAYER_ONE)
+            val holes = board.findCapture(Player.PLAYER_ONE)
             if(holes != null) {
                 showCaptureMoveHint = false
-                val countCapture = PrefDao2.getInt2(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0)
-                PrefDao2.putInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", countCapture + 1)
+                val countCapture = PrefDao.getInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0)
+                PrefDao.putInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", countCapture + 1)
                 showCaptureHint(holes)
             }
         }
@@ -435,10 +435,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
 
         // Each hint keeps showing until its stored count reaches 3. The count goes up each time
         // the hint is shown, so a count of 2 allows one more showing.
-        showFirstMoveHint = PrefDao2.getInt2(this, "PREF_FIRST_MOVE_HINT_COUNT", 0) < 3
-        showFreeMoveHint = PrefDao2.getInt2(this, "PREF_FREE_MOVE_HINT_COUNT", 0) < 3
-        showCaptureMoveHint = PrefDao2.getInt2(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0) < 3
-        isHintPending = PrefDao2.getInt2(this, "PREF_CAPTURING_MOVE_HINT_COUNT", 0) < 3
+        showFirstMoveHint = PrefDao.getInt(this, "PREF_FIRST_MOVE_HINT_COUNT", 0) < 3
+        showFreeMoveHint = PrefDao.getInt(this, "PREF_FREE_MOVE_HINT_COUNT", 0) < 3
+        showCaptureMoveHint = PrefDao.getInt(this, "PREF_CAPTURE_MOVE_HINT_COUNT", 0) < 3
+        isHintPending = PrefDao.getInt(this, "PREF_CAPTURING_MOVE_HINT_COUNT", 0) < 3
         showTossResult()
         findViewById<ImageView>(R.id.btnRestart).visibility = View.VISIBLE
     }
@@ -449,7 +449,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 clearPopupContent()
                 // Once the game is over, pressing back on its popup continues down the exit path.
                 // While the game is still in play, back only closes the popup.
-                if(board!!.computeResult() != GameResult.IN_PROCESS) onPendingMoveResolved(state = stateTransfer)
+                if(board.computeResult() != GameResult.IN_PROCESS) onPendingMoveResolved(state = closeAction)
             } else showExitDialog() } catch (e: Exception) { CrashLogger.logException(OnlineGamePlayActivity::class.java.simpleName, e) }
     }
 
@@ -467,8 +467,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     override fun finishTurn(extraTurn: Boolean) {
-        board!!.uploadBoardState()
-        if (board!!.computeResult() != GameResult.IN_PROCESS) showGameResult()
+        board.uploadBoardState()
+        if (board.computeResult() != GameResult.IN_PROCESS) showGameResult()
         else {
             setInputEnabled(enabled = true)
             // With an extra turn currentPlayer is left unchanged, so the same side moves again.
@@ -481,8 +481,8 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                     showTurnMessage(stateFreeTurn, "Your Free Turn")
                     if (showFreeMoveHint) {
                         showFreeMoveHint = false
-                        val count = PrefDao2.getInt2(this, "PREF_FREE_MOVE_HINT_COUNT", 0)
-                        PrefDao2.putInt(this, "PREF_FREE_MOVE_HINT_COUNT", count + 1)
+                        val count = PrefDao.getInt(this, "PREF_FREE_MOVE_HINT_COUNT", 0)
+                        PrefDao.putInt(this, "PREF_FREE_MOVE_HINT_COUNT", count + 1)
                         showFreeMoveHint()
                     }
                 }else showTurnMessage(stateFreeTurn, "Computer Free Turn")
@@ -498,25 +498,26 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
     }
 
     /**
-     * Outcome states chain into each other. stateTransfer and stateCounter show an interstitial
-     * when one is loaded, after setSelectedIndex stores the follow-up state: stateSow to finish,
-     * or stateStore to restart. With no ad loaded they go straight to finishing or restarting.
+     * Outcome states chain into each other. closeAction and playAgainAction show an interstitial
+     * when one is loaded, after setPendingState stores the follow-up state: finishAction to
+     * finish, or restartAction to restart. With no ad loaded they go straight to finishing or
+     * restarting.
      */
     override fun onPendingMoveResolved(state: Int) {
-        if (state == stateSow) finish()
-        else if (state == stateTransfer) {
+        if (state == finishAction) finish()
+        else if (state == closeAction) {
             if(interstitialAd != null) {
-                setSelectedIndex(state = stateSow)
+                setPendingState(state = finishAction)
                 interstitialAd!!.show(this@SinglePlayerGamePlayActivity)
-            }else onPendingMoveResolved(state = stateSow)
-        } else if (state == stateCounter) {
+            }else onPendingMoveResolved(state = finishAction)
+        } else if (state == playAgainAction) {
             if(interstitialAd != null) {
-                setSelectedIndex(state = stateStore)
+                setPendingState(state = restartAction)
                 interstitialAd!!.show(this@SinglePlayerGamePlayActivity)
             }else restartActivity()
-        } else if(state == stateStore) restartActivity()
-        else if (state == holesPerSide) {
-            if (board!!.computeResult() == GameResult.IN_PROCESS) {
+        } else if(state == restartAction) restartActivity()
+        else if (state == leaveGameAction) {
+            if (board.computeResult() == GameResult.IN_PROCESS) {
                 board.gameResult = GameResult.PLAYER_ONE_LEFT
                 val levelScoreModel = SinglePlayerDao.getLevelScore(-1)
                 levelScoreModel.setUnlocked(level, true)
@@ -524,10 +525,10 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 SinglePlayerDao.insertLevelScore(null, levelScoreModel)
                 onResetBoard()
                 // Exit path: an ad if one is loaded, then finish.
-                onPendingMoveResolved(state = stateTransfer)
+                onPendingMoveResolved(state = closeAction)
             }
         } else if (state == stateEnd) {
-            if (board!!.computeResult() == GameResult.IN_PROCESS) {
+            if (board.computeResult() == GameResult.IN_PROCESS) {
                 board.gameResult = GameResult.PLAYER_ONE_LEFT
                 val levelScoreModel = SinglePlayerDao.getLevelScore(-1)
                 levelScoreModel.setUnlocked(level, true)
@@ -535,7 +536,7 @@ class SinglePlayerGamePlayActivity : BaseGamePlayActivity() {
                 SinglePlayerDao.insertLevelScore(null, levelScoreModel)
                 onResetBoard()
                 // Restart path: an ad if one is loaded, then restart.
-                onPendingMoveResolved(state = stateCounter)
+                onPendingMoveResolved(state = playAgainAction)
             }
         }
     }

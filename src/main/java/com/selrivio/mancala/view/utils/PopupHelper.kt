@@ -66,8 +66,8 @@ object PopupHelper {
      */
     fun showMoreGamesPopup(context: Context, root: ViewGroup, listener: Callback): Boolean {
         val now = Calendar.getInstance()
-        if (now.timeInMillis > PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + (12 * 60 * 1000) &&
-            now.timeInMillis > PrefDao.getLong2(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 288000
+        if (now.timeInMillis > PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + (12 * 60 * 1000) &&
+            now.timeInMillis > PrefDao.getLong(context, "MORE_GAMES_POPUP_SHOWN_TIME") + 288000
         ) {
             val moreGames = RemoteConfigHelper.moreGames
             if (moreGames == null || moreGames.isEmpty()) return false
@@ -75,7 +75,7 @@ object PopupHelper {
             if (moreGamesOrder == null || moreGamesOrder.isEmpty()) return false
             val moreGamesCount = moreGamesOrder.size
             // Continue after the game that was handled last time
-            var lastIndex = PrefDao.getInt2(context, "MORE_GAMES_LAST_INDEX", -1) + 1
+            var lastIndex = PrefDao.getInt(context, "MORE_GAMES_LAST_INDEX", -1) + 1
             // Keeps the start inside the current list even if it shrank. With 3 entries and stored
             // index 2, this gives 3 % 3 = 0, so the scan starts over.
             lastIndex %= moreGamesCount
@@ -97,9 +97,8 @@ object PopupHelper {
                     // following game.
                     PrefDao.putInt(context, "MORE_GAMES_LAST_INDEX", i)
 
-                    val nowCal = Calendar.getInstance()
                     // This time drives the 288000 ms gap checked at the top.
-                    PrefDao.putLong(context, "MORE_GAMES_POPUP_SHOWN_TIME", nowCal.timeInMillis)
+                    PrefDao.putLong(context, "MORE_GAMES_POPUP_SHOWN_TIME", Calendar.getInstance().timeInMillis)
 
                     val moreGamesView = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                         .inflate(R.layout.more_games_view, root, false)
@@ -112,16 +111,16 @@ object PopupHelper {
                     FontUtils.applyBoldFontToTextView(titleTV, context)
                     val titleV2 = moreGamesHolder.titleV2
                     if (titleV2 == null || titleV2.isEmpty()) {
-                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesTitle) as TextView).text = moreGamesHolder.title
+                        moreGamesView.findViewById<TextView>(R.id.tvMoreGamesTitle).text = moreGamesHolder.title
                     } else {
                         titleTV.text = titleV2
                     }
 
                     val descV2 = moreGamesHolder.descV2
                     if (descV2 == null || descV2.isEmpty()) {
-                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesDesc) as TextView).text = moreGamesHolder.desc
+                        moreGamesView.findViewById<TextView>(R.id.tvMoreGamesDesc).text = moreGamesHolder.desc
                     } else {
-                        (moreGamesView.findViewById<View>(R.id.tvMoreGamesDesc) as TextView).text = moreGamesHolder.descV2
+                        moreGamesView.findViewById<TextView>(R.id.tvMoreGamesDesc).text = moreGamesHolder.descV2
                     }
 
                     val ctaTv = moreGamesView.findViewById<TextView>(R.id.tvMoreGamesCta)
@@ -233,10 +232,10 @@ object PopupHelper {
      * Never shows once the user has confirmed an earlier rating (PREF_ALREADY_RATED).
      */
     fun showRateNudge(context: Context, root: ViewGroup, listener: Callback): Boolean {
-        if (PrefDao.getBoolean2(context, "PREF_ALREADY_RATED")) return false
+        if (PrefDao.getBoolean(context, "PREF_ALREADY_RATED")) return false
 
         var showPopup = false
-        val lastShowTimeMs = PrefDao.getLong2(context, "PREF_RATE_POPUP_SHOW_TIME")
+        val lastShowTimeMs = PrefDao.getLong(context, "PREF_RATE_POPUP_SHOW_TIME")
         // 0 means the nudge was never shown. A negative stored value leaves showPopup false.
         if (lastShowTimeMs == 0L) showPopup = true
         else if (lastShowTimeMs > 0) {
@@ -245,8 +244,8 @@ object PopupHelper {
             val daysSinceLastPopup = CalendarUtils.daysBetween(lastShowTime, now)
             // Repeats after more than 2 days while the user has neither rated nor sent feedback,
             // and after more than 7 days once either was done.
-            showPopup = if (!PrefDao.getBoolean2(context, "PREF_FEEDBACK_GIVEN") &&
-                !PrefDao.getBoolean2(context, "PREF_RATE_GIVEN")
+            showPopup = if (!PrefDao.getBoolean(context, "PREF_FEEDBACK_GIVEN") &&
+                !PrefDao.getBoolean(context, "PREF_RATE_GIVEN")
             ) daysSinceLastPopup > 2 else daysSinceLastPopup > 7
         }
         if (!showPopup) return false
@@ -256,7 +255,7 @@ object PopupHelper {
         val win = SinglePlayerDao.totalWinCount
         var eligible = true
         // New players only see the nudge once they have enough wins or online points
-        if (PrefDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0) < 2) {
+        if (PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0) < 2) {
             // Comparisons are inclusive, so with a threshold of 3 wins, exactly 3 wins still
             // blocks the nudge.
             if (win <= RemoteConfigHelper.getInt("rate_popup_single_player_wins") &&
@@ -274,7 +273,7 @@ object PopupHelper {
             PrefDao.putInt(
                 context,
                 "PREF_RATE_POPUP_DISPLAY_COUNT",
-                PrefDao.getInt2(context, "PREF_RATE_POPUP_DISPLAY_COUNT", 0) + 1
+                PrefDao.getInt(context, "PREF_RATE_POPUP_DISPLAY_COUNT", 0) + 1
             )
         }
         return eligible
@@ -284,11 +283,11 @@ object PopupHelper {
         if (SubscriptionDao.hasPurchaseRecord("remove_ads")) return false
         val now = Calendar.getInstance()
         // Waits 15 minutes (900000 ms) after the first app open.
-        if (now.timeInMillis < PrefDao.getLong2(context, "PREF_FIRST_APP_OPEN_TIME") + (15 * 60 * 1000))
+        if (now.timeInMillis < PrefDao.getLong(context, "PREF_FIRST_APP_OPEN_TIME") + (15 * 60 * 1000))
             return false
 
         var showPopup = false
-        val lastShowTimeMs = PrefDao.getLong2(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
+        val lastShowTimeMs = PrefDao.getLong(context, "PREF_REMOVE_ADS_POPUP_SHOW_TIME")
         // 0 means never shown. After that it repeats only after more than 2 days.
         if (lastShowTimeMs == 0L) showPopup = true
         else if (lastShowTimeMs > 0) {
@@ -301,7 +300,7 @@ object PopupHelper {
         val onlineScore =
             SelriVioSDK.getInstance().leaderboardClient(context).leaderBoardData(true)?.score ?: 0L
         val win = SinglePlayerDao.totalWinCount
-        val playDays = PrefDao.getInt2(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
+        val playDays = PrefDao.getInt(context, "PREF_USER_PLAY_DAYS_COUNT", 0)
         // Uses the rate-popup thresholds, but inclusively, and any one of the three conditions is
         // enough.
         val eligible = (win >= RemoteConfigHelper.getInt("rate_popup_single_player_wins")
@@ -351,7 +350,7 @@ object PopupHelper {
         PrefDao.putInt(
             context,
             "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT",
-            PrefDao.getInt2(context, "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT", 0) + 1
+            PrefDao.getInt(context, "PREF_REMOVE_ADS_POPUP_DISPLAY_COUNT", 0) + 1
         )
         return true
     }
@@ -406,7 +405,7 @@ object PopupHelper {
         }
         // After an earlier rating, the second button confirms it. PREF_ALREADY_RATED then stops
         // showRateNudge for good.
-        if (PrefDao.getBoolean2(context, "PREF_RATE_GIVEN") && popupId != "btnRate") {
+        if (PrefDao.getBoolean(context, "PREF_RATE_GIVEN") && popupId != "btnRate") {
             rateView.findViewById<TextView>(R.id.tvFeedbackUs).text = context.resources.getString(R.string.rate_btn_no_already)
             rateView.findViewById<TextView>(R.id.tvFeedbackUs).setOnClickListener {
                 listener.call(0)

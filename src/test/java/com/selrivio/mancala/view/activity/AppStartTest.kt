@@ -33,7 +33,7 @@ class AppStartTest {
         assertNotNull(DatabaseHelper.getInstance())
         assertSame(app, SelriVioSDK.getInstance().appContext)
         assertEquals(2000, RemoteConfigHelper.getInt("rate_popup_online_points"))
-        assertEquals(1, PrefDao.getInt2(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
+        assertEquals(1, PrefDao.getInt(app, "PREF_USER_PLAY_DAYS_COUNT", 0))
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val bar = splash.findViewById<TextProgressBar>(R.id.player_progress_bar)

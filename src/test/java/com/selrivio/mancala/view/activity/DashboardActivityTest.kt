@@ -98,14 +98,14 @@ class DashboardActivityTest {
         assertEquals(R.drawable.music, shadowOf(sound.drawable).createdFromResId)
 
         dashboard.tap(R.id.ivSound)
-        assertEquals(2, PrefDao.getInt2(app, "Sound", 1))
+        assertEquals(2, PrefDao.getInt(app, "Sound", 1))
         assertEquals(R.drawable.music_mute, shadowOf(sound.drawable).createdFromResId)
 
         // The stored setting is what a later dashboard shows.
         val again = open()
         assertEquals(R.drawable.music_mute, shadowOf(again.findViewById<ImageView>(R.id.ivSound).drawable).createdFromResId)
         again.tap(R.id.ivSound)
-        assertEquals(1, PrefDao.getInt2(app, "Sound", 1))
+        assertEquals(1, PrefDao.getInt(app, "Sound", 1))
 
         dashboard.tap(R.id.tvPrivacy)
         val privacy = nextStarted(dashboard)
@@ -131,7 +131,7 @@ class DashboardActivityTest {
         assertEquals(View.VISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
         dashboard.tap(R.id.tvRate)
         assertEquals(Intent.ACTION_VIEW, nextStarted(dashboard).action)
-        assertTrue(PrefDao.getBoolean2(app, "PREF_RATE_GIVEN"))
+        assertTrue(PrefDao.getBoolean(app, "PREF_RATE_GIVEN"))
         assertEquals(View.INVISIBLE, dashboard.view(R.id.rlPopupWindow).visibility)
 
         // A player on the second day gets the rate nudge by itself (the remove-ads offer waits
