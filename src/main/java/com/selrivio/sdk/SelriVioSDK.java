@@ -104,21 +104,21 @@ public class SelriVioSDK {
      * and then type 1. The result can still be null.
      */
     public User getUser() {
-        if (user == null || ((user.getPlayerType() == 2 || user.getPlayerType() == 1) && GameServiceUtils.isPermanentLoggedIn(this.appContext))) {
+        if (user == null || ((user.getPlayerType() == User.GUEST_PLAYER || user.getPlayerType() == User.GUEST_PLAYER_DEPRECATED) && GameServiceUtils.isPermanentLoggedIn(this.appContext))) {
             if (GameServiceUtils.isGoogleLoggedIn(this.appContext)) {
-                user = SignInHelper.getUser(this.appContext, 0);
+                user = SignInHelper.getUser(this.appContext, User.GOOGLE_PLAYER);
             } else {
-                user = SignInHelper.getUser(this.appContext, 3);
+                user = SignInHelper.getUser(this.appContext, User.FACEBOOK_PLAYER);
             }
         }
 
         // fall back to the other stored users
         if (user == null) {
-            user = SignInHelper.getUser(this.appContext, 2);
+            user = SignInHelper.getUser(this.appContext, User.GUEST_PLAYER);
         }
 
         if (user == null) {
-            user = SignInHelper.getUser(this.appContext, 1);
+            user = SignInHelper.getUser(this.appContext, User.GUEST_PLAYER_DEPRECATED);
         }
         return user;
     }

@@ -34,8 +34,7 @@ public class AchievementsClient implements Client {
      * by its uid.
      */
     public void updateAchievementVersion(int version) {
-        SelriVioSDK selriVioSDK = SelriVioSDK.getInstance();
-        User user = selriVioSDK.getUser();
+        User user = SelriVioSDK.getInstance().getUser();
         user.setAchVersion(version);
         SignInHelper.saveUser(context, user);
 

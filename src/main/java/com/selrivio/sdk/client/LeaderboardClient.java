@@ -92,9 +92,9 @@ public class LeaderboardClient implements Client {
             return null;
         }
         String leaderBoardId = SelriVioSDK.getInstance().getClient().leaderboardId(gameVariant);
-        LeaderBoardData weekLeaderBoard = ScoreManagerDao.getLeaderBoardData(user.getUid(), leaderBoardId);
-        if (weekLeaderBoard == null) {
-            weekLeaderBoard = buildEmptyLieTimeLeaderboard(leaderBoardId, user);
+        LeaderBoardData leaderBoardData = ScoreManagerDao.getLeaderBoardData(user.getUid(), leaderBoardId);
+        if (leaderBoardData == null) {
+            leaderBoardData = buildEmptyLifeTimeLeaderboard(leaderBoardId, user);
         }
         // Queued scores are applied only to the returned object. Nothing here writes it back or
         // clears the queue; that happens only in syncLifeTimeLeaderboard.
@@ -102,11 +102,11 @@ public class LeaderboardClient implements Client {
             List<OnlinePendingScore> pendingScores = ScoreManagerDao.getUserOnlineScoreUpSync(leaderBoardId);
             if (pendingScores.size() > 0) {
                 for (OnlinePendingScore onlinePendingScore : pendingScores) {
-                    weekLeaderBoard.consume(onlinePendingScore);
+                    leaderBoardData.consume(onlinePendingScore);
                 }
             }
         }
-        return weekLeaderBoard;
+        return leaderBoardData;
     }
 
     public MonthlyLeaderBoard monthlyLeaderBoard(int month, int year) {
@@ -192,7 +192,7 @@ public class LeaderboardClient implements Client {
      * A zero-score, zero-count record carrying the current user's id, name and image. The sync
      * methods use it as the base when pending scores or guest data exist but no record does.
      */
-    private LeaderBoardData buildEmptyLieTimeLeaderboard(String leaderBoardId, User user) {
+    private LeaderBoardData buildEmptyLifeTimeLeaderboard(String leaderBoardId, User user) {
         return new LeaderBoardData.Builder().id(leaderBoardId)
             .uId(user.getUid())
             .pName(user.getPlayerName())
@@ -278,7 +278,7 @@ public class LeaderboardClient implements Client {
                                     // survive if the push below fails.
                                     if (pendingScores.size() > 0) {
                                         if (leaderBoardData == null) {
-                                            leaderBoardData = buildEmptyLieTimeLeaderboard(leaderBoardId, user);
+                                            leaderBoardData = buildEmptyLifeTimeLeaderboard(leaderBoardId, user);
                                         }
                                         for (OnlinePendingScore onlinePendingScore : pendingScores) {
                                             leaderBoardData.consume(onlinePendingScore);
@@ -295,7 +295,7 @@ public class LeaderboardClient implements Client {
                                     // guest row is deleted so it is never merged twice.
                                     if (guestLeaderBoardData != null) {
                                         if (leaderBoardData == null) {
-                                            leaderBoardData = buildEmptyLieTimeLeaderboard(leaderBoardId, user);
+                                            leaderBoardData = buildEmptyLifeTimeLeaderboard(leaderBoardId, user);
                                         }
                                         leaderBoardData.merge(guestLeaderBoardData);
                                         ScoreManagerDao.deleteLeaderBoardData(null, guestLeaderBoardData.getuId(), leaderBoardId);

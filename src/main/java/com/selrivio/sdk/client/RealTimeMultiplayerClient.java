@@ -19,6 +19,7 @@ import com.selrivio.sdk.entity.MatchRoom;
 import com.selrivio.sdk.entity.RecentPlayerInfo;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.firebase.SDKRemoteDatabaseHelper;
+import com.selrivio.sdk.utils.SDKConstants;
 
 /**
  * Builds the intents for the multiplayer screens and routes "play again" requests to one of them.
@@ -92,8 +93,7 @@ public class RealTimeMultiplayerClient {
      * manager is already started when returned.
      */
     public GamePlayManager startGame(String roomId, GamePlayCallback gamePlayCallback) {
-        SelriVioSDK selriVioSDK = SelriVioSDK.getInstance();
-        User user = selriVioSDK.getUser();
+        User user = SelriVioSDK.getInstance().getUser();
         MatchRoom matchRoom = MultiPlayerDataCache.getInstance().getCurrentMatchRoom(activity, roomId);
         GamePlayManager gamePlayManager = null;
         if (matchRoom != null && user != null) {
@@ -114,8 +114,7 @@ public class RealTimeMultiplayerClient {
     }
 
     public void rejectInvitation(int gameVariant, String roomId) {
-        SelriVioSDK selriVioSDK = SelriVioSDK.getInstance();
-        User user = selriVioSDK.getUser();
+        User user = SelriVioSDK.getInstance().getUser();
         // Does nothing when no user is signed in.
         if (user != null) {
             SDKRemoteDatabaseHelper.friendsMatchRoomRecord(gameVariant, user.getUid(), roomId).setValue(null);
@@ -129,8 +128,8 @@ public class RealTimeMultiplayerClient {
     public void resolveMatchAgainRequest(Intent intent, int gameVariant) {
         // A missing match_type counts as 1 and always opens a quick match. Every other type goes
         // to the play-again routing.
-        int matchType = intent.getIntExtra("match_type", 1);
-        if (matchType == 1) {
+        int matchType = intent.getIntExtra("match_type", SDKConstants.ONLINE_QUICK_MATCH);
+        if (matchType == SDKConstants.ONLINE_QUICK_MATCH) {
             // start quick match
             activity.startActivityForResult(getQuickMatchRoomIntent(gameVariant), RC_ACCEPT_INVITATION);
         } else {
@@ -143,7 +142,7 @@ public class RealTimeMultiplayerClient {
     }
 
     public void resolvePlayAgainRequest(Intent intent, int gameVariant) {
-        int matchType = intent.getIntExtra("match_type", 1);
+        int matchType = intent.getIntExtra("match_type", SDKConstants.ONLINE_QUICK_MATCH);
         String opponentUid = intent.getStringExtra("opponent_uid");
         // An empty or missing opponent, or one with no recent player info, falls back to a quick
         // match.
@@ -161,14 +160,14 @@ public class RealTimeMultiplayerClient {
                 // This branch is reached only by direct calls, since resolveMatchAgainRequest
                 // sends type 1 to quick match. The room owner picks opponents; anyone else waits
                 // in the inbox.
-                if (matchType == 1) {
+                if (matchType == SDKConstants.ONLINE_QUICK_MATCH) {
                     boolean roomOwner = intent.getBooleanExtra(ROOM_OWNER, false);
                     if (roomOwner) {
                         activity.startActivityForResult(getSelectOpponentsIntent(intent.getExtras(), gameVariant), RC_SELECT_PLAYERS);
                     } else {
                         activity.startActivityForResult(getInvitationInboxIntent(intent.getExtras(), gameVariant), RC_WAITING_ROOM);
                     }
-                } else if (matchType == 2) {
+                } else if (matchType == SDKConstants.ONLINE_PLAY_ON_INVITATION) {
                     // Type 2 waits in the inbox. Any other type opens opponent selection, and all
                     // original extras are carried along.
                     activity.startActivityForResult(getInvitationInboxIntent(intent.getExtras(), gameVariant), RC_WAITING_ROOM);

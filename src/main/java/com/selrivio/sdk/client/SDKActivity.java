@@ -22,6 +22,7 @@ import com.selrivio.sdk.entity.SDKTheme;
 import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.firebase.remotecofnig.SDKRemoteConfigHelper;
 import com.selrivio.sdk.utils.GameServiceUtils;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.selrivio.sdk.utils.SDKNetworkHelper;
 import com.facebook.CallbackManager;
@@ -106,7 +107,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
      * button returns the same code.
      */
     private void onSignInFailure() {
-        setResult(102);
+        setResult(SDKConstants.RESULT_CODE_FAILED);
         finish();
     }
 
@@ -132,7 +133,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Must match the request code used in signIn.
-        if (requestCode == 9006) {
+        if (requestCode == SDKConstants.REQUEST_CODE_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (task.isSuccessful()) {
                 GoogleSignInAccount account = task.getResult();
@@ -227,7 +228,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
      * Callers add their view after this call. The cast fails if fl_root is not a FrameLayout.
      */
     protected ViewGroup rootView() {
-        FrameLayout rootView = (FrameLayout) findViewById(R.id.fl_root);
+        FrameLayout rootView = findViewById(R.id.fl_root);
         rootView.removeAllViews();
         return rootView;
     }
@@ -293,16 +294,16 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
                 public void onClick(View view) {
                     SDKAnalyticsCommon.sendCustomEvent(SDKActivity.this, "LoginWithFBClickedPopup", "Login", "LoginWithFBClickedPopup", "LoginWithFBClickedPopup");
                     final ViewGroup vg = rootView();
-                    final View view0 = SDKActivity.this.getLayoutInflater().inflate(R.layout.signin_loader_view, vg, false);
-                    ProgressBar progress = view0.findViewById(R.id.pb_loading);
+                    final View loaderView = SDKActivity.this.getLayoutInflater().inflate(R.layout.signin_loader_view, vg, false);
+                    ProgressBar progress = loaderView.findViewById(R.id.pb_loading);
                     progress.getIndeterminateDrawable().setColorFilter(SDKActivity.this.getResources().getColor(SDKActivity.this.theme.getPrimaryTextColor()), PorterDuff.Mode.SRC_IN);
-                    view0.setOnClickListener(new View.OnClickListener() {
+                    loaderView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             //blocker
                         }
                     });
-                    vg.addView(view0);
+                    vg.addView(loaderView);
 
                     SignInHelper.firebaseAuthWithFB(FBSignInHelper.fbAccessToken(), SDKActivity.this, new SignInHelper.SignInCallback() {
                         @Override
@@ -326,16 +327,16 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
                 public void onClick(View v) {
                     SDKAnalyticsCommon.sendCustomEvent(SDKActivity.this, "LoginWithFBClickedPopup", "Login", "LoginWithFBClickedPopup", "LoginWithFBClickedPopup");
                     final ViewGroup vg = rootView();
-                    final View view0 = SDKActivity.this.getLayoutInflater().inflate(R.layout.signin_loader_view, vg, false);
-                    ProgressBar progress = view0.findViewById(R.id.pb_loading);
+                    final View loaderView = SDKActivity.this.getLayoutInflater().inflate(R.layout.signin_loader_view, vg, false);
+                    ProgressBar progress = loaderView.findViewById(R.id.pb_loading);
                     progress.getIndeterminateDrawable().setColorFilter(SDKActivity.this.getResources().getColor(SDKActivity.this.theme.getPrimaryTextColor()), PorterDuff.Mode.SRC_IN);
-                    view0.setOnClickListener(new View.OnClickListener() {
+                    loaderView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             //blocker
                         }
                     });
-                    vg.addView(view0);
+                    vg.addView(loaderView);
                 }
             });
             ((LoginButton) mLoginMainview.findViewById(R.id.btnFBLogin)).setReadPermissions(Arrays.asList("email", "public_profile", "user_friends"));
@@ -389,7 +390,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
         mLoginMainview.findViewById(R.id.ivGuestLoginClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SDKActivity.this.setResult(102);
+                SDKActivity.this.setResult(SDKConstants.RESULT_CODE_FAILED);
                 SDKAnalyticsCommon.sendCustomEvent(SDKActivity.this, "GuestLoginPopupClosed", "GuestLogin", "GuestLoginPopupClosed", "GuestLoginPopupClosed");
                 SDKActivity.this.finish();
             }
@@ -428,7 +429,7 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
         // The background of vs_bg must be a GradientDrawable or this cast throws. The stroke width
         // comes from border_05, and the fill uses the theme's primary color.
         GradientDrawable shape = (GradientDrawable) mLoginMainview.findViewById(R.id.vs_bg).getBackground();
-        shape.setStroke((int) getResources().getDimensionPixelOffset(R.dimen.border_05), getResources().getColor(theme.getPrimaryTextColor()));
+        shape.setStroke(getResources().getDimensionPixelOffset(R.dimen.border_05), getResources().getColor(theme.getPrimaryTextColor()));
         shape.setColor(getResources().getColor(theme.getPrimaryColor()));
         mLoginMainview.findViewById(R.id.vs_bg).setBackground(shape);
 
@@ -456,8 +457,8 @@ public abstract class SDKActivity extends androidx.appcompat.app.AppCompatActivi
         });
         rootView.addView(view);
 
-        Intent signInIntent = GameServiceUtils.googleApiClient(SDKActivity.this).getSignInIntent();
-        startActivityForResult(signInIntent, 9006);
+        Intent signInIntent = GameServiceUtils.googleSignInClient(SDKActivity.this).getSignInIntent();
+        startActivityForResult(signInIntent, SDKConstants.REQUEST_CODE_SIGN_IN);
     }
 
     /**

@@ -116,7 +116,7 @@ public class UserClient implements Client {
      */
     public void signOut() {
         try {
-            GameServiceUtils.googleApiClient(context).signOut();
+            GameServiceUtils.googleSignInClient(context).signOut();
             SelriVioSDK.getInstance().mAuth().signOut();
             PrefDao.saveStringVal(context, "pref_user_data", null);
             SelriVioSDK.getInstance().getClientCallback().onSignOut();
@@ -161,7 +161,7 @@ public class UserClient implements Client {
         SDKRemoteDatabaseHelper.serverTimeTable().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                Log.e("SERVER TIME", "" + (Long) snapshot.getValue());
+                Log.e("SERVER TIME", "" + snapshot.getValue());
                 if ((Long) snapshot.getValue() > 0) {
                     PrefDao.saveLongVal(SelriVioSDK.getInstance().getAppContext(),
                             "pref_server_time", (long) snapshot.getValue());

@@ -1346,13 +1346,13 @@ public enum Client {
         // constructor cannot register itself in this map. The map is filled here once every
         // constant exists. A repeated id throws while the class is initializing, and that shows up
         // as ExceptionInInitializerError on the first use of Client.
-        for (Client s : Client.values()) {
+        for (Client client : Client.values()) {
             // A null lookup means the id has not been seen yet. This test works because a null
             // value is never stored.
-            if (clients.get(s.id) != null) {
-                throw new RuntimeException("Duplicate id: "+s.id);
+            if (clients.get(client.id) != null) {
+                throw new RuntimeException("Duplicate id: "+client.id);
             }
-            clients.put(s.id, s);
+            clients.put(client.id, client);
         }
     }
 

@@ -53,7 +53,7 @@ public class MatchRoom
 	 */
 	public void decideTurn(int owner_joiner)
 	{
-		if (owner_joiner == -1)
+		if (owner_joiner == NOT_DECIDED)
 		{
 			int random = new SecureRandom().nextInt();
 			// Even values give the owner. Odd values give the joiner, including negative ones,

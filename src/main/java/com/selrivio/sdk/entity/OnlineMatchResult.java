@@ -22,7 +22,7 @@ public class OnlineMatchResult {
      * Returns a new copy with every field except pointsWon and gameVariant, which are 0 in the
      * copy. The receiver is not modified.
      */
-    public OnlineMatchResult buildPlayerInfo() {
+    public OnlineMatchResult copy() {
         return new OnlineMatchResult.Builder()
                 .opponentPlayerId(opponentPlayerId)
                 .opponentImg(opponentImg)

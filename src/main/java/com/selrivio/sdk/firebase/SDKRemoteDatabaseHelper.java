@@ -186,8 +186,7 @@ public class SDKRemoteDatabaseHelper {
     static {
         // Every path above is built from these values. Renaming one moves the data the app reads
         // and writes.
-        String str = "player_db";
-        DB_PLAYER_DATA = str;
+        DB_PLAYER_DATA = "player_db";
         TABLE_PLAYER_INFO = "players";
         TABLE_FRIENDS_LIST = "friends_list";
         TABLE_SERVER_TIME = "server_time";

@@ -57,17 +57,17 @@ public class NotificationUtils {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // valueOf throws for a null channel id or one that is not an enum constant. The catch
             // below then ends the method.
-            SDKNotificationChannel channel_id = SDKNotificationChannel.valueOf(pushNotification.getChannelId());
+            SDKNotificationChannel sdkChannel = SDKNotificationChannel.valueOf(pushNotification.getChannelId());
             // Since android Oreo notification channel is needed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                NotificationChannel channel = new NotificationChannel(client.notificationChannelId(channel_id),
-                        client.notificationChannelName(channel_id),
+                NotificationChannel channel = new NotificationChannel(client.notificationChannelId(sdkChannel),
+                        client.notificationChannelName(sdkChannel),
                         NotificationManager.IMPORTANCE_HIGH);
-                channel.setDescription(client.notificationChannelDescription(channel_id));
-                channel.setGroup(client.notificationGroupId(channel_id.notificationGroup()));
-                NotificationChannelGroup group = new NotificationChannelGroup(client.notificationGroupId(channel_id.notificationGroup()),
-                        client.notificationGroupName(channel_id.notificationGroup()));
+                channel.setDescription(client.notificationChannelDescription(sdkChannel));
+                channel.setGroup(client.notificationGroupId(sdkChannel.notificationGroup()));
+                NotificationChannelGroup group = new NotificationChannelGroup(client.notificationGroupId(sdkChannel.notificationGroup()),
+                        client.notificationGroupName(sdkChannel.notificationGroup()));
                 notificationManager.createNotificationChannelGroup(group);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -78,7 +78,7 @@ public class NotificationUtils {
             bigTextStyle.setSummaryText(pushNotification.getSummary());
 
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, client.notificationChannelId(channel_id));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, client.notificationChannelId(sdkChannel));
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), SelriVioSDK.getInstance().getClientCallback().notificationIconId(pushNotification.getPath())));
             builder.setColor(context.getResources().getColor(R.color.light_grey));
             builder.setContentTitle(pushNotification.getTitle());

@@ -25,7 +25,7 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
     /**
      * Per instance, so a closed window's listener goes with its adapter.
      */
-    private RecyclerViewClickListener mListener2;
+    private RecyclerViewClickListener mListener;
 
     public EmojiChatsAdapter(Context context, ArrayList<EmojiChat> emojis) {
         this.context = context;
@@ -39,7 +39,7 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
 
         public MyViewHolder(View view) {
             super(view);
-            emojiImage = (ImageView) view
+            emojiImage = view
                     .findViewById(R.id.emoji_image);
         }
 
@@ -51,8 +51,8 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
     }
 
 
-    public void setOnRecyclerViewItemClickListener(RecyclerViewClickListener listener2) {
-        this.mListener2 = listener2;
+    public void setOnRecyclerViewItemClickListener(RecyclerViewClickListener listener) {
+        this.mListener = listener;
     }
 
 
@@ -67,7 +67,7 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
             @Override
             public void onClick(View v) {
                 // A listener must be set before any item is clicked; otherwise this call throws.
-                mListener2.onItemClick(emojis.get(holder.getAdapterPosition()));
+                mListener.onItemClick(emojis.get(holder.getAdapterPosition()));
 
             }
         });
@@ -86,6 +86,6 @@ public class EmojiChatsAdapter extends RecyclerView.Adapter<EmojiChatsAdapter.My
 
 
     public interface RecyclerViewClickListener {
-        void onItemClick(EmojiChat menuItem);
+        void onItemClick(EmojiChat emojiChat);
     }
 }

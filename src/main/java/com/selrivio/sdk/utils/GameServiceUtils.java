@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.selrivio.sdk.SelriVioSDK;
 import com.selrivio.sdk.client.signin.SignInHelper;
+import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.firebase.remotecofnig.SDKRemoteConfigHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -27,12 +28,12 @@ public class GameServiceUtils {
     public static boolean isGoogleLoggedIn(Context context) {
         // Needs all three at once: a Google account, a Firebase user and a SignInHelper user for
         // 0.
-        return signInAccount(context) != null && firebaseUser() != null && SignInHelper.getUser(context, 0) != null;
+        return signInAccount(context) != null && firebaseUser() != null && SignInHelper.getUser(context, User.GOOGLE_PLAYER) != null;
     }
 
     public static boolean isFBLoggedIn(Context context) {
         // Needs no Google account, only a Firebase user and a SignInHelper user for 3.
-        return firebaseUser() != null && SignInHelper.getUser(context, 3) != null;
+        return firebaseUser() != null && SignInHelper.getUser(context, User.FACEBOOK_PLAYER) != null;
     }
 
     /**
@@ -42,9 +43,9 @@ public class GameServiceUtils {
         FirebaseUser firebaseUser = firebaseUser();
         // Player type 1 is the deprecated guest, 2 the anonymous Firebase guest
         if (firebaseUser == null)
-            return SelriVioSDK.getInstance().getUser() != null && SelriVioSDK.getInstance().getUser().getPlayerType() == 1;
+            return SelriVioSDK.getInstance().getUser() != null && SelriVioSDK.getInstance().getUser().getPlayerType() == User.GUEST_PLAYER_DEPRECATED;
         else
-            return SelriVioSDK.getInstance().getUser() != null && firebaseUser.isAnonymous() && SelriVioSDK.getInstance().getUser().getPlayerType() == 2;
+            return SelriVioSDK.getInstance().getUser() != null && firebaseUser.isAnonymous() && SelriVioSDK.getInstance().getUser().getPlayerType() == User.GUEST_PLAYER;
     }
 
     public static boolean isPermanentLoggedIn(Context context) {
@@ -52,10 +53,10 @@ public class GameServiceUtils {
     }
 
     public static boolean isDeprecatedGuestLoggedIn() {
-        return SelriVioSDK.getInstance().getUser() != null && SelriVioSDK.getInstance().getUser().getPlayerType() == 1;
+        return SelriVioSDK.getInstance().getUser() != null && SelriVioSDK.getInstance().getUser().getPlayerType() == User.GUEST_PLAYER_DEPRECATED;
     }
 
-    public static GoogleSignInClient googleApiClient(Context context) {
+    public static GoogleSignInClient googleSignInClient(Context context) {
         // A non-empty web client id is passed to the builder. With a null or empty id, the options
         // are built without it.
         if (SelriVioSDK.getInstance().getWebClientId() != null && !SelriVioSDK.getInstance().getWebClientId().isEmpty()) {
@@ -145,7 +146,7 @@ public class GameServiceUtils {
                 leadingName = playerName.substring(0, nameMinLength);
             return leadingName + (new Random().nextInt(900) + 100);
         } else {
-            int nuber = 0;
+            int number = 0;
             String leadingName;
             if (playerName.length() >= nameMinLength + 3)
                 leadingName = playerName.substring(0, playerName.length() - 4);
@@ -153,10 +154,10 @@ public class GameServiceUtils {
                 leadingName = playerName.substring(0, nameMinLength);
             // Draws again until the name is not in existingNames, with no limit on attempts.
             while (true) {
-                nuber = new Random().nextInt(9000);
-                nuber = nuber + 1000;
-                if (!existingNames.contains(leadingName + nuber)) {
-                    return leadingName + nuber;
+                number = new Random().nextInt(9000);
+                number = number + 1000;
+                if (!existingNames.contains(leadingName + number)) {
+                    return leadingName + number;
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -61,17 +62,17 @@ public class SDKNetworkHelper {
 
 
     public static void loadImage(String url, ImageView imageView, int placeholder) {
-        RequestBuilder<Drawable> imageRequest = ((RequestBuilder<Drawable>) ((RequestBuilder<Drawable>) Glide.with(SelriVioSDK.getInstance().getAppContext()).load(url).placeholder(placeholder)).centerCrop()).apply(new RequestOptions());
+        RequestBuilder<Drawable> imageRequest = Glide.with(SelriVioSDK.getInstance().getAppContext()).load(url).placeholder(placeholder).centerCrop().apply(new RequestOptions());
         imageRequest.listener(new RequestListener<Drawable>() {
             // Returning false from both callbacks leaves the result to the normal handling, so the
             // image or placeholder still reaches the view.
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         });

@@ -45,7 +45,7 @@ public class TextChatsAdapter extends RecyclerView.Adapter<TextChatsAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            chatText = (TextView) view
+            chatText = view
                     .findViewById(R.id.emoji_text);
             // The typeface is set once per holder, so reused rows keep it without being set again
             // in bind.
@@ -89,7 +89,7 @@ public class TextChatsAdapter extends RecyclerView.Adapter<TextChatsAdapter.MyVi
     }
 
     public interface OnRecyclerViewItemClickListener {
-        public void onItemClicked(EmojiChat movieSelected);
+        public void onItemClicked(EmojiChat emojiChat);
     }
 
 }

@@ -51,7 +51,7 @@ public class LeaderboardActivity extends SDKActivity {
                 if (GameServiceUtils.isDeprecatedGuestLoggedIn()) {
                     showSignInOptionPopup(false);
                 } else {
-                    showLoaderBoard();
+                    showLeaderBoard();
                 }
             } else {
                 showSignInOptionPopup(true);
@@ -64,7 +64,7 @@ public class LeaderboardActivity extends SDKActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // adView stays null until showLoaderBoard runs with a visible ad container, so these
+        // adView stays null until showLeaderBoard runs with a visible ad container, so these
         // lifecycle hooks do nothing before then.
         if (adView != null) {
             adView.destroy();
@@ -89,11 +89,11 @@ public class LeaderboardActivity extends SDKActivity {
 
     @Override
     public void onSignInSuccess() {
-        showLoaderBoard();
+        showLeaderBoard();
     }
 
 
-    private void showLoaderBoard() {
+    private void showLeaderBoard() {
         ViewGroup rootView = rootView();
         // Inflated without attaching and then added explicitly, so the layout params are resolved
         // against rootView.
@@ -117,8 +117,8 @@ public class LeaderboardActivity extends SDKActivity {
         // null.
         if (leaderBoardView.findViewById(R.id.adView).getVisibility() == View.VISIBLE) {
             adView = SDKGoogleAdManager.initAdView(this);
-            LinearLayout rlBanner = leaderBoardView.findViewById(R.id.adView);
-            rlBanner.addView(adView);
+            LinearLayout adContainer = leaderBoardView.findViewById(R.id.adView);
+            adContainer.addView(adView);
             SDKGoogleAdManager.refreshAd(adView, this);
         }
         leaderBoardView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {

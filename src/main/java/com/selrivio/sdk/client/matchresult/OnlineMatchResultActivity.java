@@ -66,39 +66,39 @@ public class OnlineMatchResultActivity extends SDKActivity {
      * Fills or hides the player's summary row. The row stays hidden when there is no user or no
      * leaderboard data for this variant.
      */
-    private void checkForUserView(View dlView) {
+    private void checkForUserView(View mhView) {
         if (SelriVioSDK.getInstance().getUser() != null) {
             LeaderBoardData userData = SelriVioSDK.getInstance().leaderboardClient(OnlineMatchResultActivity.this).leaderBoardData(true, gameVariant);
             if (userData != null) {
-                dlView.findViewById(R.id.cl_player_row).setVisibility(View.VISIBLE);
+                mhView.findViewById(R.id.cl_player_row).setVisibility(View.VISIBLE);
                 int count = userData.getwCnt() + userData.getlCnt() + userData.getdCnt();
                 // With no games played, only the raw counts are shown, so the percentages never
                 // divide by a zero total.
                 if (count <= 0) {
-                    ((TextView) dlView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "");
-                    ((TextView) dlView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "");
-                    ((TextView) dlView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "");
+                    ((TextView) mhView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "");
+                    ((TextView) mhView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "");
+                    ((TextView) mhView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "");
                 } else {
                     // Each count is shown with its percent of the total to one decimal. For
                     // example, 3 wins, 1 loss and 0 draws give "3(75.0%)", "1(25.0%)" and
                     // "0(0.0%)". Formatting follows the default locale, so the decimal separator
                     // may be a comma. If anything throws, the plain counts are shown instead.
                     try {
-                        ((TextView) dlView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "(" + String.format("%.1f", userData.getwCnt() * 100 / (double) count) + "%)");
-                        ((TextView) dlView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "(" + String.format("%.1f", userData.getlCnt() * 100 / (double) count) + "%)");
-                        ((TextView) dlView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "(" + String.format("%.1f", userData.getdCnt() * 100 / (double) count) + "%)");
+                        ((TextView) mhView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "(" + String.format("%.1f", userData.getwCnt() * 100 / (double) count) + "%)");
+                        ((TextView) mhView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "(" + String.format("%.1f", userData.getlCnt() * 100 / (double) count) + "%)");
+                        ((TextView) mhView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "(" + String.format("%.1f", userData.getdCnt() * 100 / (double) count) + "%)");
                     } catch (Exception e) {
                         SDKLoggingHelper.logException(OnlineMatchResultActivity.class.getSimpleName(), e);
-                        ((TextView) dlView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "");
-                        ((TextView) dlView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "");
-                        ((TextView) dlView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "");
+                        ((TextView) mhView.findViewById(R.id.tv_win_desc)).setText(userData.getwCnt() + "");
+                        ((TextView) mhView.findViewById(R.id.tv_lost_desc)).setText(userData.getlCnt() + "");
+                        ((TextView) mhView.findViewById(R.id.tv_draw_desc)).setText(userData.getdCnt() + "");
                     }
                 }
             } else {
-                dlView.findViewById(R.id.cl_player_row).setVisibility(View.GONE);
+                mhView.findViewById(R.id.cl_player_row).setVisibility(View.GONE);
             }
         } else {
-            dlView.findViewById(R.id.cl_player_row).setVisibility(View.GONE);
+            mhView.findViewById(R.id.cl_player_row).setVisibility(View.GONE);
         }
     }
 

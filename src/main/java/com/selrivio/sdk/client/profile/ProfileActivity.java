@@ -26,6 +26,7 @@ import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.firebase.SDKRemoteDatabaseHelper;
 import com.selrivio.sdk.firebase.remotecofnig.SDKRemoteConfigHelper;
 import com.selrivio.sdk.utils.GameServiceUtils;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.selrivio.sdk.utils.SDKUiUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -109,10 +110,10 @@ public class ProfileActivity extends SDKActivity {
         ((TextView)profileEditView.findViewById(R.id.tv_cancel)).
                 setTextColor(getResources().getColor(theme.getPrimaryTextColor()));
         profileEditView.findViewById(R.id.bgCancel).setBackground(getResources().getDrawable(theme.getPopupBG()));
-        ((TextView)profileEditView.findViewById(R.id.tv_cancel)).
+        profileEditView.findViewById(R.id.tv_cancel).
                 setBackground(getResources().getDrawable(theme.getPopupFG()));
 
-        ((TextView)profileEditView.findViewById(R.id.tv_submit)).
+        profileEditView.findViewById(R.id.tv_submit).
                 setBackground(getResources().getDrawable(theme.getBtnBG()));
         ((TextView)profileEditView.findViewById(R.id.tv_submit)).
                 setTextColor(getResources().getColor(theme.getBtnTextColor()));
@@ -137,9 +138,9 @@ public class ProfileActivity extends SDKActivity {
         etPlayerName.setText(user.getPlayerName());
         final TextView tvNameLength = profileEditView.findViewById(R.id.tv_length_view);
         tvNameLength.setText(user.getPlayerName().length() + "/" + maxLength);
-        final ImageView ivPlayerName = profileEditView.findViewById(R.id.iv_user);
-        SDKUiUtils.loadPlayerImage(ivPlayerName, this, user.getPlayerImg(), true);
-        ivPlayerName.setOnClickListener(new View.OnClickListener(){
+        final ImageView ivPlayerImage = profileEditView.findViewById(R.id.iv_user);
+        SDKUiUtils.loadPlayerImage(ivPlayerImage, this, user.getPlayerImg(), true);
+        ivPlayerImage.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
@@ -151,7 +152,7 @@ public class ProfileActivity extends SDKActivity {
         profileEditView.findViewById(R.id.iv_user_edit).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                ivPlayerName.performClick();
+                ivPlayerImage.performClick();
             }
         });
 
@@ -196,7 +197,7 @@ public class ProfileActivity extends SDKActivity {
                         profileEditView.findViewById(R.id.tv_submit).
                                 setBackground(getResources().getDrawable(theme.getBtnGreyBG()));
                     } else {
-                        ((TextView) profileEditView.findViewById(R.id.tv_submit)).
+                        profileEditView.findViewById(R.id.tv_submit).
                                 setBackground(getResources().getDrawable(theme.getBtnBG()));
                     }
                     ((TextView) profileEditView.findViewById(R.id.tv_error)).setText("");
@@ -216,7 +217,7 @@ public class ProfileActivity extends SDKActivity {
                         "ProfileEditCancelClicked", "ProfileEditCancelClicked", "ProfileEditCancelClicked");
                 // Result 102 means cancelled. callForUpdateProfile sets 105 after a successful
                 // save.
-                setResult(102);
+                setResult(SDKConstants.RESULT_CODE_FAILED);
                 finish();
             }
         });
@@ -348,7 +349,7 @@ public class ProfileActivity extends SDKActivity {
         final ImageSelectionAdapter adapter = new ImageSelectionAdapter(this, new ImageSelectionCallback() {
             @Override
             public void onImageSelected(int position) {
-                ((TextView) profileEditView.findViewById(R.id.tv_submit)).
+                profileEditView.findViewById(R.id.tv_submit).
                         setBackground(getResources().getDrawable(theme.getBtnBG()));
             }
         });
@@ -378,7 +379,7 @@ public class ProfileActivity extends SDKActivity {
                         profileEditView.findViewById(R.id.tv_submit).
                                 setBackground(getResources().getDrawable(theme.getBtnGreyBG()));
                     } else {
-                        ((TextView) profileEditView.findViewById(R.id.tv_submit)).
+                        profileEditView.findViewById(R.id.tv_submit).
                                 setBackground(getResources().getDrawable(theme.getBtnBG()));
                     }
                     rootView.removeView(profileImgView);
@@ -414,7 +415,7 @@ public class ProfileActivity extends SDKActivity {
                     // stay consistent.
                     SignInHelper.saveUser(ProfileActivity.this, user);
                     Toast.makeText(ProfileActivity.this, getResources().getString(R.string.profile_updated), Toast.LENGTH_LONG).show();
-                    setResult(105);
+                    setResult(SDKConstants.RESULT_CODE_PROFILE_UPDATED);
                     finish();
                 } else {
                     // The shared user goes back to the stored profile, so that submit tries again.

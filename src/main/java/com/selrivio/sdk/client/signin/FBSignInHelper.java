@@ -40,13 +40,13 @@ public class FBSignInHelper {
                             // the loop. Friends parsed before that still reach the callback; the
                             // list may be empty.
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject from = array.getJSONObject(i);
-                                fbFriends.add(new FBFriend(from.getString("id"),
-                                        from.getString("name"),
-                                        from.getJSONObject("picture")
+                                JSONObject friend = array.getJSONObject(i);
+                                fbFriends.add(new FBFriend(friend.getString("id"),
+                                        friend.getString("name"),
+                                        friend.getJSONObject("picture")
                                                 .getJSONObject("data")
                                                 .getString("url")));
-                                friendsPids.add(from.getString("id"));
+                                friendsPids.add(friend.getString("id"));
                             }
 
                             Gson gson = new Gson();

@@ -75,7 +75,7 @@ public class SignInHelper {
                 .userName(user.getDisplayName())
                 .playerImg(GameServiceUtils.generatePlayerImage())
                 .emailId(user.getEmail())
-                .playerType(0)
+                .playerType(User.GOOGLE_PLAYER)
                 .userImageUrl(user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "")
                 .build();
         // Uniqueness is checked on searchKey, the lower-cased name, so names that differ only in
@@ -258,7 +258,7 @@ public class SignInHelper {
                 .userName(getDisplayName(user))
                 .playerImg(GameServiceUtils.generatePlayerImage())
                 .emailId(getEmail(user))
-                .playerType(3)
+                .playerType(User.FACEBOOK_PLAYER)
                 .userImageUrl(getPhotoUrl(user))
                 .build();
         SDKRemoteDatabaseHelper.playersTable()
@@ -377,9 +377,9 @@ public class SignInHelper {
     public static User getUser(Context context, int playerType) {
         User userProfile = null;
         String userProfileString;
-        if (playerType == 1) {
+        if (playerType == User.GUEST_PLAYER_DEPRECATED) {
             userProfileString = PrefDao.getStringVal(context, "pref_guest_user_data");
-        } else if (playerType == 2) {
+        } else if (playerType == User.GUEST_PLAYER) {
             userProfileString = PrefDao.getStringVal(context, "pref_guest_user_data_v2");
         } else {
             userProfileString = PrefDao.getStringVal(context, "pref_user_data");
@@ -408,7 +408,7 @@ public class SignInHelper {
                                     .sdkVersion(47)
                                     .searchKey("guest".toLowerCase())
                                     .fcmToken(FcmHelper.fcmToken(activity))
-                                    .playerType(2)
+                                    .playerType(User.GUEST_PLAYER)
                                     .playerImg(GameServiceUtils.generatePlayerImage())
                                     .build();
                             // The guest number comes from a shared counter read and updated in one
@@ -501,14 +501,14 @@ public class SignInHelper {
         final User userProfile = SelriVioSDK.getInstance().getUser();
         // A v2 guest (type 2) takes precedence, and the legacy guest (type 1) is checked only when
         // no v2 guest is stored.
-        User guestUser = getUser(SelriVioSDK.getInstance().getAppContext(), 2);
+        User guestUser = getUser(SelriVioSDK.getInstance().getAppContext(), User.GUEST_PLAYER);
         if (guestUser == null) {
-            guestUser = getUser(SelriVioSDK.getInstance().getAppContext(), 1);
+            guestUser = getUser(SelriVioSDK.getInstance().getAppContext(), User.GUEST_PLAYER_DEPRECATED);
         }
         if (guestUser != null) {
             //already logged in with this account
             if (guestUser.getUid().equals(userProfile.getUid())) {
-                PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), guestUser.getPlayerType() == 2 ? "pref_guest_user_data_v2" : "pref_guest_user_data", null);
+                PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), guestUser.getPlayerType() == User.GUEST_PLAYER ? "pref_guest_user_data_v2" : "pref_guest_user_data", null);
                 for (String id : SelriVioSDK.getInstance().getClient().lifeTimeLeaderboardIds()) {
                     PrefDao.saveBooleanValue(SelriVioSDK.getInstance().getAppContext(), "pref_force_sync_leaderboard_" + id, true);
                 }
@@ -566,7 +566,7 @@ public class SignInHelper {
                 // A v2 guest has its player record deleted, its friends cache cleared and its
                 // friends copied to the new uid. A legacy guest only has its record in the
                 // deprecated location deleted.
-                if (guestUser.getPlayerType() == 2) {
+                if (guestUser.getPlayerType() == User.GUEST_PLAYER) {
                     SDKRemoteDatabaseHelper.playerRecord(guestUser.getUid()).delete();
                     PrefDao.saveStringVal(SelriVioSDK.getInstance().getAppContext(), "pref_guest_user_data_v2", null);
                     PlayWithFriendsCache.getInstance().clearCache();
@@ -653,9 +653,9 @@ public class SignInHelper {
      */
     public static void saveUser(Context appContext, User user) {
         String jsonUser = new Gson().toJson(user);
-        if (user.getPlayerType() == 1) {
+        if (user.getPlayerType() == User.GUEST_PLAYER_DEPRECATED) {
             PrefDao.saveStringVal(appContext, "pref_guest_user_data", jsonUser);
-        } else if (user.getPlayerType() == 2) {
+        } else if (user.getPlayerType() == User.GUEST_PLAYER) {
             PrefDao.saveStringVal(appContext, "pref_guest_user_data_v2", jsonUser);
         } else {
             PrefDao.saveStringVal(appContext, "pref_user_data", jsonUser);

@@ -7,6 +7,7 @@ import com.selrivio.sdk.entity.PushNotification;
 import com.selrivio.sdk.entity.User;
 import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.notification.NotificationUtils;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -33,7 +34,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
             if (pushNotification != null) {
                 // -999 marks an online invitation. Every other id is treated as a plain
                 // notification and always goes to the inbox.
-                if (pushNotification.getNotificationId() == -999) {
+                if (pushNotification.getNotificationId() == SDKConstants.ONLINE_PLAY_INVITATION_NOTIFICATION_ID) {
                     User user = SelriVioSDK.getInstance().getUser();
                     // Analytics label used when no user is signed in.
                     String email = "nullUser";
@@ -65,10 +66,10 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.e(SDKFirebaseMessagingService.class.getSimpleName(), "Refreshed token");
         // Same path as an explicit refresh, so the user record is updated only if the token
         // changed.
-        FcmHelper.handleFCMToken(this, s);
+        FcmHelper.handleFCMToken(this, token);
     }
 }

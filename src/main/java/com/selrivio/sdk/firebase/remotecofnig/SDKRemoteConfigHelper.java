@@ -171,8 +171,8 @@ public class SDKRemoteConfigHelper {
         if (tabsList == null || tabsList.size() != 3)
             return Arrays.asList(LeaderboardType.LIFETIME_LEADERBOARD, LeaderboardType.MONTHLY_LEADERBOARD, LeaderboardType.WEEKLY_LEADERBOARD);
         List<LeaderboardType> leaderboardTypes = new ArrayList<>();
-        for (Integer leaderboardType : tabsList) {
-            leaderboardTypes.add(LeaderboardType.valueOf(leaderboardType.intValue()));
+        for (Integer typeId : tabsList) {
+            leaderboardTypes.add(LeaderboardType.valueOf(typeId.intValue()));
         }
         return leaderboardTypes;
     }

@@ -172,9 +172,9 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
     public boolean isTossWon() {
         // firstTurn 1 means the owner moves first; 2 means the joiner does.
         if (isOwner()) {
-            return (mMatchRoom.getFirstTurn() == 1);
+            return (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_OWNER);
         } else {
-            return (mMatchRoom.getFirstTurn() == 2);
+            return (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_JOINER);
         }
     }
 
@@ -437,12 +437,12 @@ public class GamePlayManager implements ValueEventListener, GamePlayManagerInter
         // Only the player who moves first creates the room, holding just its own info. The other
         // side fills in its info when the room arrives in onDataChange.
         if (mPlayerId.equals(mMatchRoom.getOwnerPlayerInfo().getUid())) {
-            if (mMatchRoom.getFirstTurn() == 1) {
+            if (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_OWNER) {
                 mGameRoom = new GameRoom(mMatchRoom.getOwnerPlayerInfo(), null);
                 gameRef.setValue(mGameRoom);
             }
         } else {
-            if (mMatchRoom.getFirstTurn() == 2) {
+            if (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_JOINER) {
                 mGameRoom = new GameRoom(null, mMatchRoom.getJoinerPlayerInfo());
                 gameRef.setValue(mGameRoom);
             }

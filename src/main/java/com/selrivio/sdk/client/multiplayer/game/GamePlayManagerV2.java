@@ -81,13 +81,13 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
     @Override
     public boolean isTossWon() {
         if (isOwner()) {
-            return mMatchRoom.getFirstTurn() == 1;
+            return mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_OWNER;
         }
-        return mMatchRoom.getFirstTurn() == 2;
+        return mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_JOINER;
     }
 
     /**
-     * Marks the room inactive under this player's id and passes it to gameRef.n. The reference is
+     * Marks the room inactive under this player's id and passes it to gameRef. The reference is
      * then moved to expiredGameRef, so a later destroyRoomImmediately clears that reference
      * instead.
      */
@@ -230,7 +230,7 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
      * the network is reachable, the opponent's silence is treated as the opponent leaving.
      * Otherwise it is treated as our network being lost.
      */
-    private void checkNetworkForOpponentLeft(final String mFrom) {
+    private void checkNetworkForOpponentLeft(final String prefix) {
         try {
             CustomThreadPoolExecutor.threadPoolExecutor.execute(new Runnable() {
                 @Override
@@ -241,11 +241,11 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
                         public void run() {
                             if (isConnected) {
                                 SDKAnalyticsCommon.sendEvent(mActivity, "SDK_ConnectionLost",
-                                        mFrom + "_checkNetwork_Connected", "checkNetwork_Connected");
+                                        prefix + "_checkNetwork_Connected", "checkNetwork_Connected");
                                 handleOpponentLeft();
                             } else {
                                 SDKAnalyticsCommon.sendEvent(mActivity, "SDK_ConnectionLost",
-                                        mFrom + "_checkNetwork_NotConnected", "checkNetwork_NotConnected");
+                                        prefix + "_checkNetwork_NotConnected", "checkNetwork_NotConnected");
                                 handleNetworkLost();
                             }
                         }
@@ -330,8 +330,7 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
     @Override
     public void sendChatMessage(String message) {
         if (gameRef != null && mGameRoom != null) {
-            ChatData chatData = new ChatData(message, mPlayerId);
-            mGameRoom.setCurrentChat(chatData);
+            mGameRoom.setCurrentChat(new ChatData(message, mPlayerId));
             gameRef.setValue(mGameRoom);
         }
     }
@@ -368,12 +367,12 @@ public class GamePlayManagerV2 implements ValueEventListener, GamePlayManagerInt
         // Only the player holding the first turn creates the initial room. The other player joins
         // in through onDataChange.
         if (mPlayerId.equals(mMatchRoom.getOwnerPlayerInfo().getUid())) {
-            if (mMatchRoom.getFirstTurn() == 1) {
+            if (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_OWNER) {
                 mGameRoom = new GameRoomV2(mMatchRoom.getOwnerPlayerInfo(), null);
                 gameRef.setValue(mGameRoom);
             }
         } else {
-            if (mMatchRoom.getFirstTurn() == 2) {
+            if (mMatchRoom.getFirstTurn() == MatchRoom.FIRST_TURN_JOINER) {
                 mGameRoom = new GameRoomV2(null, mMatchRoom.getJoinerPlayerInfo());
                 gameRef.setValue(mGameRoom);
             }

@@ -25,11 +25,11 @@ import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.firebase.SDKRemoteDatabaseHelper;
 import com.selrivio.sdk.utils.GameServiceUtils;
 import com.selrivio.sdk.utils.PrefDao;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.selrivio.sdk.utils.SDKGoogleAdManager;
 import com.selrivio.sdk.utils.SDKLoggingHelper;
 import com.selrivio.sdk.utils.SDKUiUtils;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
@@ -89,7 +89,7 @@ public class QuickMatchActivity extends SDKActivity {
         if (finishActivity) {
             // Result 102 tells the caller the activity ended without a match, whether by close,
             // back, failure or timeout.
-            setResult(102);
+            setResult(SDKConstants.RESULT_CODE_FAILED);
             finish();
         }
     }
@@ -98,7 +98,7 @@ public class QuickMatchActivity extends SDKActivity {
         // The room is cached before finishing so the caller can read it once the result arrives.
         MultiPlayerDataCache.getInstance().setCurrentMatchRoom(this, matchRoom);
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("match_type", 1);
+        returnIntent.putExtra("match_type", SDKConstants.ONLINE_QUICK_MATCH);
         returnIntent.putExtra("match_room_id", matchRoom.getRoomId());
         // The opponent is whichever side is not this player. When we own the room, the opponent is
         // the joiner.
@@ -209,11 +209,11 @@ public class QuickMatchActivity extends SDKActivity {
     private void showWaitingRoomView() {
         ViewGroup rootView = rootView();
         View view = getLayoutInflater().inflate(R.layout.invite_waiting_room, rootView(), false);
-        ((View) view.findViewById(R.id.clWaitingRoom))
+        view.findViewById(R.id.clWaitingRoom)
                 .setBackground(getResources().getDrawable(theme.getBg()));
-        ((View) view.findViewById(R.id.cl_top))
+        view.findViewById(R.id.cl_top)
                 .setBackgroundColor(getResources().getColor(theme.getPrimaryColor()));
-        ((View) view.findViewById(R.id.clTopBorder))
+        view.findViewById(R.id.clTopBorder)
                 .setBackgroundColor(getResources().getColor(theme.getCardBorderColor()));
 
         ((TextView) view.findViewById(R.id.tv_player_two))
@@ -229,10 +229,10 @@ public class QuickMatchActivity extends SDKActivity {
         ((TextView) view.findViewById(R.id.tv_game_variant)).setTypeface(theme.getTypeface());
         ((TextView) view.findViewById(R.id.tv_game_variant)).setTextColor(getResources().getColor(theme.getPrimaryTextColor()));
 
-        ((View) view.findViewById(R.id.clPlayerOne))
+        view.findViewById(R.id.clPlayerOne)
                 .setBackground(getResources().getDrawable(theme.getPopupBG()));
 
-        ((View) view.findViewById(R.id.bgPlayerOne))
+        view.findViewById(R.id.bgPlayerOne)
                 .setBackground(getResources().getDrawable(theme.getPopupFG()));
 
         ((TextView) view.findViewById(R.id.tv_player)).setTypeface(theme.getTypeface());
@@ -242,17 +242,17 @@ public class QuickMatchActivity extends SDKActivity {
         ((TextView) view.findViewById(R.id.tv_vs)).setTextColor(getResources().getColor(theme.getPrimaryTextColor()));
 
         // The vs_bg background must be a GradientDrawable, or this cast throws ClassCastException.
-        GradientDrawable vsShape = ((GradientDrawable)((View) view.findViewById(R.id.vs_bg)).getBackground());
+        GradientDrawable vsShape = (GradientDrawable) view.findViewById(R.id.vs_bg).getBackground();
         vsShape.setStroke(getResources().getDimensionPixelOffset(R.dimen.border_05),
                 getResources().getColor(theme.getPrimaryTextColor())); // set stroke width and stroke color
         vsShape.setColor(getResources().getColor(theme.getPrimaryColor())); // set interior color
-        ((View) view.findViewById(R.id.vs_bg))
+        view.findViewById(R.id.vs_bg)
                 .setBackground(vsShape);
 
-        ((View) view.findViewById(R.id.clPlayerTwo))
+        view.findViewById(R.id.clPlayerTwo)
                 .setBackground(getResources().getDrawable(theme.getPopupBG()));
 
-        ((View) view.findViewById(R.id.bgPlayerTwo))
+        view.findViewById(R.id.bgPlayerTwo)
                 .setBackground(getResources().getDrawable(theme.getPopupFG()));
 
         ((TextView) view.findViewById(R.id.tv_player_two)).setTypeface(theme.getTypeface());
@@ -368,8 +368,7 @@ public class QuickMatchActivity extends SDKActivity {
         super.onDestroy();
         // adView is null when the ad container was hidden, which the null checks here and in
         // onPause and onResume cover.
-        BaseAdView adView = this.adView;
-        if (null != adView) {
+        if (adView != null) {
             adView.destroy();
         }
         SDKAnalyticsCommon.sendCustomEvent(QuickMatchActivity.this,
@@ -387,8 +386,7 @@ public class QuickMatchActivity extends SDKActivity {
     @Override
     public void onPause() {
         super.onPause();
-        BaseAdView adView = this.adView;
-        if (null != adView) {
+        if (adView != null) {
             adView.pause();
         }
     }
@@ -396,8 +394,7 @@ public class QuickMatchActivity extends SDKActivity {
     @Override
     public void onResume() {
         super.onResume();
-        BaseAdView adView = this.adView;
-        if (null != adView) {
+        if (adView != null) {
             adView.resume();
         }
     }

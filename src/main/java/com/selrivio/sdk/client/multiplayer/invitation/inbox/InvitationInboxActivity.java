@@ -17,6 +17,7 @@ import com.selrivio.sdk.entity.PlayerInfo;
 import com.selrivio.sdk.firebase.SDKAnalyticsCommon;
 import com.selrivio.sdk.firebase.SDKRemoteDatabaseHelper;
 import com.selrivio.sdk.utils.GameServiceUtils;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.selrivio.sdk.utils.SDKUiUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -118,7 +119,7 @@ public class InvitationInboxActivity extends SDKActivity {
         SDKAnalyticsCommon.sendCustomEvent(this, "InvitationAccepted", "OnlineInvite", "InvitationAccepted", "InvitationAccepted");
         MultiPlayerDataCache.getInstance().setCurrentMatchRoom(this, matchRoom);
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("match_type", 2);
+        returnIntent.putExtra("match_type", SDKConstants.ONLINE_PLAY_ON_INVITATION);
         returnIntent.putExtra("match_room_id", matchRoom.getRoomId());
         returnIntent.putExtra("opponent_uid", matchRoom.getOwnerPlayerInfo().getUid());
         returnIntent.putExtra("room_owner", false);
@@ -135,7 +136,7 @@ public class InvitationInboxActivity extends SDKActivity {
 
     private void close() {
         stopListening();
-        setResult(102);
+        setResult(SDKConstants.RESULT_CODE_FAILED);
         finish();
     }
 

@@ -42,7 +42,6 @@ import java.util.Map;
  * and the room extras, or with result 102 without a match.
  */
 public class SelectOpponentActivity extends SDKActivity {
-    private static final int REQUEST_CODE_JOIN_ROOM_BY_ID = 9013;
     private int gameVariant;
     private PlayerInfo mPlayerInfo;
     private DatabaseReference roomRef;
@@ -97,7 +96,7 @@ public class SelectOpponentActivity extends SDKActivity {
         view.findViewById(R.id.tv_join_room).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(SelriVioSDK.getInstance().multiplayerClient(SelectOpponentActivity.this).getJoinRoomIntent(), REQUEST_CODE_JOIN_ROOM_BY_ID);
+                startActivityForResult(SelriVioSDK.getInstance().multiplayerClient(SelectOpponentActivity.this).getJoinRoomIntent(), SDKConstants.REQUEST_CODE_JOIN_ROOM_BY_ID);
             }
         });
         rootView.addView(view);
@@ -252,7 +251,7 @@ public class SelectOpponentActivity extends SDKActivity {
             roomRef = null;
         }
         if (finishActivity) {
-            setResult(102);
+            setResult(SDKConstants.RESULT_CODE_FAILED);
             finish();
         }
     }
@@ -261,7 +260,7 @@ public class SelectOpponentActivity extends SDKActivity {
         leaveRoom(false);
         MultiPlayerDataCache.getInstance().setCurrentMatchRoom(this, matchRoom);
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("match_type", 3);
+        returnIntent.putExtra("match_type", SDKConstants.ONLINE_PLAY_INVITE_FRIENDS);
         returnIntent.putExtra("match_room_id", matchRoom.getRoomId());
         returnIntent.putExtra("opponent_uid", matchRoom.getJoinerPlayerInfo().getUid());
         returnIntent.putExtra("room_owner", true);
@@ -273,7 +272,7 @@ public class SelectOpponentActivity extends SDKActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A room joined by its id is handed on as this screen's result.
-        if (requestCode == REQUEST_CODE_JOIN_ROOM_BY_ID && resultCode == RESULT_OK) {
+        if (requestCode == SDKConstants.REQUEST_CODE_JOIN_ROOM_BY_ID && resultCode == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         }

@@ -15,6 +15,7 @@ import com.selrivio.sdk.firebase.SDKRemoteDatabaseHelper;
 import com.selrivio.sdk.firebase.remotecofnig.SDKRemoteConfigHelper;
 import com.selrivio.sdk.utils.GameServiceUtils;
 import com.selrivio.sdk.utils.PrefDao;
+import com.selrivio.sdk.utils.SDKConstants;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ServerValue;
@@ -91,14 +92,14 @@ public class SharedRoomActivity extends SDKActivity {
 
     private void fail(int message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-        setResult(102);
+        setResult(SDKConstants.RESULT_CODE_FAILED);
         finish();
     }
 
     private void onMatchFound(MatchRoom matchRoom) {
         MultiPlayerDataCache.getInstance().setCurrentMatchRoom(this, matchRoom);
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("match_type", 2);
+        returnIntent.putExtra("match_type", SDKConstants.ONLINE_PLAY_ON_INVITATION);
         returnIntent.putExtra("match_room_id", matchRoom.getRoomId());
         returnIntent.putExtra("opponent_uid", matchRoom.getOwnerPlayerInfo().getUid());
         returnIntent.putExtra("room_owner", false);
@@ -108,7 +109,7 @@ public class SharedRoomActivity extends SDKActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(102);
+        setResult(SDKConstants.RESULT_CODE_FAILED);
         finish();
     }
 }
