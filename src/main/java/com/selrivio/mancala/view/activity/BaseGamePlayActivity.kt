@@ -64,13 +64,6 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     val stateCapture: Int get() = STATE_CAPTURE
     val stateFreeTurn: Int get() = STATE_FREE_TURN
 
-    val stateSow: Int get() = STATE_SOW
-    val stateTransfer: Int get() = STATE_TRANSFER
-    val holesPerSide: Int get() = HOLES_PER_SIDE
-    val statePick: Int get() = STATE_PICK
-    val stateReset: Int get() = STATE_RESET
-    val stateStore: Int get() = STATE_STORE
-    val stateCounter: Int get() = STATE_COUNTER
     val stateEnd: Int get() = STATE_END
     val finishAction: Int get() = STATE_SOW
     val closeAction: Int get() = STATE_TRANSFER
