@@ -179,7 +179,6 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game_play)
-        keepScreenOn()
         // This is posted so onBoardLaidOut runs after layout, when boardRootView has a real width
         // and height.
         findViewById<FrameLayout>(R.id.boardRootView).post { onBoardLaidOut() }
@@ -348,7 +347,7 @@ abstract class BaseGamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     private fun keepScreenOn() {
-        // A failure here is logged rather than thrown, so onCreate carries on.
+        // A failure here is logged rather than thrown, so onResume carries on.
         try {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
